@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelOffsets = null;
         focusObject = null;
         busy = false;
-        Sprite.hintKind = 0;
+        Sprite.inputCode = 0;
         Sprite.player = null;
         scriptObject = null;
         pathSteps = null;
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void finishLevel() {
         try {
-            fonts[0].forcePalette(Sprite.selIndex);
+            fonts[0].forcePalette(Sprite.defaultStyle);
             for (int index = 1; index < 9; index++) {
                 if (index != 7 && index != 8 && fonts[index] != null) {
                     if (levelIndex == 7 && index == 6) {
@@ -384,8 +384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             defaultScrollSpeed = scrollSpeed;
             mapDirty = true;
-            Sprite.dirty = true;
-            Sprite.pendingTimer = 0;
+            Sprite.bonusFlag = true;
+            Sprite.flashTicks = 0;
             fadingIn = false;
         } catch (Exception ex) {
         }
@@ -533,11 +533,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 result = 75;
                 break;
             case 4: {
-                menuSprite.setup(22);
-                hintSprite.setup(17);
-                cursorSprite.setup(3);
-                bonusSprite.setup(25);
-                fxSprite.setup(0);
+                menuSprite.setAnimation(22);
+                hintSprite.setAnimation(17);
+                cursorSprite.setAnimation(3);
+                bonusSprite.setAnimation(25);
+                fxSprite.setAnimation(0);
                 animations[22].prepare();
                 animations[17].prepare();
                 animations[3].prepare();
@@ -1108,15 +1108,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if (isPressed(4)) {
-                    Sprite.selIndex--;
+                    Sprite.defaultStyle--;
                     needsRedraw = true;
                 } else if (isPressed(8)) {
-                    Sprite.selIndex++;
+                    Sprite.defaultStyle++;
                     needsRedraw = true;
                 } else {
                     int target;
                     if (isPressed(1179648)) {
-                        savedSel = Sprite.selIndex;
+                        savedSel = Sprite.defaultStyle;
                         playMusic(7);
                         target = 10;
                         setState(target);
@@ -1125,34 +1125,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setState(target);
                     }
                 }
-                Sprite.selIndex += 3;
-                Sprite.selIndex %= 3;
+                Sprite.defaultStyle += 3;
+                Sprite.defaultStyle %= 3;
                 if (needsRedraw) {
                     fillSky();
                     drawHalo(33, 0, 0, 50, 176, 3, 4, 2);
-                    menuSprite.setAnim(4, true);
-                    menuSprite.setOffset(-20, -130);
-                    menuSprite.setAnim(5, true);
-                    menuSprite.setOffset(-70, -130);
-                    menuSprite.setAnim(6, true);
-                    menuSprite.setOffset(-120, -130);
+                    menuSprite.setState(4, true);
+                    menuSprite.draw(-20, -130);
+                    menuSprite.setState(5, true);
+                    menuSprite.draw(-70, -130);
+                    menuSprite.setState(6, true);
+                    menuSprite.draw(-120, -130);
                     drawHalo(30, -7, 25, 136, 50, 3, 4, 2);
                     drawHalo(31, -9, 75, 136, 50, 3, 4, 2);
                     drawHalo(32, -9, 125, 136, 50, 3, 4, 2);
-                    menuSprite.setAnim(1, true);
-                    menuSprite.setOffset(-25, -130);
-                    menuSprite.setAnim(2, true);
-                    menuSprite.setOffset(-74, -130);
-                    menuSprite.setAnim(3, true);
-                    menuSprite.setOffset(-120, -130);
+                    menuSprite.setState(1, true);
+                    menuSprite.draw(-25, -130);
+                    menuSprite.setState(2, true);
+                    menuSprite.draw(-74, -130);
+                    menuSprite.setState(3, true);
+                    menuSprite.draw(-120, -130);
                     needsRedraw = false;
                 } else {
-                    menuSprite.setAnim(7 + Sprite.selIndex, false);
-                    menuSprite.setOffset(-20 - Sprite.selIndex * 50, -130);
+                    menuSprite.setState(7 + Sprite.defaultStyle, false);
+                    menuSprite.draw(-20 - Sprite.defaultStyle * 50, -130);
                 }
                 screen.setClip(0, 0, 176, 208);
                 screen.setColor(16777215);
-                screen.drawRect(20 + Sprite.selIndex * 50 - 5, 90, 49, 40);
+                screen.drawRect(20 + Sprite.defaultStyle * 50 - 5, 90, 49, 40);
                 break;
             case 5:
                 try {
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 10:
                 setFontMode(0);
-                Sprite.selIndex = savedSel;
+                Sprite.defaultStyle = savedSel;
                 try {
                     runLoadingStep();
                     break;
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetObjects();
                 drawHud();
                 if (fadingIn) {
-                    Sprite.player.clock = 0;
+                    Sprite.player.countdown2 = 0;
                     screen.setColor(0);
                     screen.setClip(0, 0, 176, 208);
                     screen.fillRect(0, 0, 176, 9 * progress);
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (stateTick > 68) {
                             fadingIn = false;
-                            Sprite.player.start();
+                            Sprite.player.restoreState();
                         }
                     }
                 }
@@ -1401,12 +1401,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 16: {
                 if (stateTick == 0) {
-                    fxSprite.x = 22528;
-                    fxSprite.y = 14848;
+                    fxSprite.posX = 22528;
+                    fxSprite.posY = 14848;
                 }
                 drawIntroAlt();
                 if (isPressed(65536)) {
-                    Sprite.current = null;
+                    Sprite.heldPiece = null;
                     if (prevState == 14) {
                         setState(18);
                         menuSel = 0;
@@ -1416,14 +1416,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 int resume;
-                if (stateTick == -1 && Sprite.current.msgIndex < 37 && Sprite.current.msgIndex >= 34) {
-                    Sprite.current.msgIndex++;
+                if (stateTick == -1 && Sprite.heldPiece.alertLevel < 37 && Sprite.heldPiece.alertLevel >= 34) {
+                    Sprite.heldPiece.alertLevel++;
                     resume = textResume = 0;
                     textStart = resume;
                     stateChanged = true;
                 } else if (isAnyPressed()) {
                     if (textResume == -1) {
-                        Sprite.current.msgIndex++;
+                        Sprite.heldPiece.alertLevel++;
                         textResume = 0;
                         textStart = 0;
                     }
@@ -1431,8 +1431,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textStart = resume;
                     stateChanged = true;
                 }
-                if (Sprite.current.msgIndex > Sprite.current.msgEnd) {
-                    Sprite.current = null;
+                if (Sprite.heldPiece.alertLevel > Sprite.heldPiece.limit) {
+                    Sprite.heldPiece = null;
                     if (prevState == 14) {
                         setState(18);
                         menuSel = 0;
@@ -1459,11 +1459,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 18: {
                 drawIntro();
-                if (stateTick > 8 && Sprite.current.msgIndex < 80 && Sprite.current.msgIndex > 76) {
+                if (stateTick > 8 && Sprite.heldPiece.alertLevel < 80 && Sprite.heldPiece.alertLevel > 76) {
                     stateTick = -1;
                 }
                 if (isPressed(65536)) {
-                    Sprite.current = null;
+                    Sprite.heldPiece = null;
                     if (prevState == 16) {
                         setState(6);
                         menuSel = 0;
@@ -1474,13 +1474,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int resume;
                 if (stateTick == -1) {
-                    Sprite.current.msgIndex++;
+                    Sprite.heldPiece.alertLevel++;
                     resume = textResume = 0;
                     textStart = resume;
                     stateChanged = true;
                 } else if (isAnyPressed()) {
                     if (textResume == -1) {
-                        Sprite.current.msgIndex++;
+                        Sprite.heldPiece.alertLevel++;
                         textResume = 0;
                         textStart = 0;
                     }
@@ -1488,8 +1488,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textStart = resume;
                     stateChanged = true;
                 }
-                if (Sprite.current.msgIndex > Sprite.current.msgEnd) {
-                    Sprite.current = null;
+                if (Sprite.heldPiece.alertLevel > Sprite.heldPiece.limit) {
+                    Sprite.heldPiece = null;
                     if (prevState == 16) {
                         setState(6);
                         menuSel = 0;
@@ -1504,25 +1504,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isPressed(65536)) {
                     progress = 4;
                     setState(prevState);
-                    Sprite.current.release(true);
-                    Sprite.current = null;
+                    Sprite.heldPiece.markDirty(true);
+                    Sprite.heldPiece = null;
                     needRepaint = true;
                     break;
                 }
-                if (Sprite.current.msgPhase == 3 && isAnyPressed()) {
+                if (Sprite.heldPiece.lastSpeed == 3 && isAnyPressed()) {
                     if (textResume == -1) {
-                        Sprite.current.msgIndex++;
+                        Sprite.heldPiece.alertLevel++;
                         textResume = 0;
                         textStart = 0;
                     }
                     stateChanged = true;
                     textStart = textResume;
                 }
-                if (Sprite.current.msgIndex > Sprite.current.msgEnd) {
+                if (Sprite.heldPiece.alertLevel > Sprite.heldPiece.limit) {
                     progress = 4;
                     setState(prevState);
-                    Sprite.current.release(true);
-                    Sprite.current = null;
+                    Sprite.heldPiece.markDirty(true);
+                    Sprite.heldPiece = null;
                     needRepaint = true;
                     break;
                 }
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     needRepaint = true;
                     break;
                 }
-                Sprite.score = 0;
+                Sprite.hitCount = 0;
                 if (pendingMsg == 26) {
                     levelIndex = 0;
                     setState(18);
@@ -1593,17 +1593,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sortObjects(0, objectsAlive - 1, drawOrder);
                 for (int index = 0; index < objectsAlive; index++) {
                     Sprite sprite;
-                    if ((sprite = objects[drawOrder[index]]).type == 0 || (sprite.type == 6 || sprite.type == 4 || sprite.type == 5) && sprite.props[9] == 1) {
-                        sprite.data.paint(sprite.paintIndex, (sprite.x >> 8) - camX, (sprite.y >> 8) - camY, sprite.flipX, sprite.flipY);
+                    if ((sprite = objects[drawOrder[index]]).kind == 0 || (sprite.comboCount == 6 || sprite.comboCount == 4 || sprite.comboCount == 5) && sprite.behavior[9] == 1) {
+                        sprite.animData.paint(sprite.cycle, (sprite.posX >> 8) - camX, (sprite.posY >> 8) - camY, sprite.facingLeft, sprite.airborne);
                     }
                 }
-                if (Sprite.player.frame == 1) {
-                    animations[1].paint(Sprite.player.paintIndex, (Sprite.player.x >> 8) - camX, (Sprite.player.y >> 8) - camY, Sprite.player.flipX, Sprite.player.flipY);
+                if (Sprite.player.cycle == 1) {
+                    animations[1].paint(Sprite.player.cycle, (Sprite.player.posX >> 8) - camX, (Sprite.player.posY >> 8) - camY, Sprite.player.facingLeft, Sprite.player.airborne);
                 }
-                cursorSprite.x = Sprite.player.x;
-                cursorSprite.y = Sprite.player.y;
-                cursorSprite.setAnim(0, false);
-                cursorSprite.setOffset(camX, camY);
+                cursorSprite.posX = Sprite.player.posX;
+                cursorSprite.posY = Sprite.player.posY;
+                cursorSprite.setState(0, false);
+                cursorSprite.draw(camX, camY);
                 if (stateTick > 8) {
                     setState(11);
                 }
@@ -1664,21 +1664,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (i >= spawnCount) {
                 break;
             }
-            fxSprite.x = spawnX[current] << 8;
-            fxSprite.y = 40448;
-            fxSprite.frame = current;
-            fxSprite.flipX = false;
-            fxSprite.setAnim(69, false);
-            fxSprite.setOffset(0, 2);
+            fxSprite.posX = spawnX[current] << 8;
+            fxSprite.posY = 40448;
+            fxSprite.cycle = current;
+            fxSprite.facingLeft = false;
+            fxSprite.setState(69, false);
+            fxSprite.draw(0, 2);
             i = (byte) (current + 1);
         }
         if (spawnCount < 3) {
-            fxSprite.x = 22528 + ((spawnX[spawnCount] - 88) * stateTick / 8 << 8);
-            fxSprite.y = 14848 + (100 * stateTick / 8 << 8);
-            fxSprite.frame = (byte) spawnCount;
-            fxSprite.setAnim(8, false);
-            fxSprite.setOffset(0, 2);
-            if (fxSprite.y >> 8 >= 158) {
+            fxSprite.posX = 22528 + ((spawnX[spawnCount] - 88) * stateTick / 8 << 8);
+            fxSprite.posY = 14848 + (100 * stateTick / 8 << 8);
+            fxSprite.cycle = (byte) spawnCount;
+            fxSprite.setState(8, false);
+            fxSprite.draw(0, 2);
+            if (fxSprite.posY >> 8 >= 158) {
                 stateTick = -1;
                 spawnCount++;
             }
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         redrawMenu = true;
         prevState = gameState;
         gameState = newState;
-        Sprite.stateMark = stateTick - Sprite.stateMark;
+        Sprite.lastTurn = stateTick - Sprite.lastTurn;
         stateTick = 0;
         stateChanged = true;
         needsRedraw = true;
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadAnimations();
                 return;
             case 3:
-                Sprite.selIndex = 0;
+                Sprite.defaultStyle = 0;
                 return;
             case 5:
                 clearLevel();
@@ -1985,13 +1985,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuSel = 0;
                 return;
             case 14:
-                Sprite.player.setAnim(64, false);
+                Sprite.player.setState(64, false);
                 progress = 0;
                 playMusic(11);
                 return;
             case 16:
                 try {
-                    Sprite.current = menuSprite;
+                    Sprite.heldPiece = menuSprite;
                     animations[22].prepare();
                     animations[0].prepare();
                     animations[1].prepare();
@@ -2001,18 +2001,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Sprite target;
                     int bound;
                     if (prevState == 14) {
-                        menuSprite.msgIndex = 70;
+                        menuSprite.alertLevel = 70;
                         target = menuSprite;
                         bound = 71;
                     } else {
-                        menuSprite.msgIndex = 34;
+                        menuSprite.alertLevel = 34;
                         target = menuSprite;
                         bound = 42;
                     }
-                    target.msgEnd = bound;
+                    target.limit = bound;
                     textResume = -1;
                     textStart = -1;
-                    menuSprite.msgPhase = 2;
+                    menuSprite.lastSpeed = 2;
                     if (logoImage == null) {
                         logoImage = Image.createImage("/woohp.png");
                     }
@@ -2022,23 +2022,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 18:
                 try {
-                    Sprite.current = menuSprite;
+                    Sprite.heldPiece = menuSprite;
                     animations[22].prepare();
                     Sprite target;
                     int bound;
                     if (prevState == 16) {
-                        menuSprite.msgIndex = 77;
+                        menuSprite.alertLevel = 77;
                         target = menuSprite;
                         bound = 82;
                     } else {
-                        menuSprite.msgIndex = 74;
+                        menuSprite.alertLevel = 74;
                         target = menuSprite;
                         bound = 76;
                     }
-                    target.msgEnd = bound;
+                    target.limit = bound;
                     textResume = -1;
                     textStart = -1;
-                    menuSprite.msgPhase = 2;
+                    menuSprite.lastSpeed = 2;
                     if (logoImage == null) {
                         logoImage = Image.createImage("/woohp.png");
                     }
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 19:
-                Sprite.current.persist = true;
+                Sprite.heldPiece.stunned = true;
                 textResume = -1;
                 textStart = -1;
                 return;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         sortObjects(0, objectsAlive - 1, drawOrder);
         for (int index = 0; index < objectsAlive; index++) {
-            objects[drawOrder[index]].setOffset(camX, camY);
+            objects[drawOrder[index]].draw(camX, camY);
         }
     }
 
@@ -2076,18 +2076,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int i = lo - 1;
         int j = hi;
-        int pivot = objects[order[hi]].depth;
+        int pivot = objects[order[hi]].timer;
         while (true) {
             Sprite[] list = objects;
             i++;
-            if (list[order[i]].depth < pivot) {
+            if (list[order[i]].timer < pivot) {
                 continue;
             }
             Sprite[] list2;
             do {
                 list2 = objects;
                 j--;
-            } while (pivot < list2[order[j]].depth && j != lo);
+            } while (pivot < list2[order[j]].timer && j != lo);
             if (i >= j) {
                 byte tmp = order[i];
                 order[i] = order[hi];
@@ -2349,54 +2349,54 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (needRepaint) {
             screen.setColor(16711833);
             screen.fillRect(0, 0, 176, 32);
-            menuSprite.setAnim(0, true);
-            menuSprite.setOffset(-88, -32);
-            menuSprite.setAnim(41, false);
-            menuSprite.setOffset(-108, -10);
+            menuSprite.setState(0, true);
+            menuSprite.draw(-88, -32);
+            menuSprite.setState(41, false);
+            menuSprite.draw(-108, -10);
             screen.setClip(0, 0, 176, 208);
             setFontMode(0);
-            fonts[7].draw(screen, Sprite.score / 100, 123, 12, 0);
-            fonts[7].draw(screen, Sprite.score % 100 / 10, 131, 12, 0);
-            fonts[7].draw(screen, Sprite.score % 100 % 10, 139, 12, 0);
-            if (Sprite.player.ammo > 0) {
-                menuSprite.setAnim(37, false);
-                for (int index = 0; index < Sprite.player.ammo; index++) {
-                    menuSprite.setOffset(-48 - index * 14, -12);
+            fonts[7].draw(screen, Sprite.hitCount / 100, 123, 12, 0);
+            fonts[7].draw(screen, Sprite.hitCount % 100 / 10, 131, 12, 0);
+            fonts[7].draw(screen, Sprite.hitCount % 100 % 10, 139, 12, 0);
+            if (Sprite.player.energy > 0) {
+                menuSprite.setState(37, false);
+                for (int index = 0; index < Sprite.player.energy; index++) {
+                    menuSprite.draw(-48 - index * 14, -12);
                 }
             }
-            if (Sprite.hintKind != 0) {
+            if (Sprite.inputCode != 0) {
                 Sprite hint;
                 int hintAnim;
-                switch (Sprite.hintKind) {
+                switch (Sprite.inputCode) {
                     case 9:
                         hint = hintSprite;
                         hintAnim = 10;
-                        hint.setAnim(hintAnim, false);
+                        hint.setState(hintAnim, false);
                         break;
                     case 11:
                     case 23:
                         hint = hintSprite;
                         hintAnim = 8;
-                        hint.setAnim(hintAnim, false);
+                        hint.setState(hintAnim, false);
                         break;
                     case 15:
                         hint = hintSprite;
                         hintAnim = 6;
-                        hint.setAnim(hintAnim, false);
+                        hint.setState(hintAnim, false);
                         break;
                     default:
                         break;
                 }
-                hintSprite.setOffset(-154, -23);
+                hintSprite.draw(-154, -23);
             }
         }
         if (pendingMenu) {
-            menuSprite.setAnim(34 + Sprite.selIndex, true);
+            menuSprite.setState(34 + Sprite.defaultStyle, true);
             pendingMenu = false;
-        } else if (menuSprite.ready) {
+        } else if (menuSprite.controlled) {
             Sprite target;
             int anim;
-            switch (Sprite.player.state) {
+            switch (Sprite.player.mode) {
                 case 4:
                     target = menuSprite;
                     anim = 19;
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     anim = 28;
                     break;
                 case 8:
-                    if (Sprite.player.msgEnd > 0) {
+                    if (Sprite.player.limit > 0) {
                         target = menuSprite;
                         anim = 19;
                         break;
@@ -2423,18 +2423,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     anim = 10;
                     break;
             }
-            target.setAnim(anim + Sprite.selIndex, true);
+            target.setState(anim + Sprite.defaultStyle, true);
         }
         Sprite offsetTarget;
         int offsetX;
-        if (Sprite.selIndex == 1) {
+        if (Sprite.defaultStyle == 1) {
             offsetTarget = menuSprite;
             offsetX = -11;
         } else {
             offsetTarget = menuSprite;
             offsetX = -5;
         }
-        offsetTarget.setOffset(offsetX, -32);
+        offsetTarget.draw(offsetX, -32);
         screen.translate(0, -176);
         needRepaint = false;
     }
@@ -2454,38 +2454,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sortObjects(0, objectsAlive - 1, drawOrder);
             for (int index = 0; index < objectsAlive; index++) {
                 Sprite sprite;
-                if ((sprite = objects[drawOrder[index]]).data.sequence != null && sprite.type == 0) {
-                    sprite.data.sequence.select(sprite.frame);
+                if ((sprite = objects[drawOrder[index]]).animData.sequence != null && sprite.comboCount == 0) {
+                    sprite.animData.sequence.selectPalette(sprite.cycle);
                 }
-                sprite.data.paint(sprite.paintIndex, (sprite.x >> 8) - camX, (sprite.y >> 8) - camY, sprite.flipX, sprite.flipY);
+                sprite.animData.paint(sprite.cycle, (sprite.posX >> 8) - camX, (sprite.posY >> 8) - camY, sprite.facingLeft, sprite.airborne);
             }
-            if (Sprite.player.frame == 1) {
-                animations[1].paint(Sprite.player.paintIndex, (Sprite.player.x >> 8) - camX, (Sprite.player.y >> 8) - camY, Sprite.player.flipX, Sprite.player.flipY);
+            if (Sprite.player.cycle == 1) {
+                animations[1].paint(Sprite.player.cycle, (Sprite.player.posX >> 8) - camX, (Sprite.player.posY >> 8) - camY, Sprite.player.facingLeft, Sprite.player.airborne);
             }
         }
         screen.translate(0, 156);
         if (stateChanged) {
             stateChanged = false;
-            menuSprite.setAnim(39, true);
-            menuSprite.setOffset(-88, -52);
+            menuSprite.setState(39, true);
+            menuSprite.draw(-88, -52);
             // Pick the speaker's portrait from the first two bytes of the message
             label: {
                 if (textStart == textResume) {
                     int anim;
-                    if (textData[textOffsets[Sprite.current.msgIndex - 1]] == 19) {
+                    if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 19) {
                         anim = 38;
                         progress = anim;
-                    } else if (textData[textOffsets[Sprite.current.msgIndex - 1]] != 12) {
-                        if (textData[textOffsets[Sprite.current.msgIndex - 1]] == 28) {
+                    } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] != 12) {
+                        if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 28) {
                             anim = 1;
                             progress = anim;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1]] == 10) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 10) {
                             anim = 2;
                             progress = anim;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1]] == 23) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 23) {
                             anim = savedSel;
                             progress = anim;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1]] == 27) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 27) {
                             if (savedSel != 2) {
                                 anim = savedSel + 1;
                             } else {
@@ -2501,26 +2501,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int baseAnim;
                         int addAnim;
                         // An unknown second byte leaves the base portrait unchanged.
-                        if (textData[textOffsets[Sprite.current.msgIndex - 1] + 1] == 17) {
+                        if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 17) {
                             baseAnim = progress;
                             addAnim = 13;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1] + 1] == 28) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 28) {
                             baseAnim = progress;
                             addAnim = 16;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1] + 1] == 29) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 29) {
                             baseAnim = progress;
                             addAnim = 22;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1] + 1] == 14) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 14) {
                             baseAnim = progress;
                             addAnim = 25;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1] + 1] == 21) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 21) {
                             baseAnim = progress;
                             addAnim = 28;
-                        } else if (textData[textOffsets[Sprite.current.msgIndex - 1] + 1] == 10) {
+                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 10) {
                             baseAnim = progress;
                             addAnim = 31;
                         } else {
-                            if (textData[textOffsets[Sprite.current.msgIndex - 1] + 1] != 15) {
+                            if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] != 15) {
                                 break label;
                             }
                             baseAnim = progress;
@@ -2533,30 +2533,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screen.setClip(0, 0, 176, 208);
             textFlags = 16;
             setFontMode(4);
-            drawTextLine(Sprite.current.msgIndex, 51, 10, 115, 20);
-            drawTextLine(Sprite.current.msgIndex, 49, 10, 115, 20);
-            drawTextLine(Sprite.current.msgIndex, 50, 11, 115, 20);
-            drawTextLine(Sprite.current.msgIndex, 50, 9, 115, 20);
+            drawTextLine(Sprite.heldPiece.alertLevel, 51, 10, 115, 20);
+            drawTextLine(Sprite.heldPiece.alertLevel, 49, 10, 115, 20);
+            drawTextLine(Sprite.heldPiece.alertLevel, 50, 11, 115, 20);
+            drawTextLine(Sprite.heldPiece.alertLevel, 50, 9, 115, 20);
             textFlags = 0;
             textFlags = 1;
             setFontMode(3);
-            drawTextLine(Sprite.current.msgIndex, 50, 10, 115, 20);
+            drawTextLine(Sprite.heldPiece.alertLevel, 50, 10, 115, 20);
             textFlags = 0;
         }
-        menuSprite.setAnim(progress, false);
-        menuSprite.setOffset(-4, -44);
+        menuSprite.setState(progress, false);
+        menuSprite.draw(-4, -44);
         screen.translate(0, -156);
         // The dialogue box counts 5 frames opening before input is accepted in phase 3. Phase 4
         // counts back to 0 and then releases the speaker.
-        if (Sprite.current.msgPhase <= 2) {
+        if (Sprite.heldPiece.lastSpeed <= 2) {
             if (counter == 5) {
-                Sprite.current.msgPhase = 3;
+                Sprite.heldPiece.lastSpeed = 3;
             }
             counter++;
         }
-        if (Sprite.current.msgPhase == 4) {
+        if (Sprite.heldPiece.lastSpeed == 4) {
             if (counter == 0) {
-                Sprite.current.persist = false;
+                Sprite.heldPiece.stunned = false;
             }
             counter--;
         }
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setFontMode(0);
         int barRight;
         int barLeft;
-        if (textResume == -1 && Sprite.current.msgIndex == Sprite.current.msgEnd) {
+        if (textResume == -1 && Sprite.heldPiece.alertLevel == Sprite.heldPiece.limit) {
             barRight = 13;
             barLeft = 10;
         } else {
@@ -2959,23 +2959,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetCamX = 0;
             tmpY = 0;
             targetCamY = tmpY;
-        } else if (focusObject.type == 0) {
+        } else if (focusObject.comboCount == 0) {
             int tmp;
-            if (focusObject.state == 11) {
-                targetCamX = (focusObject.x >> 8) - 88;
-                tmp = (focusObject.y >> 8) - 117;
+            if (focusObject.mode == 11) {
+                targetCamX = (focusObject.posX >> 8) - 88;
+                tmp = (focusObject.posY >> 8) - 117;
             } else {
-                targetCamX = centerCam ? (focusObject.x >> 8) - 88
-                        : focusObject.facing == focusObject.flipX ? focusObject.flipX ? (focusObject.x >> 8) - 117 : (focusObject.x >> 8) - 58 - 0 : camX;
-                tmp = focusObject.state == 2 ? (focusObject.y >> 8) - 176 : levelIndex >= 6 ? (focusObject.y >> 8) - 132 - 18 : (focusObject.y >> 8) - 132 + 18;
+                targetCamX = centerCam ? (focusObject.posX >> 8) - 88
+                        : focusObject.prevFacingLeft == focusObject.facingLeft ? focusObject.facingLeft ? (focusObject.posX >> 8) - 117 : (focusObject.posX >> 8) - 58 - 0 : camX;
+                tmp = focusObject.mode == 2 ? (focusObject.posY >> 8) - 176 : levelIndex >= 6 ? (focusObject.posY >> 8) - 132 - 18 : (focusObject.posY >> 8) - 132 + 18;
             }
             targetCamY = tmp - 0;
-            if (focusObject.state == 24) {
-                targetCamX += focusObject.flipX ? -30 : 30;
+            if (focusObject.mode == 24) {
+                targetCamX += focusObject.facingLeft ? -30 : 30;
             }
         } else {
-            targetCamX = (focusObject.x >> 8) - 58;
-            tmpY = (focusObject.y >> 8) - 132 - 18 - 0;
+            targetCamX = (focusObject.posX >> 8) - 58;
+            tmpY = (focusObject.posY >> 8) - 132 - 18 - 0;
             targetCamY = tmpY;
         }
         int clampA;
@@ -3033,8 +3033,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // objects. After a removal the same index holds a different object and is processed again.
         for (int index = 0; index < objectsAlive; index++) {
             Sprite sprite;
-            if (!(sprite = objects[index]).sleeping && !inView(sprite)) {
-                sprite.release(false);
+            if (!(sprite = objects[index]).active && !inView(sprite)) {
+                sprite.markDirty(false);
             } else {
                 sprite.update();
             }
@@ -3073,9 +3073,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     static boolean inView(Sprite sprite) {
-        int x = sprite.x >> 8;
-        int y = sprite.y >> 8;
-        int radius = sprite.radius;
+        int x = sprite.posX >> 8;
+        int y = sprite.posY >> 8;
+        int radius = sprite.actionTimer;
         if (y < camY + 176 + radius && y >= camY - radius && x < camX + 176 + radius && x >= camX - radius) {
             return true;
         }
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite addObject(int slot, boolean placed) {
         if (objectsAlive < 32) {
             Sprite sprite;
-            (sprite = objects[objectsAlive]).index = objectsAlive;
+            (sprite = objects[objectsAlive]).extraFlags = objectsAlive;
             if (!placed) {
                 for (int index = 250; index < 280; index++) {
                     if (objectSlots[index] == -1) {
@@ -3099,16 +3099,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                sprite.setup(slot);
+                sprite.setAnimation(slot);
             } else {
                 sprite.slot = slot;
                 objectSlots[slot] = objectsAlive;
-                sprite.load(levelData, levelOffsets[slot]);
+                sprite.readState(levelData, levelOffsets[slot]);
                 // Flags the record so the same shape is not spawned twice while this object lives.
                 levelData[levelOffsets[slot] + 4] |= 8;
             }
             objectsAlive++;
-            sprite.init();
+            sprite.advanceState();
             return sprite;
         }
         return null;
@@ -3124,12 +3124,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         objectSlots[slot] = -1;
         // Only level shapes write state back into levelData; run-time spawns have no record.
         if (save && slot < 250) {
-            sprite.save(levelData, levelOffsets[slot]);
+            sprite.writeState(levelData, levelOffsets[slot]);
         }
         objectsAlive--;
-        if (sprite.index != objectsAlive) {
+        if (sprite.extraFlags != objectsAlive) {
             objectsRemoved = true;
-            short oldIndex = sprite.index;
+            short oldIndex = sprite.extraFlags;
             if (objects[objectsAlive].slot >= 0) {
                 objectSlots[objects[objectsAlive].slot] = oldIndex;
             }
@@ -3137,7 +3137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scriptObject = objects[objectsAlive];
             }
             objects[oldIndex] = objects[objectsAlive];
-            objects[oldIndex].index = oldIndex;
+            objects[oldIndex].extraFlags = oldIndex;
             objects[objectsAlive] = sprite;
         }
         sprite.reset();
@@ -3187,10 +3187,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the map.
      */
     public static void markTiles(Sprite sprite, int value) {
-        int left = ((sprite.x >> 8) + sprite.bounds[0]) / 18;
-        int right = ((sprite.x >> 8) + sprite.bounds[2]) / 18;
-        int top = ((sprite.y >> 8) + sprite.bounds[1]) / 18;
-        int bottom = ((sprite.y >> 8) + sprite.bounds[3]) / 18;
+        int left = ((sprite.posX >> 8) + sprite.hitbox[0]) / 18;
+        int right = ((sprite.posX >> 8) + sprite.hitbox[2]) / 18;
+        int top = ((sprite.posY >> 8) + sprite.hitbox[1]) / 18;
+        int bottom = ((sprite.posY >> 8) + sprite.hitbox[3]) / 18;
         for (int tx = left; tx <= right; tx++) {
             for (int ty = top; ty <= bottom; ty++) {
                 int index;
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (pathData == null || scriptObject == null) {
                 return;
             }
-            pathSteps = pathData[scriptObject.msgIndex - 1];
+            pathSteps = pathData[scriptObject.alertLevel - 1];
             pathIdx = 0;
             progress = 0;
         }
@@ -3381,39 +3381,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pos >= pathSteps.length) {
             busy = false;
             pathSteps = null;
-            if (scriptObject.flipX) {
+            if (scriptObject.facingLeft) {
                 for (int index = 0; index < objectsAlive; index++) {
                     Sprite sprite;
-                    if ((sprite = objects[index]).type == 0 && sprite != Sprite.player) {
-                        Sprite.player.release(true);
+                    if ((sprite = objects[index]).kind == 0 && sprite != Sprite.player) {
+                        Sprite.player.markDirty(true);
                         Sprite.player = sprite;
                         focusObject = sprite;
-                        Sprite.player.depth = 60;
-                        Sprite.player.ammo = 4;
+                        Sprite.player.timer = 60;
+                        Sprite.player.energy = 4;
                         objectsRemoved = false;
-                        Sprite.selIndex = sprite.frame;
+                        Sprite.defaultStyle = sprite.cycle;
                         break;
                     }
                 }
             }
             gameState = 11;
-            Sprite.player.prepare();
+            Sprite.player.alignToColumn();
             Sprite sub;
             int newState;
-            if (Sprite.player.kind == 19) {
-                Sprite.player.subSprite.setAnim(7, false);
-                Sprite.player.subSprite.ammo = 10;
+            if (Sprite.player.comboCount == 19) {
+                Sprite.player.carrier.setState(7, false);
+                Sprite.player.carrier.energy = 10;
                 sub = Sprite.player;
                 newState = 19;
             } else {
                 sub = Sprite.player;
                 newState = 0;
             }
-            sub.state = newState;
+            sub.mode = newState;
             mapDirty = true;
-            focusObject.facing = focusObject.flipX;
-            scriptObject.persist = false;
-            scriptObject.done = true;
+            focusObject.prevFacingLeft = focusObject.facingLeft;
+            scriptObject.stunned = false;
+            scriptObject.carrying = true;
             scriptObject = null;
             return;
         }
@@ -3443,21 +3443,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte slot = pathSteps[pos + 3];
                 if (pathSteps[pos + 1] > -2 && objectSlots[slot] != -1) {
                     if (pathSteps[pos + 5] == 1) {
-                        objects[objectSlots[slot]].flipX = true;
-                        if (objects[objectSlots[slot]].type == 22) {
+                        objects[objectSlots[slot]].facingLeft = true;
+                        if (objects[objectSlots[slot]].comboCount == 22) {
                             setState(19);
                         }
                     } else {
-                        objects[objectSlots[slot]].flipX = false;
+                        objects[objectSlots[slot]].facingLeft = false;
                     }
-                    objects[objectSlots[slot]].setAnim(pathSteps[pos + 4], true);
-                    if (objects[objectSlots[slot]].type == 22) {
-                        objects[objectSlots[slot]].setAnim(40, true);
+                    objects[objectSlots[slot]].setState(pathSteps[pos + 4], true);
+                    if (objects[objectSlots[slot]].comboCount == 22) {
+                        objects[objectSlots[slot]].setState(40, true);
                     }
-                    if ((objects[objectSlots[slot]].flags & 6) != 0) {
-                        objects[objectSlots[slot]].spawnTrigger();
+                    if ((objects[objectSlots[slot]].abilityFlags & 6) != 0) {
+                        objects[objectSlots[slot]].refreshMoveEntry();
                     }
-                    objects[objectSlots[slot]].counter--;
+                    objects[objectSlots[slot]].frameCount--;
                 }
             }
             pathSteps[pos + 2]--;
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetObjects();
         } else {
             for (int index = 0; index < objectsAlive; index++) {
-                objects[index].drawSelf();
+                objects[index].nextFrame();
             }
         }
         drawHud();

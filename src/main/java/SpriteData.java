@@ -251,7 +251,7 @@ public final class SpriteData {
                     }
                 } else {
                     GameCanvas.drawTile(GameCanvas.directScreen, image,
-                            p0, p1, width, height, flags, dx, dy);
+                            p0, p1, width, height, dx, dy, flags);
                 }
             }
         }
