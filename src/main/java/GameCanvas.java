@@ -1593,12 +1593,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sortObjects(0, objectsAlive - 1, drawOrder);
                 for (int index = 0; index < objectsAlive; index++) {
                     Sprite sprite;
-                    if ((sprite = objects[drawOrder[index]]).kind == 0 || (sprite.comboCount == 6 || sprite.comboCount == 4 || sprite.comboCount == 5) && sprite.behavior[9] == 1) {
-                        sprite.animData.paint(sprite.cycle, (sprite.posX >> 8) - camX, (sprite.posY >> 8) - camY, sprite.facingLeft, sprite.airborne);
+                    if ((sprite = objects[drawOrder[index]]).kind == 0 || (sprite.kind == 6 || sprite.kind == 4 || sprite.kind == 5) && sprite.behavior[9] == 1) {
+                        sprite.animData.paint(sprite.frame, (sprite.posX >> 8) - camX, (sprite.posY >> 8) - camY, sprite.facingLeft, sprite.airborne);
                     }
                 }
                 if (Sprite.player.cycle == 1) {
-                    animations[1].paint(Sprite.player.cycle, (Sprite.player.posX >> 8) - camX, (Sprite.player.posY >> 8) - camY, Sprite.player.facingLeft, Sprite.player.airborne);
+                    animations[1].paint(Sprite.player.frame, (Sprite.player.posX >> 8) - camX, (Sprite.player.posY >> 8) - camY, Sprite.player.facingLeft, Sprite.player.airborne);
                 }
                 cursorSprite.posX = Sprite.player.posX;
                 cursorSprite.posY = Sprite.player.posY;
@@ -2454,13 +2454,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sortObjects(0, objectsAlive - 1, drawOrder);
             for (int index = 0; index < objectsAlive; index++) {
                 Sprite sprite;
-                if ((sprite = objects[drawOrder[index]]).animData.sequence != null && sprite.comboCount == 0) {
+                if ((sprite = objects[drawOrder[index]]).animData.sequence != null && sprite.kind == 0) {
                     sprite.animData.sequence.selectPalette(sprite.cycle);
                 }
-                sprite.animData.paint(sprite.cycle, (sprite.posX >> 8) - camX, (sprite.posY >> 8) - camY, sprite.facingLeft, sprite.airborne);
+                sprite.animData.paint(sprite.frame, (sprite.posX >> 8) - camX, (sprite.posY >> 8) - camY, sprite.facingLeft, sprite.airborne);
             }
             if (Sprite.player.cycle == 1) {
-                animations[1].paint(Sprite.player.cycle, (Sprite.player.posX >> 8) - camX, (Sprite.player.posY >> 8) - camY, Sprite.player.facingLeft, Sprite.player.airborne);
+                animations[1].paint(Sprite.player.frame, (Sprite.player.posX >> 8) - camX, (Sprite.player.posY >> 8) - camY, Sprite.player.facingLeft, Sprite.player.airborne);
             }
         }
         screen.translate(0, 156);
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetCamX = 0;
             tmpY = 0;
             targetCamY = tmpY;
-        } else if (focusObject.comboCount == 0) {
+        } else if (focusObject.kind == 0) {
             int tmp;
             if (focusObject.mode == 11) {
                 targetCamX = (focusObject.posX >> 8) - 88;
@@ -3444,14 +3444,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (pathSteps[pos + 1] > -2 && objectSlots[slot] != -1) {
                     if (pathSteps[pos + 5] == 1) {
                         objects[objectSlots[slot]].facingLeft = true;
-                        if (objects[objectSlots[slot]].comboCount == 22) {
+                        if (objects[objectSlots[slot]].kind == 22) {
                             setState(19);
                         }
                     } else {
                         objects[objectSlots[slot]].facingLeft = false;
                     }
                     objects[objectSlots[slot]].setState(pathSteps[pos + 4], true);
-                    if (objects[objectSlots[slot]].comboCount == 22) {
+                    if (objects[objectSlots[slot]].kind == 22) {
                         objects[objectSlots[slot]].setState(40, true);
                     }
                     if ((objects[objectSlots[slot]].abilityFlags & 6) != 0) {
