@@ -30,7 +30,15 @@ public final class DirectUtils {
                                 pixels[offset + row * scanlength + col];
                     }
                 }
-                g.drawRGB(out, 0, width, x, y, width, height, transparency);
+                // Only the part inside the clip is handed on, as the phone draws nothing outside it.
+                int left = Math.max(x, g.getClipX());
+                int top = Math.max(y, g.getClipY());
+                int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                if (left < right && top < bottom) {
+                    g.drawRGB(out, (top - y) * width + left - x, width, left, top, right - left,
+                            bottom - top, transparency);
+                }
             }
         };
     }
