@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: getDirectGraphics wraps a
- * MIDP 2.0 Graphics, drawing images mirrored with drawRegion and ARGB pixels with drawRGB.
+ * MIDP 2.0 Graphics, drawing images mirrored with drawRegion and ARGB pixels as an RGB image.
  */
 package com.nokia.mid.ui;
 
@@ -30,15 +30,9 @@ public final class DirectUtils {
                                 pixels[offset + row * scanlength + col];
                     }
                 }
-                // Only the part inside the clip is handed on, as the phone draws nothing outside it.
-                int left = Math.max(x, g.getClipX());
-                int top = Math.max(y, g.getClipY());
-                int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-                int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-                if (left < right && top < bottom) {
-                    g.drawRGB(out, (top - y) * width + left - x, width, left, top, right - left,
-                            bottom - top, transparency);
-                }
+                // An image is clipped by the surface as well as by the clip, as the phone clips.
+                g.drawImage(Image.createRGBImage(out, width, height, transparency), x, y,
+                        Graphics.TOP | Graphics.LEFT);
             }
         };
     }
