@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +14,7 @@ public class JobsTest {
 
     @Before
     public void clearRecords() {
-        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        Phone.clearRecords();
     }
 
     @After
@@ -24,16 +22,6 @@ public class JobsTest {
         if (phone != null) {
             phone.halt();
         }
-    }
-
-    private static void delete(File file) {
-        File[] inside = file.listFiles();
-        if (inside != null) {
-            for (File f : inside) {
-                delete(f);
-            }
-        }
-        file.delete();
     }
 
     private int player(String field) throws Exception {

@@ -49,6 +49,28 @@ final class Phone {
         throw new IllegalStateException("GloftTOSP did not start");
     }
 
+    /** Deletes the emulator's record stores, so a test starts with no saved progress. */
+    static void clearRecords() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] inside = file.listFiles();
+        if (inside != null) {
+            for (File f : inside) {
+                delete(f);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts the game, takes it to the main menu with sound off and ends its loop there. */
+    static Phone halted() throws Exception {
+        Phone phone = start().toMenu(false);
+        phone.halt();
+        return phone;
+    }
+
     /** Ends the game loop and waits until the emulator has destroyed the MIDlet. */
     void halt() throws Exception {
         set("GameCanvas", "running", Boolean.FALSE);
@@ -93,6 +115,12 @@ final class Phone {
         Field f = target.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return f.get(target);
+    }
+
+    void setField(Object target, String field, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Waits for the sound prompt, answers it and waits for the main menu. */
