@@ -1291,7 +1291,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screen.fillRect(0, 0, 176, 9 * progress);
                     screen.fillRect(0, 208 - 9 * progress - 0, 176, 9 * progress + 0);
                     // The black bars close in 9 pixels per frame until they reach 38 pixels, so 5
-                    // frames. The player is then held for 68 frames before start() lets it move.
+                    // frames. The player is then held for 68 frames before restoreState() lets it
+                    // move.
                     if (9 * progress < 38) {
                         progress++;
                         stateTick = 0;
@@ -3029,7 +3030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addObject(index, true);
             }
         }
-        // The loop bound is re-read every pass because update or release may add or remove
+        // The loop bound is re-read every pass because update or markDirty may add or remove
         // objects. After a removal the same index holds a different object and is processed again.
         for (int index = 0; index < objectsAlive; index++) {
             Sprite sprite;

@@ -167,22 +167,24 @@ public class JobsTest {
         assertEquals(1, player("mode"));
         phone.frames(20);
         assertEquals(0, player("mode"));
-        // walking into the enemy hurts the player
+        // the enemy behind comes at the player and hurts it
         int energy = player("energy");
-        phone.hold(Phone.RIGHT);
-        for (int i = 0; i < 200 && player("energy") == energy; i++) {
+        phone.hold(Phone.LEFT);
+        for (int i = 0; i < 300 && player("energy") == energy; i++) {
             phone.frames(1);
         }
-        phone.release(Phone.RIGHT);
+        phone.release(Phone.LEFT);
         assertTrue(player("energy") < energy);
         // attacking it flashes the screen (state 31) and beats it
         Object enemy = enemy();
         boolean flashed = false;
-        for (int i = 0; i < 100 && enemy() != null; i++) {
-            phone.hold(Phone.FIRE);
+        for (int i = 0; i < 150 && enemy() != null; i++) {
+            int away = ((Number) phone.field(enemy, "posX")).intValue() - player("posX") >> 8;
+            int key = Math.abs(away) > 20 ? (away < 0 ? Phone.LEFT : Phone.RIGHT) : Phone.FIRE;
+            phone.hold(key);
             phone.frames(2);
             flashed |= phone.state() == 31;
-            phone.release(Phone.FIRE);
+            phone.release(key);
             phone.frames(2);
             flashed |= phone.state() == 31;
         }
