@@ -9,24 +9,10 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The LZMA reader and the packed archives' index. */
-public class ArchiveTest {
-    private static Phone phone;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.halted();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone.halt();
-    }
-
+public class ArchiveTest extends OnHaltedGame {
     private static byte[] file(String name) throws Exception {
         DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/" + name));
         byte[] bytes = new byte[in.available()];
@@ -38,7 +24,8 @@ public class ArchiveTest {
     @Test
     public void unpackedSizeComesFromTheHeaderAndDecodingStopsThere() throws Exception {
         byte[] packed = file("p.lz");
-        int size = (packed[5] & 0xFF) | (packed[6] & 0xFF) << 8 | (packed[7] & 0xFF) << 16 | (packed[8] & 0xFF) << 24;
+        int size = (packed[5] & 0xFF) | (packed[6] & 0xFF) << 8 | (packed[7] & 0xFF) << 16
+                | (packed[8] & 0xFF) << 24;
         phone.call("GameCanvas", "openLzFile", "/p.lz");
         byte[] whole = (byte[]) phone.get("GameCanvas", "lzOut");
         assertEquals(size, whole.length);
@@ -58,7 +45,7 @@ public class ArchiveTest {
     public void entriesAreReadInOrderAndTheArchiveClosesAfterTheLast() throws Exception {
         phone.set("GameCanvas", "curStream", null);
         phone.set("GameCanvas", "streamDone", Boolean.FALSE);
-        DataInputStream stream = (DataInputStream) phone.call("GameCanvas", "openEntry", "/c.lz", 0);
+        Object stream = phone.call("GameCanvas", "openEntry", "/c.lz", 0);
         assertEquals(9, phone.num("GameCanvas", "entryCount"));
         byte[] index = (byte[]) phone.get("GameCanvas", "indexTable");
         byte[] unpacked = (byte[]) phone.get("GameCanvas", "lzOut");

@@ -62,8 +62,8 @@ public class JobsTest {
      * with any key, and an enemy close ahead is attacked until beaten.
      */
     private void walkTo(int x) throws Exception {
-        for (int i = 0; i < 600 && (phone.state() == 11 || phone.state() == 19 || phone.state() == 31)
-                && player("posX") >> 8 < x; i++) {
+        for (int i = 0; i < 600 && player("posX") >> 8 < x
+                && (phone.state() == 11 || phone.state() == 19 || phone.state() == 31); i++) {
             Object enemy = enemy();
             if (phone.state() == 19) {
                 phone.frames(8);
@@ -228,8 +228,10 @@ public class JobsTest {
 
     private int savedLevel() throws Exception {
         Object store = phone.type("javax.microedition.rms.RecordStore")
-                .getMethod("openRecordStore", String.class, boolean.class).invoke(null, "TS", Boolean.FALSE);
-        byte[] record = (byte[]) store.getClass().getMethod("getRecord", int.class).invoke(store, 1);
+                .getMethod("openRecordStore", String.class, boolean.class)
+                .invoke(null, "TS", Boolean.FALSE);
+        byte[] record = (byte[]) store.getClass().getMethod("getRecord", int.class)
+                .invoke(store, 1);
         store.getClass().getMethod("closeRecordStore").invoke(store);
         return record[0];
     }

@@ -1,28 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Key codes to masks, new presses and the double press. */
-public class KeysTest {
-    private static Phone phone;
+public class KeysTest extends OnHaltedGame {
     private int fire;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.halted();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone.halt();
-    }
 
     @Before
     public void release() throws Exception {
-        for (String field : new String[] {"keysDown", "keysHeld", "keysPressed", "keysDouble", "keysQueued", "lastPressed", "pressTimer"}) {
+        for (String field : new String[] {"keysDown", "keysHeld", "keysPressed", "keysDouble",
+                "keysQueued", "lastPressed", "pressTimer"}) {
             phone.set("GameCanvas", field, Integer.valueOf(0));
         }
         fire = (Integer) phone.call("GameCanvas", "keyToMask", Phone.FIRE);
@@ -36,7 +24,8 @@ public class KeysTest {
     @Test
     public void phoneKeysAndTheirDigitsShareAMask() throws Exception {
         assertEquals(fire, phone.call("GameCanvas", "keyToMask", (int) '5'));
-        assertEquals(phone.call("GameCanvas", "keyToMask", Phone.UP), phone.call("GameCanvas", "keyToMask", (int) '2'));
+        assertEquals(phone.call("GameCanvas", "keyToMask", Phone.UP),
+                phone.call("GameCanvas", "keyToMask", (int) '2'));
         assertEquals(65536, phone.call("GameCanvas", "keyToMask", Phone.RIGHT_SOFT));
         assertEquals(131072, phone.call("GameCanvas", "keyToMask", Phone.LEFT_SOFT));
     }

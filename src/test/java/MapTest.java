@@ -1,25 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Tile lookups on the first level's 40x12 map, at and outside its edges, and the camera's clamp. */
-public class MapTest {
-    private static Phone phone;
-
+/** Tile lookups on the first level's 40x12 map, at and outside its edges; the camera's clamp. */
+public class MapTest extends OnHaltedGame {
     @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.halted();
+    public static void firstLevel() throws Exception {
         phone.set("GameCanvas", "levelIndex", Integer.valueOf(0));
         phone.set("GameCanvas", "tileMap", null);
         phone.call("GameCanvas", "prepareStage");
         phone.call("GameCanvas", "resetCamera");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone.halt();
     }
 
     private int tile(int x, int y) throws Exception {

@@ -1,23 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Menu movement: wrap-around at both ends, and continue skipped while no level is unlocked. */
-public class MenuTest {
+public class MenuTest extends OnHaltedGame {
     private static final int UP = 1, DOWN = 2;
-    private static Phone phone;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.halted();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone.halt();
-    }
 
     private int move(int from, int key, int items) throws Exception {
         phone.set("GameCanvas", "menuSel", Integer.valueOf(from));

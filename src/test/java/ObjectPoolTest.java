@@ -3,25 +3,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The pool of 32 live objects and the slots that find them. */
-public class ObjectPoolTest {
+public class ObjectPoolTest extends OnHaltedGame {
     private static final int ITEM = 17;
-    private static Phone phone;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.halted();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone.halt();
-    }
 
     @Before
     public void empty() throws Exception {

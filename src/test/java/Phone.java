@@ -15,7 +15,8 @@ import org.microemu.app.Headless;
  * canvas as the device's key codes; the game's state is read from its static fields.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final File JAR = new File("target/gloft-tosp.jar");
 
     final MIDlet midlet;
@@ -26,7 +27,7 @@ final class Phone {
         this.loader = midlet.getClass().getClassLoader();
     }
 
-    /** Starts GloftTOSP; a fresh MIDlet class loader gives it fresh statics, the record store stays. */
+    /** Starts GloftTOSP: a fresh class loader gives it fresh statics; the record store stays. */
     static Phone start() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         List<String> args = new ArrayList<String>();

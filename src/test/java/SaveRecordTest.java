@@ -14,7 +14,8 @@ public class SaveRecordTest {
 
     private Object store() throws Exception {
         return phone.type("javax.microedition.rms.RecordStore")
-                .getMethod("openRecordStore", String.class, boolean.class).invoke(null, "TS", Boolean.TRUE);
+                .getMethod("openRecordStore", String.class, boolean.class)
+                .invoke(null, "TS", Boolean.TRUE);
     }
 
     private int records() throws Exception {

@@ -1,28 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Text layout on a table of its own: small-font glyphs are 5 pixels wide plus 1, a space (-2) or
  * another blank code 3 plus 1.
  */
-public class TextLayoutTest {
+public class TextLayoutTest extends OnHaltedGame {
     private static final int A = 10, SPACE = -2, END = -1, MARK = 58, HALT = 39;
-    private static Phone phone;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        phone = Phone.halted();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone.halt();
-    }
-
     @Before
     public void table() throws Exception {
         int[][] entries = {

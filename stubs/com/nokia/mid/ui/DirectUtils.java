@@ -26,8 +26,9 @@ public final class DirectUtils {
                 boolean flipV = (manipulation & FLIP_VERTICAL) != 0;
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
-                        out[(flipV ? height - 1 - row : row) * width + (flipH ? width - 1 - col : col)] =
-                                pixels[offset + row * scanlength + col];
+                        int to = (flipV ? height - 1 - row : row) * width
+                                + (flipH ? width - 1 - col : col);
+                        out[to] = pixels[offset + row * scanlength + col];
                     }
                 }
                 // An image is clipped by the surface as well as by the clip, as the phone clips.
