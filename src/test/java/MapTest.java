@@ -23,8 +23,9 @@ public class MapTest extends OnHaltedGame {
         assertEquals(1, tile(5, 10));
         assertEquals(1, tile(0, 11));
         assertEquals(1, tile(39, 11));
-        assertEquals(1, tile(-1, 5));
-        assertEquals(1, tile(40, 5));
+        // beside the map's first rows, where a wrapped index would find open air
+        assertEquals(1, tile(-1, 1));
+        assertEquals(1, tile(40, 0));
         assertEquals(1, tile(5, -1));
         assertEquals(1, tile(5, 12));
         // positions are 8.8 fixed-point pixels, 18 pixels a tile
