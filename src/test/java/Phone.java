@@ -124,11 +124,15 @@ final class Phone {
         f.set(target, value);
     }
 
-    /** Waits for the sound prompt, answers it and waits for the main menu. */
+    /**
+     * Waits for the sound prompt, answers it and waits for the main menu; one more frame lets
+     * the menu's setup (setState sets gameState first) finish.
+     */
     Phone toMenu(boolean sound) throws Exception {
         await(29, 30);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         await(5, 30);
+        frames(1);
         return this;
     }
 
