@@ -6548,6 +6548,7 @@ public final class Sprite {
                 break;
             case 21:
 
+                this.alertLevel = this.behavior[0];
                 if (this.state == 7) {
                     this.timer = 25;
                 } else {

@@ -59,13 +59,16 @@ public class JobsTest {
 
     /**
      * Walks right until the player's x passes the given pixel, or play ends: dialogue is paged
-     * with any key, and an enemy close ahead is attacked until beaten.
+     * with any key, a path script runs to its end, and an enemy close ahead is attacked until
+     * beaten.
      */
     private void walkTo(int x) throws Exception {
-        for (int i = 0; i < 600 && player("posX") >> 8 < x
-                && (phone.state() == 11 || phone.state() == 19 || phone.state() == 31); i++) {
+        for (int i = 0; i < 600 && player("posX") >> 8 < x && (phone.state() == 11
+                || phone.state() == 19 || phone.state() == 20 || phone.state() == 31); i++) {
             Object enemy = enemy();
-            if (phone.state() == 19) {
+            if (phone.state() == 20) {
+                phone.frames(4);
+            } else if (phone.state() == 19) {
                 phone.frames(8);
                 phone.press(Phone.FIRE);
             } else if (enemy != null && Math.abs(((Number) phone.field(enemy, "posX")).intValue()
@@ -199,6 +202,29 @@ public class JobsTest {
         phone.frames(8);
         phone.press(Phone.FIRE);
         phone.await(11, 5);
+        // walking on, the trigger starts its path script: the camera pans away from the player
+        phone.hold(Phone.RIGHT);
+        phone.await(20, 20);
+        phone.release(Phone.RIGHT);
+        camX = phone.num("GameCanvas", "camX");
+        phone.frames(12);
+        assertTrue(phone.num("GameCanvas", "camX") > camX);
+        assertTrue(player("posX") >> 8 < camX);
+        // the right soft key ends it: the exit was turned, and play goes on
+        phone.press(Phone.RIGHT_SOFT);
+        phone.await(11, 5);
+        assertEquals(Boolean.TRUE, phone.field(phone.call("GameCanvas", "objectAt", 4), "facingLeft"));
+        // the player is free to move, and walking back past the trigger does not start it again
+        for (int key : new int[] {Phone.RIGHT, Phone.LEFT}) {
+            int past = key == Phone.RIGHT ? 470 : 420;
+            phone.hold(key);
+            for (int i = 0; i < 80 && (player("posX") >> 8 < past) == (key == Phone.RIGHT); i++) {
+                phone.frames(1);
+                assertEquals(11, phone.state());
+            }
+            phone.release(key);
+            assertEquals(key == Phone.LEFT, player("posX") >> 8 < past);
+        }
         // the exit ends the level
         walkTo(700);
         phone.await(14, 20);
