@@ -1277,6 +1277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 11:
                 if (stateTick > 1 && isPressed(131072)) {
+                    savedState = 0;
                     setState(12);
                 }
                 updateObjects();

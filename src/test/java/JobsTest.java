@@ -28,23 +28,6 @@ public class JobsTest {
         return ((Number) phone.field(phone.get("Sprite", "player"), field)).intValue();
     }
 
-    /** From the main menu: new game, the story skipped, the first hero, into play. */
-    private void startLevel() throws Exception {
-        menuTo(0);
-        phone.press(Phone.FIRE);
-        if (phone.state() == 29) {
-            phone.press(Phone.LEFT_SOFT);
-        }
-        phone.await(18, 10);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.await(16, 10);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.await(3, 10);
-        phone.press(Phone.FIRE);
-        phone.await(11, 20);
-        phone.frames(75);
-    }
-
     /** The enemy (kind 6) not yet beaten, or null. */
     private Object enemy() throws Exception {
         Object[] objects = (Object[]) phone.get("GameCanvas", "objects");
@@ -158,7 +141,7 @@ public class JobsTest {
     @Test
     public void playWalksJumpsScoresFightsTalksAndLeaves() throws Exception {
         phone = Phone.start().toMenu(false);
-        startLevel();
+        phone.toPlay();
         int x = player("posX");
         int camX = phone.num("GameCanvas", "camX");
         walkTo(160);
@@ -233,7 +216,7 @@ public class JobsTest {
     @Test
     public void levelClearSavesTheBestLevelAndTheLastLevelEndsTheGame() throws Exception {
         phone = Phone.start().toMenu(false);
-        startLevel();
+        phone.toPlay();
         walkTo(700);
         phone.await(14, 30);
         phone.await(10, 10);
@@ -282,7 +265,7 @@ public class JobsTest {
     @Test
     public void pauseResumesWhereThePlayWasAndOffersItsRows() throws Exception {
         phone = Phone.start().toMenu(false);
-        startLevel();
+        phone.toPlay();
         phone.hold(Phone.RIGHT);
         phone.frames(5);
         phone.release(Phone.RIGHT);
@@ -308,6 +291,22 @@ public class JobsTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(11, phone.state());
         assertEquals(x, player("posX"));
+        // hidden in the talker's dialogue, then left for the main menu: in the next game the
+        // pause key's pause resumes that game's play, not the old dialogue
+        phone.hold(Phone.RIGHT);
+        phone.await(19, 20);
+        phone.release(Phone.RIGHT);
+        canvas.getClass().getMethod("hideNotify").invoke(canvas);
+        menuTo(4);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
+        phone.await(5, 5);
+        phone.toPlay();
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(12, phone.state());
+        phone.press(Phone.RIGHT_SOFT);
+        phone.frames(2);
+        assertEquals(11, phone.state());
     }
 
     @Test
@@ -318,7 +317,7 @@ public class JobsTest {
         assertEquals(15, phone.state());
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(5, phone.state());
-        startLevel();
+        phone.toPlay();
         phone.press(Phone.LEFT_SOFT);
         menuTo(2);
         phone.press(Phone.FIRE);
@@ -411,7 +410,7 @@ public class JobsTest {
     @Test
     public void savedProgressSurvivesARestart() throws Exception {
         phone = Phone.start().toMenu(false);
-        startLevel();
+        phone.toPlay();
         walkTo(700);
         phone.await(10, 40);
         phone.halt();

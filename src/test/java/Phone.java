@@ -136,6 +136,26 @@ final class Phone {
         return this;
     }
 
+    /** From the main menu: new game, the story skipped, the first hero, into play. */
+    Phone toPlay() throws Exception {
+        while (num("GameCanvas", "menuSel") != 0) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (state() == 29) {
+            press(LEFT_SOFT);
+        }
+        await(18, 10);
+        press(RIGHT_SOFT);
+        await(16, 10);
+        press(RIGHT_SOFT);
+        await(3, 10);
+        press(FIRE);
+        await(11, 20);
+        frames(75);
+        return this;
+    }
+
     int state() throws Exception {
         return num("GameCanvas", "gameState");
     }
