@@ -3246,8 +3246,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore store;
             // One record in store "TS" holds bestLevel as a single byte. With no record yet the
-            // value stays 0; the store is not closed on that path.
+            // value stays 0.
             if ((store = RecordStore.openRecordStore("TS", true)).getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             store.getRecord(1, saveBuf, 0);
