@@ -2138,7 +2138,7 @@ public final class Sprite {
                     if (mode == 17 && controlled && state == 15)
                         changeState(18);
                 } else
-                if ((posY - sprite.posY < 4608 || sprite.posY - posY < 4608) && (GameCanvas.isHeld(4) && posX > sprite.posX && facingLeft || GameCanvas.isHeld(8) && posX < sprite.posX && !facingLeft))
+                if ((posY - sprite.posY < 4608 && sprite.posY - posY < 4608) && (GameCanvas.isHeld(4) && posX > sprite.posX && facingLeft || GameCanvas.isHeld(8) && posX < sprite.posX && !facingLeft))
                 {
                     changeState(16);
                     setState(59, false);
@@ -3668,9 +3668,9 @@ public final class Sprite {
                     n3 = posX;
                 }
                 int n8 = this.posY;
-                // n4 starts as energy and drops to 0 once a type 0 tile is crossed. n7 records
-                // where that happened.
-                int n4 = energy;
+                // n4 starts at 1 and drops to 0 once a type 0 tile is crossed. n7 records where
+                // that happened.
+                int n4 = 1;
                 do {
                     n8 += 2304;
                     int n5;
@@ -5070,7 +5070,7 @@ public final class Sprite {
                 if ((i = GameCanvas.mapValue(gridX, y2)) == 1 || i == 14) {
                     if (clampedX < 0) {
                         if (((gridX - startX) * dx) > 0) {
-                            if (y2 <= startY) {
+                            if (((y2 - startY) * dy) <= 0) {
                                 // A rightward move clamps to the tile's left side (gridX * 18) and
                                 // a leftward move to its right side ((gridX + 1) * 18). Only the
                                 // first hit is kept.
@@ -5830,7 +5830,7 @@ public final class Sprite {
 		if (player.carrier == this && player.mode == 18)
 			player.posY += posY - targetY;
 
-		if (tile >= 8)
+		if (tile >= 8 && tile <= 13)
 		{
 			// On slope tiles the rise is a third of velX: velX 768 gives 256, negated on tiles
 			// 8..10.

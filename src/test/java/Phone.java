@@ -83,13 +83,22 @@ final class Phone {
 
     /** Calls a static method of the game's class with int, boolean and object arguments. */
     Object call(String cls, String name, Object... args) throws Exception {
-        for (Method m : type(cls).getDeclaredMethods()) {
+        return callIn(type(cls), null, name, args);
+    }
+
+    /** Calls a method of one of the game's objects, as call does. */
+    Object callOn(Object target, String name, Object... args) throws Exception {
+        return callIn(target.getClass(), target, name, args);
+    }
+
+    private Object callIn(Class<?> cls, Object target, String name, Object... args) throws Exception {
+        for (Method m : cls.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(target, args);
             }
         }
-        throw new NoSuchMethodException(cls + "." + name);
+        throw new NoSuchMethodException(cls.getName() + "." + name);
     }
 
     Class<?> type(String name) throws Exception {
