@@ -1829,7 +1829,7 @@ public final class Sprite {
                     // ends.
                     x2 = x1 + x2 >> 1;
                     y2 = y1 + y2 >> 1;
-                } else {
+                } else if (focusSprite != null) {
                     y2 += focusSprite.hitbox[3];
                 }
                 x1 -= offsetX;
@@ -4598,12 +4598,12 @@ public final class Sprite {
                         if (this.player.state == 61 && this.player.controlled) {
                             this.player.setState(0, true);
                         }
-                        if (this.state == 2 && countdown2 > 2) {
+                        if (this.state == 2 && countdown2 > 2 && this.targetIndex != -1) {
                             // * binds before <<, so this is ((countdown2 - 7) * 10) << 8. It moves
                             // the target up while countdown2 is under 7 and down after that.
                             GameCanvas.objectAt(targetIndex).posY += (countdown2 - 7) * 10 << 8;
                         }
-                        else {
+                        else if (this.targetIndex != -1) {
                             GameCanvas.objectAt(targetIndex).posY = this.posY + (facingLeft ? (this.boundsB[3] << 8) : (this.boundsB[1] << 8));
                         }
                     }
@@ -4756,17 +4756,19 @@ public final class Sprite {
                 }
                 else {
                     this.timer = 20;
-                    if (state == 0 || state == 0) {
+                    if (state >= 0 && state <= 4) {
                         this.animKind = 1;
-                        (s = GameCanvas.objectAt(this.targetIndex)).posX = this.posX + (facingLeft ? (this.boundsB[2] << 8) : (this.boundsB[0] << 8));
-                        s.posY = this.posY + (facingLeft ? (this.boundsB[3] << 8) : (this.boundsB[1] << 8));
+                        if ((s = GameCanvas.objectAt(this.targetIndex)) != null) {
+                            s.posX = this.posX + (facingLeft ? (this.boundsB[2] << 8) : (this.boundsB[0] << 8));
+                            s.posY = this.posY + (facingLeft ? (this.boundsB[3] << 8) : (this.boundsB[1] << 8));
+                        }
                         this.active2 = false;
                     }
                     else if (state == 5 || state == 6) {
                         this.animKind = 2;
                     }
                 }
-                this.animX = 2;
+                this.animX = state == 8 ? 6 : 2;
                 break;
             case 12:
                 // Slots from 250 up are spawned copies. The parity of the parent's animKind picks

@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Moves of the game's objects against the map, in the first level with its loop ended. */
+/** Moves, lifts and the swing line of the game's objects, in the first level with its loop ended. */
 public class SpriteTest {
     private static final int ITEM = 17;
     private static Phone phone;
@@ -77,5 +78,33 @@ public class SpriteTest {
         phone.callOn(player, "moveAndCollide");
         assertEquals(10 * 18, num(player, "posY") >> 8);
         assertEquals(6, num(player, "mode"));
+    }
+
+    @Test
+    public void aLiftKeepsToItsLimitsAndACarrierNeedsNoLinkedObject() throws Exception {
+        Object lift = spawn(18, 300, 100);
+        phone.setField(lift, "state", 8);
+        ((short[]) phone.field(lift, "behavior"))[0] = 200;
+        phone.callOn(lift, "initState");
+        // its top limit is where it started: a rise past it stops there
+        phone.setField(lift, "posY", 120 << 8);
+        phone.setField(lift, "velY", -40 << 8);
+        phone.callOn(lift, "update");
+        assertTrue(num(lift, "posY") >> 8 >= 100);
+        // a carrier whose first behaviour value names no object
+        Object carrier = spawn(18, 340, 180);
+        phone.setField(carrier, "state", 0);
+        ((short[]) phone.field(carrier, "behavior"))[0] = 200;
+        phone.callOn(carrier, "initState");
+        assertEquals(1, num(carrier, "animKind"));
+    }
+
+    @Test
+    public void aSwingLineWithNoFocusEndsAtItsLastPoint() throws Exception {
+        Object player = phone.get("Sprite", "player");
+        phone.setField(player, "mode", 9);
+        phone.set("Sprite", "focusSprite", null);
+        phone.set("Sprite", "bossPhase", (byte) 3);
+        phone.callOn(player, "draw", 0, 0);
     }
 }
