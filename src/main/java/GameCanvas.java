@@ -235,7 +235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         levelOffsets = null;
         focusObject = null;
         busy = false;
-        Sprite.inputCode = 0;
+        Sprite.hintKind = 0;
         Sprite.player = null;
         scriptObject = null;
         pathSteps = null;
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void finishLevel() {
         try {
-            fonts[0].forcePalette(Sprite.defaultStyle);
+            fonts[0].forcePalette(Sprite.heroIndex);
             for (int index = 1; index < 9; index++) {
                 if (index != 7 && index != 8 && fonts[index] != null) {
                     if (levelIndex == 7 && index == 6) {
@@ -385,7 +385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             defaultScrollSpeed = scrollSpeed;
             mapDirty = true;
             Sprite.bonusFlag = true;
-            Sprite.flashTicks = 0;
+            Sprite.chainPopupTicks = 0;
             fadingIn = false;
         } catch (Exception ex) {
         }
@@ -1108,15 +1108,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 if (isPressed(4)) {
-                    Sprite.defaultStyle--;
+                    Sprite.heroIndex--;
                     needsRedraw = true;
                 } else if (isPressed(8)) {
-                    Sprite.defaultStyle++;
+                    Sprite.heroIndex++;
                     needsRedraw = true;
                 } else {
                     int target;
                     if (isPressed(1179648)) {
-                        savedSel = Sprite.defaultStyle;
+                        savedSel = Sprite.heroIndex;
                         playMusic(7);
                         target = 10;
                         setState(target);
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setState(target);
                     }
                 }
-                Sprite.defaultStyle += 3;
-                Sprite.defaultStyle %= 3;
+                Sprite.heroIndex += 3;
+                Sprite.heroIndex %= 3;
                 if (needsRedraw) {
                     fillSky();
                     drawHalo(33, 0, 0, 50, 176, 3, 4, 2);
@@ -1147,12 +1147,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuSprite.draw(-120, -130);
                     needsRedraw = false;
                 } else {
-                    menuSprite.setState(7 + Sprite.defaultStyle, false);
-                    menuSprite.draw(-20 - Sprite.defaultStyle * 50, -130);
+                    menuSprite.setState(7 + Sprite.heroIndex, false);
+                    menuSprite.draw(-20 - Sprite.heroIndex * 50, -130);
                 }
                 screen.setClip(0, 0, 176, 208);
                 screen.setColor(16777215);
-                screen.drawRect(20 + Sprite.defaultStyle * 50 - 5, 90, 49, 40);
+                screen.drawRect(20 + Sprite.heroIndex * 50 - 5, 90, 49, 40);
                 break;
             case 5:
                 try {
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 10:
                 setFontMode(0);
-                Sprite.defaultStyle = savedSel;
+                Sprite.heroIndex = savedSel;
                 try {
                     runLoadingStep();
                     break;
@@ -1286,13 +1286,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetObjects();
                 drawHud();
                 if (fadingIn) {
-                    Sprite.player.countdown2 = 0;
+                    Sprite.player.stateTicks = 0;
                     screen.setColor(0);
                     screen.setClip(0, 0, 176, 208);
                     screen.fillRect(0, 0, 176, 9 * progress);
                     screen.fillRect(0, 208 - 9 * progress - 0, 176, 9 * progress + 0);
                     // The black bars close in 9 pixels per frame until they reach 38 pixels, so 5
-                    // frames. The player is then held for 68 frames before restoreState() lets it
+                    // frames. The player is then held for 68 frames before respawn() lets it
                     // move.
                     if (9 * progress < 38) {
                         progress++;
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (stateTick > 68) {
                             fadingIn = false;
-                            Sprite.player.restoreState();
+                            Sprite.player.respawn();
                         }
                     }
                 }
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawIntroAlt();
                 if (isPressed(65536)) {
-                    Sprite.heldPiece = null;
+                    Sprite.speaker = null;
                     if (prevState == 14) {
                         setState(18);
                         menuSel = 0;
@@ -1418,14 +1418,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 int resume;
-                if (stateTick == -1 && Sprite.heldPiece.alertLevel < 37 && Sprite.heldPiece.alertLevel >= 34) {
-                    Sprite.heldPiece.alertLevel++;
+                if (stateTick == -1 && Sprite.speaker.alertLevel < 37 && Sprite.speaker.alertLevel >= 34) {
+                    Sprite.speaker.alertLevel++;
                     resume = textResume = 0;
                     textStart = resume;
                     stateChanged = true;
                 } else if (isAnyPressed()) {
                     if (textResume == -1) {
-                        Sprite.heldPiece.alertLevel++;
+                        Sprite.speaker.alertLevel++;
                         textResume = 0;
                         textStart = 0;
                     }
@@ -1433,8 +1433,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textStart = resume;
                     stateChanged = true;
                 }
-                if (Sprite.heldPiece.alertLevel > Sprite.heldPiece.limit) {
-                    Sprite.heldPiece = null;
+                if (Sprite.speaker.alertLevel > Sprite.speaker.limit) {
+                    Sprite.speaker = null;
                     if (prevState == 14) {
                         setState(18);
                         menuSel = 0;
@@ -1461,11 +1461,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 18: {
                 drawIntro();
-                if (stateTick > 8 && Sprite.heldPiece.alertLevel < 80 && Sprite.heldPiece.alertLevel > 76) {
+                if (stateTick > 8 && Sprite.speaker.alertLevel < 80 && Sprite.speaker.alertLevel > 76) {
                     stateTick = -1;
                 }
                 if (isPressed(65536)) {
-                    Sprite.heldPiece = null;
+                    Sprite.speaker = null;
                     if (prevState == 16) {
                         setState(6);
                         menuSel = 0;
@@ -1476,13 +1476,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int resume;
                 if (stateTick == -1) {
-                    Sprite.heldPiece.alertLevel++;
+                    Sprite.speaker.alertLevel++;
                     resume = textResume = 0;
                     textStart = resume;
                     stateChanged = true;
                 } else if (isAnyPressed()) {
                     if (textResume == -1) {
-                        Sprite.heldPiece.alertLevel++;
+                        Sprite.speaker.alertLevel++;
                         textResume = 0;
                         textStart = 0;
                     }
@@ -1490,8 +1490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     textStart = resume;
                     stateChanged = true;
                 }
-                if (Sprite.heldPiece.alertLevel > Sprite.heldPiece.limit) {
-                    Sprite.heldPiece = null;
+                if (Sprite.speaker.alertLevel > Sprite.speaker.limit) {
+                    Sprite.speaker = null;
                     if (prevState == 16) {
                         setState(6);
                         menuSel = 0;
@@ -1506,25 +1506,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isPressed(65536)) {
                     progress = 4;
                     setState(prevState);
-                    Sprite.heldPiece.markDirty(true);
-                    Sprite.heldPiece = null;
+                    Sprite.speaker.remove(true);
+                    Sprite.speaker = null;
                     needRepaint = true;
                     break;
                 }
-                if (Sprite.heldPiece.lastSpeed == 3 && isAnyPressed()) {
+                if (Sprite.speaker.lastSpeed == 3 && isAnyPressed()) {
                     if (textResume == -1) {
-                        Sprite.heldPiece.alertLevel++;
+                        Sprite.speaker.alertLevel++;
                         textResume = 0;
                         textStart = 0;
                     }
                     stateChanged = true;
                     textStart = textResume;
                 }
-                if (Sprite.heldPiece.alertLevel > Sprite.heldPiece.limit) {
+                if (Sprite.speaker.alertLevel > Sprite.speaker.limit) {
                     progress = 4;
                     setState(prevState);
-                    Sprite.heldPiece.markDirty(true);
-                    Sprite.heldPiece = null;
+                    Sprite.speaker.remove(true);
+                    Sprite.speaker = null;
                     needRepaint = true;
                     break;
                 }
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     needRepaint = true;
                     break;
                 }
-                Sprite.hitCount = 0;
+                Sprite.score = 0;
                 if (pendingMsg == 26) {
                     levelIndex = 0;
                     setState(18);
@@ -1943,7 +1943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         redrawMenu = true;
         prevState = gameState;
         gameState = newState;
-        Sprite.lastTurn = stateTick - Sprite.lastTurn;
+        Sprite.lastChainTick = stateTick - Sprite.lastChainTick;
         stateTick = 0;
         stateChanged = true;
         needsRedraw = true;
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadAnimations();
                 return;
             case 3:
-                Sprite.defaultStyle = 0;
+                Sprite.heroIndex = 0;
                 return;
             case 5:
                 clearLevel();
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 16:
                 try {
-                    Sprite.heldPiece = menuSprite;
+                    Sprite.speaker = menuSprite;
                     animations[22].prepare();
                     animations[0].prepare();
                     animations[1].prepare();
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 18:
                 try {
-                    Sprite.heldPiece = menuSprite;
+                    Sprite.speaker = menuSprite;
                     animations[22].prepare();
                     Sprite target;
                     int bound;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             case 19:
-                Sprite.heldPiece.stunned = true;
+                Sprite.speaker.stunned = true;
                 textResume = -1;
                 textStart = -1;
                 return;
@@ -2078,18 +2078,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int i = lo - 1;
         int j = hi;
-        int pivot = objects[order[hi]].timer;
+        int pivot = objects[order[hi]].depth;
         while (true) {
             Sprite[] list = objects;
             i++;
-            if (list[order[i]].timer < pivot) {
+            if (list[order[i]].depth < pivot) {
                 continue;
             }
             Sprite[] list2;
             do {
                 list2 = objects;
                 j--;
-            } while (pivot < list2[order[j]].timer && j != lo);
+            } while (pivot < list2[order[j]].depth && j != lo);
             if (i >= j) {
                 byte tmp = order[i];
                 order[i] = order[hi];
@@ -2357,19 +2357,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuSprite.draw(-108, -10);
             screen.setClip(0, 0, 176, 208);
             setFontMode(0);
-            fonts[7].draw(screen, Sprite.hitCount / 100, 123, 12, 0);
-            fonts[7].draw(screen, Sprite.hitCount % 100 / 10, 131, 12, 0);
-            fonts[7].draw(screen, Sprite.hitCount % 100 % 10, 139, 12, 0);
+            fonts[7].draw(screen, Sprite.score / 100, 123, 12, 0);
+            fonts[7].draw(screen, Sprite.score % 100 / 10, 131, 12, 0);
+            fonts[7].draw(screen, Sprite.score % 100 % 10, 139, 12, 0);
             if (Sprite.player.energy > 0) {
                 menuSprite.setState(37, false);
                 for (int index = 0; index < Sprite.player.energy; index++) {
                     menuSprite.draw(-48 - index * 14, -12);
                 }
             }
-            if (Sprite.inputCode != 0) {
+            if (Sprite.hintKind != 0) {
                 Sprite hint;
                 int hintAnim;
-                switch (Sprite.inputCode) {
+                switch (Sprite.hintKind) {
                     case 9:
                         hint = hintSprite;
                         hintAnim = 10;
@@ -2393,9 +2393,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (pendingMenu) {
-            menuSprite.setState(34 + Sprite.defaultStyle, true);
+            menuSprite.setState(34 + Sprite.heroIndex, true);
             pendingMenu = false;
-        } else if (menuSprite.controlled) {
+        } else if (menuSprite.animDone) {
             Sprite target;
             int anim;
             switch (Sprite.player.mode) {
@@ -2425,11 +2425,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     anim = 10;
                     break;
             }
-            target.setState(anim + Sprite.defaultStyle, true);
+            target.setState(anim + Sprite.heroIndex, true);
         }
         Sprite offsetTarget;
         int offsetX;
-        if (Sprite.defaultStyle == 1) {
+        if (Sprite.heroIndex == 1) {
             offsetTarget = menuSprite;
             offsetX = -11;
         } else {
@@ -2474,20 +2474,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             label: {
                 if (textStart == textResume) {
                     int anim;
-                    if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 19) {
+                    if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 19) {
                         anim = 38;
                         progress = anim;
-                    } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] != 12) {
-                        if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 28) {
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] != 12) {
+                        if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 28) {
                             anim = 1;
                             progress = anim;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 10) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 10) {
                             anim = 2;
                             progress = anim;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 23) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 23) {
                             anim = savedSel;
                             progress = anim;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1]] == 27) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 27) {
                             if (savedSel != 2) {
                                 anim = savedSel + 1;
                             } else {
@@ -2503,26 +2503,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int baseAnim;
                         int addAnim;
                         // An unknown second byte leaves the base portrait unchanged.
-                        if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 17) {
+                        if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 17) {
                             baseAnim = progress;
                             addAnim = 13;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 28) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 28) {
                             baseAnim = progress;
                             addAnim = 16;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 29) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 29) {
                             baseAnim = progress;
                             addAnim = 22;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 14) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 14) {
                             baseAnim = progress;
                             addAnim = 25;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 21) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 21) {
                             baseAnim = progress;
                             addAnim = 28;
-                        } else if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] == 10) {
+                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 10) {
                             baseAnim = progress;
                             addAnim = 31;
                         } else {
-                            if (textData[textOffsets[Sprite.heldPiece.alertLevel - 1] + 1] != 15) {
+                            if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] != 15) {
                                 break label;
                             }
                             baseAnim = progress;
@@ -2535,14 +2535,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             screen.setClip(0, 0, 176, 208);
             textFlags = 16;
             setFontMode(4);
-            drawTextLine(Sprite.heldPiece.alertLevel, 51, 10, 115, 20);
-            drawTextLine(Sprite.heldPiece.alertLevel, 49, 10, 115, 20);
-            drawTextLine(Sprite.heldPiece.alertLevel, 50, 11, 115, 20);
-            drawTextLine(Sprite.heldPiece.alertLevel, 50, 9, 115, 20);
+            drawTextLine(Sprite.speaker.alertLevel, 51, 10, 115, 20);
+            drawTextLine(Sprite.speaker.alertLevel, 49, 10, 115, 20);
+            drawTextLine(Sprite.speaker.alertLevel, 50, 11, 115, 20);
+            drawTextLine(Sprite.speaker.alertLevel, 50, 9, 115, 20);
             textFlags = 0;
             textFlags = 1;
             setFontMode(3);
-            drawTextLine(Sprite.heldPiece.alertLevel, 50, 10, 115, 20);
+            drawTextLine(Sprite.speaker.alertLevel, 50, 10, 115, 20);
             textFlags = 0;
         }
         menuSprite.setState(progress, false);
@@ -2550,15 +2550,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screen.translate(0, -156);
         // The dialogue box counts 5 frames opening before input is accepted in phase 3. Phase 4
         // counts back to 0 and then releases the speaker.
-        if (Sprite.heldPiece.lastSpeed <= 2) {
+        if (Sprite.speaker.lastSpeed <= 2) {
             if (counter == 5) {
-                Sprite.heldPiece.lastSpeed = 3;
+                Sprite.speaker.lastSpeed = 3;
             }
             counter++;
         }
-        if (Sprite.heldPiece.lastSpeed == 4) {
+        if (Sprite.speaker.lastSpeed == 4) {
             if (counter == 0) {
-                Sprite.heldPiece.stunned = false;
+                Sprite.speaker.stunned = false;
             }
             counter--;
         }
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setFontMode(0);
         int barRight;
         int barLeft;
-        if (textResume == -1 && Sprite.heldPiece.alertLevel == Sprite.heldPiece.limit) {
+        if (textResume == -1 && Sprite.speaker.alertLevel == Sprite.speaker.limit) {
             barRight = 13;
             barLeft = 10;
         } else {
@@ -3031,12 +3031,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 addObject(index, true);
             }
         }
-        // The loop bound is re-read every pass because update or markDirty may add or remove
+        // The loop bound is re-read every pass because update or remove may add or remove
         // objects. After a removal the same index holds a different object and is processed again.
         for (int index = 0; index < objectsAlive; index++) {
             Sprite sprite;
             if (!(sprite = objects[index]).active && !inView(sprite)) {
-                sprite.markDirty(false);
+                sprite.remove(false);
             } else {
                 sprite.update();
             }
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Sprite addObject(int slot, boolean placed) {
         if (objectsAlive < 32) {
             Sprite sprite;
-            (sprite = objects[objectsAlive]).extraFlags = objectsAlive;
+            (sprite = objects[objectsAlive]).poolIndex = objectsAlive;
             if (!placed) {
                 for (int index = 250; index < 280; index++) {
                     if (objectSlots[index] == -1) {
@@ -3110,7 +3110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 levelData[levelOffsets[slot] + 4] |= 8;
             }
             objectsAlive++;
-            sprite.advanceState();
+            sprite.init();
             return sprite;
         }
         return null;
@@ -3129,9 +3129,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite.writeState(levelData, levelOffsets[slot]);
         }
         objectsAlive--;
-        if (sprite.extraFlags != objectsAlive) {
+        if (sprite.poolIndex != objectsAlive) {
             objectsRemoved = true;
-            short oldIndex = sprite.extraFlags;
+            short oldIndex = sprite.poolIndex;
             if (objects[objectsAlive].slot >= 0) {
                 objectSlots[objects[objectsAlive].slot] = oldIndex;
             }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scriptObject = objects[objectsAlive];
             }
             objects[oldIndex] = objects[objectsAlive];
-            objects[oldIndex].extraFlags = oldIndex;
+            objects[oldIndex].poolIndex = oldIndex;
             objects[objectsAlive] = sprite;
         }
         sprite.reset();
@@ -3388,19 +3388,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int index = 0; index < objectsAlive; index++) {
                     Sprite sprite;
                     if ((sprite = objects[index]).kind == 0 && sprite != Sprite.player) {
-                        Sprite.player.markDirty(true);
+                        Sprite.player.remove(true);
                         Sprite.player = sprite;
                         focusObject = sprite;
-                        Sprite.player.timer = 60;
+                        Sprite.player.depth = 60;
                         Sprite.player.energy = 4;
                         objectsRemoved = false;
-                        Sprite.defaultStyle = sprite.cycle;
+                        Sprite.heroIndex = sprite.cycle;
                         break;
                     }
                 }
             }
             gameState = 11;
-            Sprite.player.alignToColumn();
+            Sprite.player.dropToGround();
             Sprite sub;
             int newState;
             if (Sprite.player.comboCount == 19) {
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((objects[objectSlots[slot]].abilityFlags & 6) != 0) {
                         objects[objectSlots[slot]].refreshMoveEntry();
                     }
-                    objects[objectSlots[slot]].frameCount--;
+                    objects[objectSlots[slot]].frameTimer--;
                 }
             }
             pathSteps[pos + 2]--;

@@ -8,7 +8,7 @@ public final class Sprite {
      */
     int posX;
     int posY;
-    int timer;
+    int depth;
     int velX;
     int velY;
     int accelX;
@@ -18,15 +18,15 @@ public final class Sprite {
     int state;
     int frame;
     int frameTicks;
-    int counter;
-    int frameCount;
-    boolean controlled;
-    int countdown2;
+    int groupStep;
+    int frameTimer;
+    boolean animDone;
+    int stateTicks;
     int mode;
     int comboCount;
-    int frameCount2;
+    int modeTicks;
     int slot;
-    short extraFlags;
+    short poolIndex;
     short[] behavior;
     public boolean facingLeft;
     public boolean airborne;
@@ -44,34 +44,34 @@ public final class Sprite {
     int targetY;
     int energy = 2;
     byte cycle = 0;
-    static Sprite heldPiece;
+    static Sprite speaker;
     static boolean bonusFlag;
     static Sprite activeInstance;
     Sprite carrier;
-    static int hitCount;
-    static int flashTicks;
+    static int score;
+    static int chainPopupTicks;
     static final Random random = new Random();
     private static byte fastFallFlag;
     public static byte animPhase;
-    public static byte defaultStyle;
+    public static byte heroIndex;
     private static boolean sliding;
-    public static int bonusX;
-    public static int bonusY;
-    private static boolean savedFacing;
-    public static byte inputCode;
+    public static int respawnX;
+    public static int respawnY;
+    private static boolean respawnFacingLeft;
+    public static byte hintKind;
     public static int bonusCounter;
     public static int bonusA;
     public static Sprite focusSprite;
     public static boolean positionSet;
     public static byte bossPhase;
-    public static int bonusB;
-    public static int bonusC;
-    public static int bonusD;
+    public static int anchorX;
+    public static int anchorY;
+    public static int swingWidth;
     public static int swingHeight;
     public static int startX;
     public static int startY;
-    public static int checkpointX;
-    public static int checkpointY;
+    public static int swingStepX;
+    public static int swingStepY;
     /**
      * Sixteen steps rising as i * i to 16, then mirrored up to 32 at index 8 and back down.
      */
@@ -1219,41 +1219,41 @@ public final class Sprite {
     private static int[] cellBox = new int[4];
     int baseDist;
     byte hurtCode;
-    static int score;
-    static int lastTurn;
+    static int chainLength;
+    static int lastChainTick;
 
     Sprite() {
         // Sized to 10 because readState fills at most this many behavior values.
         this.behavior = new short[10];
     }
 
-    final void setState(int n, boolean forced) {
+    final void setState(int newState, boolean forced) {
         // -1 is only reported on stdout, and execution continues with it as the state.
-        if (n == -1) {
+        if (newState == -1) {
             System.out.println("Unnnnnnnnnnnnnndefinedddddddddddddd");
         }
         // Re-entering the current state does nothing unless forced is set.
-        if (n == this.state && !forced) {
+        if (newState == this.state && !forced) {
             return;
         }
         // State, counters and control are reset before loadFrame and applyMotionData run, so both
         // calls see the new state with zeroed counters.
-        this.countdown2 = 0;
-        this.controlled = false;
-        this.state = n;
-        this.counter = 0;
-        this.frameCount = 0;
+        this.stateTicks = 0;
+        this.animDone = false;
+        this.state = newState;
+        this.groupStep = 0;
+        this.frameTimer = 0;
         this.loadFrame();
         this.applyMotionData();
     }
 
-    private void setFacingLeft(boolean bl) {
+    private void setFacingLeft(boolean left) {
         // prevFacingLeft is updated even when the facing does not change.
         this.prevFacingLeft = this.facingLeft;
-        if (this.facingLeft == bl) {
+        if (this.facingLeft == left) {
             return;
         }
-        this.facingLeft = bl;
+        this.facingLeft = left;
         // Velocity and acceleration are stored in world direction, so both are negated to keep the
         // same forward motion after turning.
         this.velX = -this.velX;
@@ -1265,82 +1265,82 @@ public final class Sprite {
         }
     }
 
-    private static void startFlash(int n) {
-        // Always restarts the flash at 11 ticks, whatever n is.
-        flashTicks = 11;
+    private static void showChainPopup(int ticks) {
+        // Always restarts the popup at 11 ticks, whatever ticks is.
+        chainPopupTicks = 11;
     }
 
     private void findFocusSprite() {
         // Cleared first so that a scan with no match leaves focusSprite null rather than stale.
         focusSprite = null;
-        int n = 0;
-        while (n < GameCanvas.objectsAlive) {
-            int n2;
+        int i = 0;
+        while (i < GameCanvas.objectsAlive) {
+            int dx;
             Sprite sprite;
             // Picks the first kind-9 object, in GameCanvas.objects order, that is more than 30 px
             // (7680) above in y and is either at exactly the same x or less than 70 px (17920)
             // away on the side being faced. The x == 0 clause matters only when facing right,
             // because the xor already accepts it when facing left. Example: facing right, a sprite
-            // 40 px to the right and 35 px higher gives n2 = 10240 and a y gap of 8960, so it is
+            // 40 px to the right and 35 px higher gives dx = 10240 and a y gap of 8960, so it is
             // chosen.
-            if ((sprite = GameCanvas.objects[n]).kind == 9 && ((n2 = sprite.posX - this.posX) == 0 || Math.abs(n2) < 17920 && n2 > 0 ^ this.facingLeft) && this.posY - sprite.posY > 7680) {
+            if ((sprite = GameCanvas.objects[i]).kind == 9 && ((dx = sprite.posX - this.posX) == 0 || Math.abs(dx) < 17920 && dx > 0 ^ this.facingLeft) && this.posY - sprite.posY > 7680) {
                 focusSprite = sprite;
                 return;
             }
-            ++n;
+            ++i;
         }
     }
 
-    final void markDirty(boolean bl) {
+    final void remove(boolean save) {
         // The flags are set before GameCanvas.removeObject is called, so it sees the updated values.
         this.carrying = true;
         this.stunned = false;
-        GameCanvas.removeObject(this, bl);
+        GameCanvas.removeObject(this, save);
     }
 
-    // Approximates sqrt(n * n + n2 * n2) with shifts only.
-    private static int approxMagnitude(int n, int n2) {
-        if (n < 0) {
-            n = -n;
+    // Approximates sqrt(dx * dx + dy * dy) with shifts only.
+    private static int approxMagnitude(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (n2 < 0) {
-            n2 = -n2;
+        if (dy < 0) {
+            dy = -dy;
         }
-        int n3 = n < n2 ? n : n2;
+        int min = dx < dy ? dx : dy;
         // The result is the larger value plus about 3/8 of the smaller one. For example, (300,
         // 400) gives 700 - 150 - 75 + 37 = 512, against the exact 500.
-        return n + n2 - (n3 >> 1) - (n3 >> 2) + (n3 >> 3);
+        return dx + dy - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
-    public final void alignToColumn() {
-        int n;
-        int n2 = this.posY;
-        int n3 = this.hitbox[3] << 8;
+    public final void dropToGround() {
+        int tile;
+        int probeY = this.posY;
+        int step = this.hitbox[3] << 8;
         while (true) {
             // Probing starts at the hitbox bottom, then steps down one 18-px tile (4608) at a time
             // until a ground tile is hit. The first step uses the hitbox offset and every later
             // step uses a whole tile.
-            if (this.isGroundTile(n = GameCanvas.tileAt(this.posX, n2 += n3))) break;
-            n3 = 4608;
+            if (this.isGroundTile(tile = GameCanvas.tileAt(this.posX, probeY += step))) break;
+            step = 4608;
         }
         // This drops the fraction and rounds down to the top of the 18-px tile row, then returns
         // to fixed point. Example: 100 px becomes 90 px.
-        this.posY = n2 >> 8;
+        this.posY = probeY >> 8;
         this.posY = this.posY / 18;
         this.posY *= 18;
         this.posY <<= 8;
-        if (Sprite.edgeWidth(n) != 0) {
+        if (Sprite.edgeWidth(tile) != 0) {
             // (posX >> 8) % 18 is the pixel column inside the tile, 0 to 17 for non-negative x.
-            int n4 = 18 - Sprite.toTileOffset((this.posX >> 8) % 18, n);
-            this.posY += n4 << 8;
+            int rise = 18 - Sprite.toTileOffset((this.posX >> 8) % 18, tile);
+            this.posY += rise << 8;
         }
     }
 
     private void findGround() {
-        int n;
+        int tile;
         // Descends in whole tiles from the current y, without adding the hitbox offset, until
         // ground is found.
-        while (!this.isGroundTile(n = GameCanvas.tileAt(this.posX, this.posY))) {
+        while (!this.isGroundTile(tile = GameCanvas.tileAt(this.posX, this.posY))) {
             this.posY += 4608;
         }
         // Once the probe has passed the bottom of the map (mapHeight tiles of 18 px), the sprite
@@ -1354,53 +1354,50 @@ public final class Sprite {
         this.posY *= 18;
         this.posY <<= 8;
         // Ground tiles 8 to 13 sit 6 px (1536) lower than tile 1 after snapping.
-        if (n >= 8 && n <= 13) {
+        if (tile >= 8 && tile <= 13) {
             this.posY += 1536;
         }
     }
 
-    private boolean tryStepAside(boolean bl) {
-        int n;
-        short[] sArray;
+    private boolean tryStepAside(boolean up) {
+        int edge;
         if (this.facingLeft) {
             // The leading edge is hitbox[0] when facing left and hitbox[2] when facing right.
-            sArray = this.hitbox;
-            n = 0;
+            edge = 0;
         } else {
-            sArray = this.hitbox;
-            n = 2;
+            edge = 2;
         }
-        int n22 = sArray[n] << 8;
+        int edgeOffset = this.hitbox[edge] << 8;
         // velX is signed in world terms, so negating it when facing left gives the forward speed.
-        int n4 = this.facingLeft ? -this.velX : this.velX;
-        int n5 = n4 >> 8;
-        int n6 = n5 > 9 ? 9 : n5;
+        int forward = this.facingLeft ? -this.velX : this.velX;
+        int speed = forward >> 8;
+        int first = speed > 9 ? 9 : speed;
         // Samples the leading edge from min(speed, 9) up to the speed in 9-px steps, half a tile,
         // so no 18-px column is skipped. At least one column is always tested, even when the speed
         // is zero or negative. Example: a speed of 25 px tests offsets 9 and 18.
-        for (int i = n6; i <= n5; i += 9) {
-            int n7;
-            int n8;
+        for (int i = first; i <= speed; i += 9) {
+            int column;
+            int edgeX;
             if (this.facingLeft) {
-                n8 = (this.posX >> 8) + (n22 >> 8) - i;
+                edgeX = (this.posX >> 8) + (edgeOffset >> 8) - i;
                 // Integer division truncates toward zero, so only quotients below zero are pinned
                 // to -1.
-                if ((n7 = (n8) / 18) < 0) {
-                    n7 = -1;
+                if ((column = edgeX / 18) < 0) {
+                    column = -1;
                 }
             } else {
-                n8 = (this.posX >> 8) + (n22 >> 8) + i;
-                n7 = (n8) / 18;
+                edgeX = (this.posX >> 8) + (edgeOffset >> 8) + i;
+                column = edgeX / 18;
             }
             // Rows are scanned from 0 to the vertical speed in pixels, also in 9-px steps, and the
             // first ground tile found ends the search.
             for (int j = 0; j <= Math.abs(this.velY >> 8); j += 9) {
-                // Probe rows are in pixels and then divided into 18-px tiles. With bl the probe
+                // Probe rows are in pixels and then divided into 18-px tiles. With up the probe
                 // starts 9 px below the hitbox top and moves up by j. Otherwise it starts 9 px
                 // below the hitbox bottom and moves down by j.
-                int n10 = (bl ? (this.posY >> 8) + this.hitbox[1] + 9 - j : (this.posY >> 8) + this.hitbox[3] + 9 + j) / 18;
-                if (!this.isGroundTile(GameCanvas.mapValue(n7, n10))) continue;
-                if (bl) {
+                int row = (up ? (this.posY >> 8) + this.hitbox[1] + 9 - j : (this.posY >> 8) + this.hitbox[3] + 9 + j) / 18;
+                if (!this.isGroundTile(GameCanvas.mapValue(column, row))) continue;
+                if (up) {
                     // Parsed as (j - 9) << 8. A hit at j = 0 moves the sprite 9 px down, and a hit
                     // at j = 18 moves it 9 px up. Only the upward probe changes the position.
                     this.posY -= j - 9 << 8;
@@ -1411,65 +1408,65 @@ public final class Sprite {
         return false;
     }
 
-    private static boolean isGroundTile(int n) {
-        if (n == 1 || n >= 8 && n <= 13) {
+    private static boolean isGroundTile(int tile) {
+        if (tile == 1 || tile >= 8 && tile <= 13) {
             return true;
         }
         return false;
     }
 
-    private static boolean isEmptyTile(int n) {
-        if (n == -1) {
+    private static boolean isEmptyTile(int tile) {
+        if (tile == -1) {
             return true;
         }
         return false;
     }
 
-    private static boolean isFlagged(int n) {
-        // Each level record begins at levelOffsets[n]. Bit 0 of its byte +4 is read here, while
-        // writeFlag stores into byte +3.
-        int n2 = GameCanvas.levelOffsets[n] + 4;
-        byte by = GameCanvas.levelData[n2];
-        if ((by & 1) != 0) {
+    private static boolean recordFacesLeft(int slot) {
+        // Each level record begins at levelOffsets[slot]. Bit 0 of its byte +4 is read here, while
+        // writeRecordState stores into byte +3.
+        int offset = GameCanvas.levelOffsets[slot] + 4;
+        byte flags = GameCanvas.levelData[offset];
+        if ((flags & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    private static int readArgX(int n) {
-        int n2 = GameCanvas.levelOffsets[n] + 4;
-        // Big-endian 16-bit pixel value at record byte +6, returned in 8.8 fixed point. readArgY
+    private static int readRecordX(int slot) {
+        int offset = GameCanvas.levelOffsets[slot] + 4;
+        // Big-endian 16-bit pixel value at record byte +6, returned in 8.8 fixed point. readRecordY
         // reads byte +8 the same way.
-        return GameCanvas.readBigEndian(GameCanvas.levelData, n2 += 2, 2) << 8;
+        return GameCanvas.readBigEndian(GameCanvas.levelData, offset += 2, 2) << 8;
     }
 
-    private static int readArgY(int n) {
-        int n2 = GameCanvas.levelOffsets[n] + 4;
-        return GameCanvas.readBigEndian(GameCanvas.levelData, n2 += 4, 2) << 8;
+    private static int readRecordY(int slot) {
+        int offset = GameCanvas.levelOffsets[slot] + 4;
+        return GameCanvas.readBigEndian(GameCanvas.levelData, offset += 4, 2) << 8;
     }
 
-    private static void writeFlag(int n, int n2) {
-        int n3 = GameCanvas.levelOffsets[n] + 3;
-        GameCanvas.levelData[n3] = (byte) n2;
+    private static void writeRecordState(int slot, int value) {
+        int offset = GameCanvas.levelOffsets[slot] + 3;
+        GameCanvas.levelData[offset] = (byte) value;
     }
 
     private boolean isInDanger() {
-        // The timer window is exclusive, 21 to 69 ticks. Kinds 13 and 14 also count as in danger
-        // in the states listed, whatever the timer.
-        if (this.timer < 70 && this.timer > 20 || this.kind == 14 && (this.state == 8 || this.state == 4) || this.kind == 13 && (this.state == 19 || this.state == 20 || this.state == 22 || this.state == 6)) {
+        // The depth window is exclusive, 21 to 69. Kinds 13 and 14 also count as in danger
+        // in the states listed, whatever the depth.
+        if (this.depth < 70 && this.depth > 20 || this.kind == 14 && (this.state == 8 || this.state == 4) || this.kind == 13 && (this.state == 19 || this.state == 20 || this.state == 22 || this.state == 6)) {
             return true;
         }
         return false;
     }
 
-    private static int randomRange(int n, int n2) {
-        // The result lies in n..n2 inclusive, for example (2, 5) gives 2 to 5. n2 must be at least
-        // n, and n2 == n - 1 makes the modulus zero and throws.
-        return Math.abs(random.nextInt()) % (n2 - n + 1) + n;
+    private static int randomRange(int min, int max) {
+        // The result lies in min..max inclusive, for example (2, 5) gives 2 to 5. max must be at least
+        // min, and max == min - 1 makes the modulus zero and throws.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
-    final void setAnimation(int n) {
-        this.kind = n;
+    final void setAnimation(int kind) {
+        this.kind = kind;
         this.animData = GameCanvas.animations[this.kind];
         // The state is set directly rather than through setState, so loadFrame and applyMotionData
         // are not run here.
@@ -1480,37 +1477,37 @@ public final class Sprite {
         this.posX = 0;
     }
 
-    public final void readState(byte[] byArray, int n) {
+    public final void readState(byte[] data, int off) {
         // The first two bytes of the record are not read here.
-        n += 2;
-        this.kind = byArray[n++];
+        off += 2;
+        this.kind = data[off++];
         this.animData = GameCanvas.animations[this.kind];
-        this.state = byArray[n++];
-        byte by = byArray[n++];
+        this.state = data[off++];
+        byte flags = data[off++];
         // Flag byte bits, from bit 0 to bit 4: facingLeft, airborne, active, stunned, carrying.
-        this.facingLeft = (by & 1) != 0;
-        this.airborne = (by & 2) != 0;
-        this.active = (by & 4) != 0;
-        this.stunned = (by & 8) != 0;
-        this.carrying = (by & 16) != 0;
+        this.facingLeft = (flags & 1) != 0;
+        this.airborne = (flags & 2) != 0;
+        this.active = (flags & 4) != 0;
+        this.stunned = (flags & 8) != 0;
+        this.carrying = (flags & 16) != 0;
         // The count byte is shifted right once to give the number of behavior shorts. A negative
         // byte gives a negative count and nothing is read. The count must not exceed the 10 slots
         // of behavior.
-        int n2 = byArray[n++] >> 1;
-        this.posX = GameCanvas.readBigEndian(byArray, n, 2) << 8;
+        int count = data[off++] >> 1;
+        this.posX = GameCanvas.readBigEndian(data, off, 2) << 8;
         // The y value is read 2 bytes after x. Both are stored as whole pixels and shifted into
         // 8.8 fixed point.
-        this.posY = GameCanvas.readBigEndian(byArray, n += 2, 2) << 8;
+        this.posY = GameCanvas.readBigEndian(data, off += 2, 2) << 8;
         // This skips past y, and the next line skips 8 more bytes, so the behavior values begin 12
         // bytes after the start of x.
-        n += 2;
-        n += 8;
-        if (n2 > 0) {
-            int n3 = 0;
-            while (n3 < n2) {
-                this.behavior[n3] = (short) GameCanvas.readBigEndian(byArray, n, 2);
-                n += 2;
-                ++n3;
+        off += 2;
+        off += 8;
+        if (count > 0) {
+            int i = 0;
+            while (i < count) {
+                this.behavior[i] = (short) GameCanvas.readBigEndian(data, off, 2);
+                off += 2;
+                ++i;
             }
         }
     }
@@ -1524,31 +1521,31 @@ public final class Sprite {
     public final void update() {
 
         // Both counters tick even when the kind step returns early.
-        countdown2++;
-        frameCount2++;
+        stateTicks++;
+        modeTicks++;
 
         // With this flag value the kind step is skipped entirely, but the shared motion below
         // still runs.
         if (abilityFlags == 768) {
-            if (controlled && behavior[0] == 1) {
-                markDirty(true);
+            if (animDone && behavior[0] == 1) {
+                remove(true);
             }
         } else {
             switch (kind) {
                 case 0:
-                    updateState();
+                    updatePlayer();
                     break;
                 case 2:
                 case 9:
                 case 12:
                 case 18:
                 case 19:
-                    updateState3();
+                    updatePlatform();
                     break;
                 case 3:
                     if (state < 3) {
-                        if (bonusSprite.controlled) {
-                            bonusSprite.markDirty(false);
+                        if (bonusSprite.animDone) {
+                            bonusSprite.remove(false);
                             break;
                         }
                     } else {
@@ -1558,7 +1555,7 @@ public final class Sprite {
                         // 3328 is 13 pixels per tick.
                         if (player.velX >= 3328) {
                             setState(3, false);
-                            timer = 61;
+                            depth = 61;
                             break;
                         }
                         setState(4, false);
@@ -1567,25 +1564,25 @@ public final class Sprite {
                 case 4:
                 case 5:
                 case 6:
-                    updateState2();
+                    updateEnemy();
                     break;
                 case 10:
-                    if (!controlled || (state & 1) != 1) {
+                    if (!animDone || (state & 1) != 1) {
                         break;
                     }
                     setState(state - 1, false);
                     break;
                 case 11:
-                    Sprite holder1;
+                    Sprite holder;
                     if (state == 2) {
-                        if ((holder1 = GameCanvas.objectAt(behavior[0])) != null) {
-                            holder1.prevFacingLeft = behavior[1] == 1;
+                        if ((holder = GameCanvas.objectAt(behavior[0])) != null) {
+                            holder.prevFacingLeft = behavior[1] == 1;
                         }
                         boolean hitBlock = false;
 
                         // The block is pushed only while the holder is in state 6 and the player,
                         // in mode 19 or 22, is riding that holder.
-                        if (holder1 != null && holder1.state == 6 && (player.mode == 19 || player.mode == 22) && player.carrier == holder1) {
+                        if (holder != null && holder.state == 6 && (player.mode == 19 || player.mode == 22) && player.carrier == holder) {
                             for (int i = 0; i < GameCanvas.objectsAlive; i++) {
                                 Sprite other = GameCanvas.objects[i];
 
@@ -1597,7 +1594,7 @@ public final class Sprite {
                                     velX = other.facingLeft ? 1024 : -1024;
                                     hitBlock = true;
                                 } else {
-                                    if (other == this || other.kind == 20 || other == holder1 || !other.collidesHitBox(this)) {
+                                    if (other == this || other.kind == 20 || other == holder || !other.collidesHitBox(this)) {
                                         continue;
                                     }
                                     velX = 0;
@@ -1610,9 +1607,9 @@ public final class Sprite {
                             posY += velY;
                             // The holder's energy shows whether the block moved this tick: 0 when
                             // still, 9 when moving.
-                            holder1.energy = velX == 0 && velY == 0 ? 0 : 9;
-                            holder1.posX = posX;
-                            holder1.posY = posY;
+                            holder.energy = velX == 0 && velY == 0 ? 0 : 9;
+                            holder.posX = posX;
+                            holder.posY = posY;
                             // The position was already advanced by hand above. Zeroing here keeps
                             // the shared motion step from moving it a second time.
                             velY = 0;
@@ -1620,19 +1617,19 @@ public final class Sprite {
                         } else {
                             velX = 0;
                         }
-                    } else if (controlled) {
+                    } else if (animDone) {
                         if (state == 4) {
-                            timer = 10;
+                            depth = 10;
                             setState(GameCanvas.levelIndex == 0 ? 0 : 1, true);
 
-                            (holder1 = GameCanvas.objectAt(behavior[0])).timer = 40;
-                            holder1.dispatchCommand(-9, holder1.animX, true);
+                            (holder = GameCanvas.objectAt(behavior[0])).depth = 40;
+                            holder.dispatchCommand(-9, holder.animX, true);
 
-                        } else if (state == 0 && (holder1 = GameCanvas.objectAt(behavior[0])) != null
-                                && holder1.state == 21) {
-                            holder1.spawnSubSprite(9);
+                        } else if (state == 0 && (holder = GameCanvas.objectAt(behavior[0])) != null
+                                && holder.state == 21) {
+                            holder.spawnSubSprite(9);
                             setState(1, true);
-                            writeFlag(slot, 1);
+                            writeRecordState(slot, 1);
                         }
                     }
                     break;
@@ -1643,7 +1640,7 @@ public final class Sprite {
                     if (state > 8) {
                         switch (state) {
                             case 10:
-                                if (countdown2 >= behavior[0]) {
+                                if (stateTicks >= behavior[0]) {
                                     setState(11, true);
                                 }
                                 break;
@@ -1663,20 +1660,20 @@ public final class Sprite {
                                 break;
 
                             case 16:
-                                if (controlled) {
-                                    markDirty(true);
+                                if (animDone) {
+                                    remove(true);
                                 }
                                 break;
                             case 18:
                             case 20:
                             case 22:
-                                if (controlled) {
+                                if (animDone) {
                                     setState(state - 1, false);
                                 }
                                 break;
                             case 24:
-                                if (controlled) {
-                                    markDirty(true);
+                                if (animDone) {
+                                    remove(true);
                                 }
                                 break;
                         }
@@ -1700,20 +1697,20 @@ public final class Sprite {
                                     player.changeState(3);
                                 }
                             }
-                        } else if (controlled && (state == 6 || state == 7)) {
-                            markDirty(energy > 0);
+                        } else if (animDone && (state == 6 || state == 7)) {
+                            remove(energy > 0);
                         }
                     }
                     break;
                 case 15:
-                    if (controlled && (state == 6 || state == 8 || state == 10)) {
+                    if (animDone && (state == 6 || state == 8 || state == 10)) {
                         setState(state == 10 ? 6 : state - 1, false);
                     } else if (state >= 11 && state <= 14) {
                         moveAndCollide2();
                     }
                     break;
                 case 16:
-                    if (controlled) {
+                    if (animDone) {
                         if (state == 1) {
                             setState(0, false);
                         } else if (state == 2) {
@@ -1730,7 +1727,7 @@ public final class Sprite {
 
                             if (player.targetIndex != -1
                                     && GameCanvas.objectAt(player.targetIndex).kind == 25) {
-                                GameCanvas.objectAt(player.targetIndex).markDirty(true);
+                                GameCanvas.objectAt(player.targetIndex).remove(true);
                             }
                             player.hitActor = -1;
                             player.targetIndex = -1;
@@ -1739,14 +1736,14 @@ public final class Sprite {
                         // does not move on this tick.
                         return;
                     }
-                    if (controlled) {
+                    if (animDone) {
                         if (state == 1) {
                             setState(2, true);
                         } else if (state == 2 || state == 19) {
                             if (player.targetIndex == slot) {
                                 player.targetIndex = -1;
                             }
-                            markDirty(true);
+                            remove(true);
                         }
                     }
                     break;
@@ -1817,13 +1814,13 @@ public final class Sprite {
             if (mode == 9) {
                 // When focusSprite is null, the line ends at the last stored focus position.
                 if (focusSprite != null) {
-                    bonusB = focusSprite.posX;
-                    bonusC = focusSprite.posY;
+                    anchorX = focusSprite.posX;
+                    anchorY = focusSprite.posY;
                 }
                 x1 = (posX >> 8) + boundsB[0];
                 y1 = (posY >> 8) + boundsB[1];
-                x2 = bonusB >> 8;
-                y2 = bonusC >> 8;
+                x2 = anchorX >> 8;
+                y2 = anchorY >> 8;
                 if (bossPhase == 1) {
                     // In boss phase 1 the line stops halfway, at the midpoint between the two
                     // ends.
@@ -1842,7 +1839,7 @@ public final class Sprite {
                 GameCanvas.screen.drawLine(x1, y1, x2, y2);
                 // A second line one pixel lower makes the line two pixels thick.
                 GameCanvas.screen.drawLine(x1, y1 + 1, x2, y2 + 1);
-            } else if (mode == 15 && ((state == 40 && counter > 0) || state == 29) && bonusCounter != 0 && bonusA != 0) {
+            } else if (mode == 15 && ((state == 40 && groupStep > 0) || state == 29) && bonusCounter != 0 && bonusA != 0) {
                 x1 = (posX >> 8) + boundsB[0];
                 y1 = (posY >> 8) + boundsB[1];
                 x2 = bonusCounter;
@@ -1860,16 +1857,16 @@ public final class Sprite {
                 bonusA = 0;
             }
 
-            // The score popup slides up one pixel per tick as flashTicks counts down. It shows
+            // The chain popup slides up one pixel per tick as chainPopupTicks counts down. It shows
             // only the last two digits: 123 appears as "23".
-            if (flashTicks > 0) {
-                flashTicks--;
+            if (chainPopupTicks > 0) {
+                chainPopupTicks--;
                 GameCanvas.screen.setClip(0, 0, 176, 176);
                 // The popup is hidden on every 11th state tick.
-                if (score > 0 && GameCanvas.stateTick % 11 != 0) {
-                    GameCanvas.drawGlyph(7, 33, 123, 152 + flashTicks, 3, 2);
-                    GameCanvas.drawGlyph(7, score % 100 / 10, 131, 152 + flashTicks, 3, 2);
-                    GameCanvas.drawGlyph(7, score % 10, 139, 152 + flashTicks, 3, 2);
+                if (chainLength > 0 && GameCanvas.stateTick % 11 != 0) {
+                    GameCanvas.drawGlyph(7, 33, 123, 152 + chainPopupTicks, 3, 2);
+                    GameCanvas.drawGlyph(7, chainLength % 100 / 10, 131, 152 + chainPopupTicks, 3, 2);
+                    GameCanvas.drawGlyph(7, chainLength % 10, 139, 152 + chainPopupTicks, 3, 2);
                 }
             }
 
@@ -1960,7 +1957,7 @@ public final class Sprite {
 
     private boolean updateCollisions()
     {
-        if (frameCount2 < 0)
+        if (modeTicks < 0)
             return false;
         // The arithmetic shift rounds toward negative infinity, so a small upward velY such as
         // -100 still gives i = -1.
@@ -2025,7 +2022,7 @@ public final class Sprite {
                         changeState(18);
                 } else
                 {
-                    spawnSubSprite(sprite.posX != Sprite.readArgX(sprite.slot) ? 6 : 9);
+                    spawnSubSprite(sprite.posX != Sprite.readRecordX(sprite.slot) ? 6 : 9);
                     if (GameCanvas.isPressed(0x100000))
                     {
                         changeState(19);
@@ -2135,7 +2132,7 @@ public final class Sprite {
                     {
                         handleHeadOnCollision(sprite);
                     } else
-                    if (mode == 17 && controlled && state == 15)
+                    if (mode == 17 && animDone && state == 15)
                         changeState(18);
                 } else
                 if ((posY - sprite.posY < 4608 && sprite.posY - posY < 4608) && (GameCanvas.isHeld(4) && posX > sprite.posX && facingLeft || GameCanvas.isHeld(8) && posX < sprite.posX && !facingLeft))
@@ -2170,7 +2167,7 @@ public final class Sprite {
                         // -3.
                         sprite.velX = sprite.velX * 3 / 4;
                     }
-                    sprite.timer = 0;
+                    sprite.depth = 0;
 
                     posX = sprite.posX;
                 }
@@ -2308,7 +2305,7 @@ public final class Sprite {
                 obj.state = state;
                 obj.frame = frame;
                 obj.mode = 14;
-                obj.timer = 30;
+                obj.depth = 30;
                 obj.active = true;
             }
         }
@@ -2335,14 +2332,14 @@ public final class Sprite {
             }
         } else
         {
-            // An existing link is not respawned. Instead, the linked sprite's countdown2 is reset.
-            GameCanvas.objectAt(targetIndex).countdown2 = 0;
+            // An existing link is not respawned. Instead, the linked sprite's stateTicks is reset.
+            GameCanvas.objectAt(targetIndex).stateTicks = 0;
         }
     }
 
 
    // Positions and speeds are fixed point with 8 fractional bits; map tiles are 18 pixels wide.
-   private void updateState() {
+   private void updatePlayer() {
       // This counts down every tick in every mode, not just the cart mode.
       if(limit > 0) {
          limit--;
@@ -2372,11 +2369,11 @@ public final class Sprite {
             setState(68, false);
             break;
          }
-         if(this.state == 66 && controlled) {
+         if(this.state == 66 && animDone) {
             setState(67, false);
             break;
          }
-         if(this.state == 68 && controlled) {
+         if(this.state == 68 && animDone) {
             facingLeft = !facingLeft;
             setState(1, false);
             break;
@@ -2387,8 +2384,8 @@ public final class Sprite {
             break;
          }
          if(GameCanvas.isPressed(1048576)) {
-            if(inputCode != 0) {
-               if(inputCode == 9) {
+            if(hintKind != 0) {
+               if(hintKind == 9) {
                   focusSprite = GameCanvas.objectAt(player.behavior[0]);
                   if(focusSprite != null) {
                      setState(29, true);
@@ -2398,7 +2395,7 @@ public final class Sprite {
                   changeState(5);
                   break;
                }
-               changeState(inputCode);
+               changeState(hintKind);
                break;
             }
             if(bonusFlag) {
@@ -2412,7 +2409,7 @@ public final class Sprite {
          }
          break;
       case 1:
-         if(GameCanvas.isPressed(1048576) && inputCode != 0 && inputCode == 9) {
+         if(GameCanvas.isPressed(1048576) && hintKind != 0 && hintKind == 9) {
             findFocusSprite();
             if(focusSprite != null) {
                setState(29, true);
@@ -2425,7 +2422,7 @@ public final class Sprite {
             this.actionTimer = this.velY;
             setState(7, false);
             this.velY += this.actionTimer;
-         } else if(this.state == 7 && controlled) {
+         } else if(this.state == 7 && animDone) {
             setState(8, false);
          }
          velX = animData.groupFlags[this.state];
@@ -2437,7 +2434,7 @@ public final class Sprite {
          }
          break;
       case 2:
-         if(controlled) {
+         if(animDone) {
             if(this.state == 12) {
                setState(isEmptyTile(GameCanvas.mapValue((this.actionTimer >> 8) / 18 + (facingLeft ? -1 : 0), (targetY >> 8) / 18 + 1)) ? 13 : 14, false);
             } else if(this.state == 15) {
@@ -2454,7 +2451,7 @@ public final class Sprite {
          checkInteractions();
          break;
       case 4:
-         if(controlled) {
+         if(animDone) {
             if(energy > 0) {
                if(comboCount == 18) {
                   changeState(18);
@@ -2478,14 +2475,14 @@ public final class Sprite {
                if(this.state == 23 || this.state == 41 || this.state == 45) {
                   animPhase = 2;
                }
-            } else if(countdown2 % 2 == 0 || countdown2 % 3 == 0) {
+            } else if(stateTicks % 2 == 0 || stateTicks % 3 == 0) {
                animPhase = 1;
             }
          }
          if(!sliding) {
             sliding = checkInteractions();
          }
-         if(controlled) {
+         if(animDone) {
             sliding = false;
             if(animPhase == 1) {
                if(this.state == 22) {
@@ -2515,7 +2512,7 @@ public final class Sprite {
                // itself falls to the else branch and ends in mode 3.
                setState(++this.state, true);
             } else if(this.state == 42) {
-               if(controlled) {
+               if(animDone) {
                   setState(43, false);
                }
             } else if(this.state == 46) {
@@ -2547,7 +2544,7 @@ public final class Sprite {
          break;
       case 7:
          if(this.state == 51) {
-            if(controlled) {
+            if(animDone) {
                setState(52, false);
             }
             break;
@@ -2561,7 +2558,7 @@ public final class Sprite {
                break;
             }
             if(GameCanvas.isPressed(1048576)) {
-               if(inputCode == 9) {
+               if(hintKind == 9) {
                   focusSprite = GameCanvas.objectAt(player.behavior[0]);
                   if(focusSprite != null) {
                      setState(29, true);
@@ -2588,7 +2585,7 @@ public final class Sprite {
             }
             break;
          }
-         if(controlled) {
+         if(animDone) {
             GameCanvas.camMargin = 30;
             setState(8, false);
          }
@@ -2692,26 +2689,26 @@ public final class Sprite {
                // below therefore put the head (25 px above posY) on the line to the target, 60 px
                // from it. When closer than 60 px, ratio exceeds 256 and pushes the head outward.
                // The approxMagnitude must not be zero.
-               int ratio = 3932160 / approxMagnitude(bonusB - posX, bonusC - headY);
-               posX = posX * ratio + bonusB * (256 - ratio) >> 8;
-               int newHeadY = headY * ratio + bonusC * (256 - ratio) >> 8;
+               int ratio = 3932160 / approxMagnitude(anchorX - posX, anchorY - headY);
+               posX = posX * ratio + anchorX * (256 - ratio) >> 8;
+               int newHeadY = headY * ratio + anchorY * (256 - ratio) >> 8;
                posY = newHeadY + 6400;
                startX = posX;
                startY = posY;
                // The width is twice the horizontal gap, so the swing reaches the mirrored point on
-               // the far side of the target. When the sprite starts right of the target, checkpointX
+               // the far side of the target. When the sprite starts right of the target, swingStepX
                // begins at 8, where easeTable peaks at 32, so the first frame lands on the right
                // end.
-               bonusD = bonusB - posX << 1;
-               if(bonusD < 0) {
-                  bonusD = -bonusD;
-                  startX -= bonusD;
-                  checkpointX = 8;
+               swingWidth = anchorX - posX << 1;
+               if(swingWidth < 0) {
+                  swingWidth = -swingWidth;
+                  startX -= swingWidth;
+                  swingStepX = 8;
                } else {
-                  checkpointX = 0;
+                  swingStepX = 0;
                }
-               swingHeight = bonusC + 15360 - newHeadY >> 1;
-               checkpointY = 0;
+               swingHeight = anchorY + 15360 - newHeadY >> 1;
+               swingStepY = 0;
                bossPhase = 4;
                positionSet = false;
             }
@@ -2720,31 +2717,31 @@ public final class Sprite {
                   && (this.state == 31 || (!GameCanvas.isPressed(32) || posX >= focusSprite.posX) && (!GameCanvas.isPressed(128) || posX <= focusSprite.posX))) {
                // This runs once per swing: when the ease index first reaches 4, the arc is
                // replaced by a fixed 120 px wide, 5 px high sway.
-               if(!positionSet && checkpointX == 4) {
-                  startX = bonusB - 15360;
-                  startY = bonusC + 12800 + 6400;
-                  bonusD = 30720;
+               if(!positionSet && swingStepX == 4) {
+                  startX = anchorX - 15360;
+                  startY = anchorY + 12800 + 6400;
+                  swingWidth = 30720;
                   swingHeight = 1280;
                   positionSet = true;
                }
-               if(bonusD != 0 || swingHeight != 0) {
+               if(swingWidth != 0 || swingHeight != 0) {
                   // The arc is recomputed around the target every tick. x follows easeTable over
                   // 16 steps and y follows arcTable over 8, each as a weight out of 32. For
                   // example, width 30720 at step 4 (weight 16) gives target - 60 px + 60 px =
                   // target.
-                  startX = bonusB - (bonusD >> 1);
-                  startY = bonusC + 15360 + 6400 - swingHeight;
-                  posX = startX + (bonusD * easeTable[checkpointX] >> 5);
-                  posY = startY + (swingHeight * arcTable[checkpointY] >> 5);
-                  if(++checkpointX >= easeTable.length) {
-                     checkpointX = 0;
+                  startX = anchorX - (swingWidth >> 1);
+                  startY = anchorY + 15360 + 6400 - swingHeight;
+                  posX = startX + (swingWidth * easeTable[swingStepX] >> 5);
+                  posY = startY + (swingHeight * arcTable[swingStepY] >> 5);
+                  if(++swingStepX >= easeTable.length) {
+                     swingStepX = 0;
                   }
-                  if(++checkpointY >= arcTable.length) {
-                     checkpointY = 0;
+                  if(++swingStepY >= arcTable.length) {
+                     swingStepY = 0;
                   }
                }
                // distX is in pixels. Within 30 px of the target the centred pose 31 is used.
-               int distX = posX - bonusB >> 8;
+               int distX = posX - anchorX >> 8;
                if(Math.abs(distX) < 30) {
                   setState(31, true);
                   hitActor = -1;
@@ -2787,7 +2784,7 @@ public final class Sprite {
          break;
       case 11:
          if(this.state == 33) {
-            if(controlled) {
+            if(animDone) {
                posY -= 12800;
                setState(34, false);
             }
@@ -2826,7 +2823,7 @@ public final class Sprite {
          }
          // The third tick removes the sprite and returns early, skipping frame advance, movement
          // and the deltaX/deltaY update.
-         markDirty(false);
+         remove(false);
          deathCount--;
          return;
       case 15:
@@ -2838,7 +2835,7 @@ public final class Sprite {
                   && (posX < other.posX && !facingLeft || posX > other.posX && facingLeft)) {
                setState(other.kind == 9 ? 29 : 40, false);
                // Music starts only on frame 1 of state 40.
-               if(this.state == 40 && countdown2 == 1) {
+               if(this.state == 40 && stateTicks == 1) {
                   GameCanvas.playMusic(3);
                }
                if(this.carrier != null) {
@@ -2848,7 +2845,7 @@ public final class Sprite {
                // used.
                bonusCounter = (other.posX >> 8) + other.boundsB[0];
                bonusA = (other.posY >> 8) + other.boundsB[1];
-               if(controlled) {
+               if(animDone) {
                   if(other.kind == 13) {
                      other.setState(17, false);
                   } else if(other.kind == 9) {
@@ -2864,7 +2861,7 @@ public final class Sprite {
                break;
             }
          }
-         if(controlled) {
+         if(animDone) {
             changeState(this.carrier == null ? 0 : comboCount);
             if(mode == 18) {
                velX = this.carrier.velX;
@@ -2879,7 +2876,7 @@ public final class Sprite {
          changeState(0);
          break;
       case 17:
-         if(controlled) {
+         if(animDone) {
             if(this.state == 12) {
                setState(14, false);
                break;
@@ -2922,29 +2919,29 @@ public final class Sprite {
                if((GameCanvas.stateTick & 1) == 0) {
                   bonusCounter = -bonusCounter;
                }
-            } else if(bonusCounter > 0 && countdown2 > 0) {
+            } else if(bonusCounter > 0 && stateTicks > 0) {
                if(GameCanvas.isHeld(4)) {
                   bonusCounter = 0;
                   posX = this.carrier.posX;
-                  // A negative countdown2 disables the sideways offset and the vertical bob until
+                  // A negative stateTicks disables the sideways offset and the vertical bob until
                   // it counts back above zero.
-                  countdown2 = -8;
+                  stateTicks = -8;
                } else {
                   spawnSubSprite(7);
                }
-            } else if(bonusCounter < 0 && countdown2 > 0) {
+            } else if(bonusCounter < 0 && stateTicks > 0) {
                if(GameCanvas.isHeld(8)) {
                   bonusCounter = 0;
                   posX = this.carrier.posX;
-                  countdown2 = -8;
+                  stateTicks = -8;
                } else {
                   spawnSubSprite(8);
                }
             }
-            player.velX = this.carrier.velX + (player.countdown2 > 0 ? bonusCounter : 0);
+            player.velX = this.carrier.velX + (player.stateTicks > 0 ? bonusCounter : 0);
             player.posY = this.carrier.posY + this.carrier.velY + (this.carrier.hitbox[1] << 8);
-            if(player.countdown2 > 0) {
-               player.posY += player.countdown2 << 8;
+            if(player.stateTicks > 0) {
+               player.posY += player.stateTicks << 8;
             }
             if(GameCanvas.isPressed(161)) {
                changeState(1);
@@ -2955,7 +2952,7 @@ public final class Sprite {
             }
             break;
          }
-         if(this.state == 22 && !controlled) {
+         if(this.state == 22 && !animDone) {
             checkInteractions();
             break;
          }
@@ -2967,11 +2964,11 @@ public final class Sprite {
             setState(66, false);
             break;
          }
-         if(this.state == 66 && controlled) {
+         if(this.state == 66 && animDone) {
             setState(67, false);
             break;
          }
-         if(this.state == 68 && controlled) {
+         if(this.state == 68 && animDone) {
             facingLeft = !facingLeft;
             setState(1, false);
             break;
@@ -2996,11 +2993,11 @@ public final class Sprite {
             break;
          }
          if(GameCanvas.isPressed(1048576)) {
-            if(inputCode == 15) {
+            if(hintKind == 15) {
                changeState(15);
                break;
             }
-            if(inputCode == 9) {
+            if(hintKind == 9) {
                focusSprite = GameCanvas.objectAt(player.behavior[0]);
                if(focusSprite != null) {
                   setState(29, true);
@@ -3024,25 +3021,25 @@ public final class Sprite {
             posX = this.carrier.posX;
             posY = this.carrier.posY;
          }
-         if(controlled && this.state == 50) {
+         if(animDone && this.state == 50) {
             setState(64, false);
             this.carrier.setState(8, false);
             break;
          }
-         if(this.state == 64 && this.carrier.energy == 0 && countdown2 > 1 && GameCanvas.isPressed(1048577)) {
+         if(this.state == 64 && this.carrier.energy == 0 && stateTicks > 1 && GameCanvas.isPressed(1048577)) {
             this.carrier.setState(7, false);
             this.carrier.energy = 10;
             break;
          }
-         if(controlled && this.state == 49) {
+         if(animDone && this.state == 49) {
             posX = this.carrier.posX + ((posX > this.carrier.posX
                   ? this.carrier.hitbox[2] - this.hitbox[0]
                   : this.carrier.hitbox[0] - this.hitbox[2]) << 8);
             this.carrier.setState(8, false);
             this.carrier = null;
             bonusFlag = true;
-            // timer is set to 60 ticks after the isVisible.
-            timer = 60;
+            // depth is set to 60 after the isVisible.
+            depth = 60;
             changeState(0);
          }
          break;
@@ -3057,7 +3054,7 @@ public final class Sprite {
          return;
       case 23:
          if(this.state == 33) {
-            if(controlled) {
+            if(animDone) {
                posY -= 12800;
                setState(39, false);
                accelX = facingLeft ? -512 : 512;
@@ -3101,9 +3098,9 @@ public final class Sprite {
       }
       // fastFallFlag is set once velY reaches 31 px per tick (7936).
       fastFallFlag = this.velY >> 8 > 30 ? (byte) 1 : (byte) 0;
-      // inputCode is cleared every tick, so it only counts if it is set again before the next
+      // hintKind is cleared every tick, so it only counts if it is set again before the next
       // update.
-      inputCode = 0;
+      hintKind = 0;
       updateCollisions();
       boolean inCart = mode == 8;
       // lastSpeed must be recorded before collision can zero velX, because a zero velX afterwards
@@ -3193,17 +3190,17 @@ public final class Sprite {
      * mode 8 with looping animation 35. Level 7 also reloads the layout, which needs both arrays
      * to have the same length.
      */
-    final void restoreState() {
-        posX      = bonusX;
-        posY      = bonusY;
+    final void respawn() {
+        posX      = respawnX;
+        posY      = respawnY;
         energy   = 4;
-        facingLeft = savedFacing;
+        facingLeft = respawnFacingLeft;
         prevFacingLeft = facingLeft;
         GameCanvas.focusObject = this;
         if (GameCanvas.levelIndex == 6) {
             GameCanvas.freezeCam = false;
         }
-        inputCode      = 0;
+        hintKind      = 0;
         focusSprite = null;
         // Kind 5 objects are deactivated on level 7. On other levels they are refilled to 24
         // energy at their slot.
@@ -3211,11 +3208,11 @@ public final class Sprite {
             Sprite other;
             if ((other = GameCanvas.objects[i]).kind == 5) {
                 if (GameCanvas.levelIndex == 7) {
-                    other.markDirty(false);
+                    other.remove(false);
                 } else {
                     other.energy = 24;
-                    other.posX = readArgX(other.slot);
-                    other.posY = readArgY(other.slot);
+                    other.posX = readRecordX(other.slot);
+                    other.posY = readRecordY(other.slot);
                 }
             }
         }
@@ -3225,7 +3222,7 @@ public final class Sprite {
         GameCanvas.camY = GameCanvas.auxY;
         GameCanvas.mapDirty = true;
         if (GameCanvas.levelIndex != 3 && GameCanvas.levelIndex != 7) {
-            alignToColumn();
+            dropToGround();
             changeState(0);
             return;
         }
@@ -3259,7 +3256,7 @@ public final class Sprite {
             case 0: {
                 carrier = null;
                 if (this.state != 8 && this.state != 16 && this.state != 56 && this.state != 57) {
-                    if (controlled || this.state == 59) {
+                    if (animDone || this.state == 59) {
                         setState(0, false);
                     }
                 } else {
@@ -3327,13 +3324,13 @@ public final class Sprite {
             }
             case 5: {
                 for (int i = 0; i < GameCanvas.objectsAlive; ++i) {
-                    Sprite sprite2;
+                    Sprite nearby;
                     // Looks for a kind 4 or 6 object within 50 pixels (12800) on both axes that
                     // faces the same way and lies on the side this sprite faces. The break ends
                     // the scan at the first match.
-                    if ((((sprite2 = GameCanvas.objects[i]).kind == 6) || sprite2.kind == 4) && !sprite2.carrying && sprite2.animX != 2 && sprite2.energy > 0
-                            && Math.abs(sprite2.posX - posX) < 12800 && Math.abs(sprite2.posY - posY) < 12800
-                            && sprite2.facingLeft == facingLeft && facingLeft == sprite2.posX - posX < 0) {
+                    if ((((nearby = GameCanvas.objects[i]).kind == 6) || nearby.kind == 4) && !nearby.carrying && nearby.animX != 2 && nearby.energy > 0
+                            && Math.abs(nearby.posX - posX) < 12800 && Math.abs(nearby.posY - posY) < 12800
+                            && nearby.facingLeft == facingLeft && facingLeft == nearby.posX - posX < 0) {
                         setState(48, false);
                         break;
                     }
@@ -3371,8 +3368,8 @@ public final class Sprite {
             // focusSprite must be set before entering mode 9, because it is dereferenced without a
             // check.
             case 9: {
-                bonusB = focusSprite.posX;
-                bonusC = focusSprite.posY;
+                anchorX = focusSprite.posX;
+                anchorY = focusSprite.posY;
                 focusSprite.isVisible();
                 bossPhase = 1;
                 carrier = null;
@@ -3446,7 +3443,7 @@ public final class Sprite {
         // fall.
         comboCount = this.mode;
         this.mode  = newMode;
-        frameCount2 = 0;
+        modeTicks = 0;
     }
 
     /**
@@ -3458,47 +3455,46 @@ public final class Sprite {
         if (velY == 0) {
             return false;
         }
-        int n = posY + velY >> 8;
-        int n2;
+        int newY = posY + velY >> 8;
+        int probeY;
         if (velY > 0) {
-            n2 = n + hitbox[3] + 2;
+            probeY = newY + hitbox[3] + 2;
         } else {
-            n2 = n + hitbox[1];
+            probeY = newY + hitbox[1];
         }
-        final int n3;
-        if ((n3 = n2) >= 0 && n3 < GameCanvas.mapHeight * 18) {
-            if (GameCanvas.tileAt(posX, n3 << 8) == 1) {
+        if (probeY >= 0 && probeY < GameCanvas.mapHeight * 18) {
+            if (GameCanvas.tileAt(posX, probeY << 8) == 1) {
                 // Start at the boundary nearest the sprite: one row below the hit tile when
                 // rising, or the last pixel above it when falling. Example, falling with the probe
                 // at 100: 100 - 100 % 18 = 90, minus 1 gives 89.
-                int n4 = n3 - n3 % 18;
+                int edgeY = probeY - probeY % 18;
                 if (velY < 0) {
-                    n4 += 18;
+                    edgeY += 18;
                 } else {
-                    --n4;
+                    --edgeY;
                 }
                 // Walk back through stacked solid rows toward where the sprite came from, stopping
                 // at the map edges.
-                while (n4 > 0) {
-                    if (n4 >= GameCanvas.mapHeight * 18) {
+                while (edgeY > 0) {
+                    if (edgeY >= GameCanvas.mapHeight * 18) {
                         break;
                     }
-                    if (GameCanvas.tileAt(posX, n4 << 8) != 1) {
+                    if (GameCanvas.tileAt(posX, edgeY << 8) != 1) {
                         break;
                     }
                     if (velY < 0) {
-                        n4 += 18;
+                        edgeY += 18;
                     } else {
-                        n4 -= 18;
+                        edgeY -= 18;
                     }
                 }
-                int n7;
+                int snappedY;
                 if (velY < 0) {
-                    n7 = n4 - hitbox[1];
+                    snappedY = edgeY - hitbox[1];
                 } else {
-                    n7 = n4 - (hitbox[3] + 2);
+                    snappedY = edgeY - (hitbox[3] + 2);
                 }
-                posY = n7 << 8;
+                posY = snappedY << 8;
                 return true;
             }
             return false;
@@ -3519,7 +3515,7 @@ public final class Sprite {
                 sprite.posX = posX;
                 sprite.posY = this.posY;
                 sprite.setState(24, false);
-                sprite.timer = 61;
+                sprite.depth = 61;
                 this.setState(64, false);
                 changeState(22);
                 this.posY -= 9216;
@@ -3531,22 +3527,22 @@ public final class Sprite {
         if (mode != 18) {
             alignToTiles(false, true);
         }
-        int posX2 = 0;
+        int edgeX = 0;
         if (velX != 0) {
-            posX2 = this.posX + ((this.velX < 0 ? this.hitbox[0] : this.hitbox[2]) << 8);
+            edgeX = this.posX + ((this.velX < 0 ? this.hitbox[0] : this.hitbox[2]) << 8);
         } else {
-            posX2 = this.posX + ((this.facingLeft ? this.hitbox[0] : this.hitbox[2]) << 8);
+            edgeX = this.posX + ((this.facingLeft ? this.hitbox[0] : this.hitbox[2]) << 8);
         }
-        int n2 = this.posY + (this.hitbox[3] << 8) + 512;
-        int n3 = posX2 + this.velX;
+        int feetY = this.posY + (this.hitbox[3] << 8) + 512;
+        int aheadX = edgeX + this.velX;
         // at high vertical speed the probe offset is clamped
         int footY;
         // A speed over 18 pixels a frame is replaced by a fixed probe of 9 pixels down (2304) or
         // 18 pixels up (4608).
         if (Math.abs(this.velY >> 8) > 18) {
-            footY = n2 + (this.velY > 0 ? 2304 : -4608);
+            footY = feetY + (this.velY > 0 ? 2304 : -4608);
         } else {
-            footY = n2 + this.velY;
+            footY = feetY + this.velY;
         }
         if (this.mode == 8 && footY >= GameCanvas.mapHeight * 18 << 8) {
             footY = GameCanvas.mapHeight * 18 - 1 << 8;
@@ -3554,29 +3550,29 @@ public final class Sprite {
         // rows counts whole tiles spanned by the body plus 2 pixels. columnTypes must return rows
         // + 1 entries because the loop is inclusive.
         final int rows = (hitbox[3] + 2 - hitbox[1]) / 18;
-        byte[] array = GameCanvas.columnTypes(n3, footY, rows);
-        for (int n5 = 0; n5 <= rows; ++n5) {
-            if (array[n5] == 1 || (array[n5] == 14 && mode != 23 && mode != 11)) {
+        byte[] types = GameCanvas.columnTypes(aheadX, footY, rows);
+        for (int row = 0; row <= rows; ++row) {
+            if (types[row] == 1 || (types[row] == 14 && mode != 23 && mode != 11)) {
                 // The bottom row is skipped when the feet already rest on solid ground or the
                 // sprite rides a carrier. Mode 20 ignores these walls entirely.
-                if ((n5 == 0 && (isGroundTile(GameCanvas.tileAt(posX, n2)) || mode == 18)) || mode == 20) {
+                if ((row == 0 && (isGroundTile(GameCanvas.tileAt(posX, feetY)) || mode == 18)) || mode == 20) {
                     continue;
                 }
                 // Snap the leading edge just inside the tile it occupies now. With the left edge
                 // at 40, the tile starts at 36 and the edge moves to 37. Moving right from 40, the
                 // edge goes to 53, one pixel before the next tile at 54.
                 if (velX < 0) {
-                    posX = (posX2 >> 8) / 18 * 18 - hitbox[0] + 1 << 8;
-                    posX2 = posX + (hitbox[0] << 8);
+                    posX = (edgeX >> 8) / 18 * 18 - hitbox[0] + 1 << 8;
+                    edgeX = posX + (hitbox[0] << 8);
                 } else if (velX > 0) {
-                    posX = ((posX2 >> 8) / 18 + 1) * 18 - hitbox[2] - 1 << 8;
-                    posX2 = posX + (hitbox[2] << 8);
+                    posX = ((edgeX >> 8) / 18 + 1) * 18 - hitbox[2] - 1 << 8;
+                    edgeX = posX + (hitbox[2] << 8);
                 }
                 velX = 0;
-                n3 = posX2;
+                aheadX = edgeX;
                 break;
             } else {
-                if (array[n5] == 2 && mode == 23) {
+                if (types[row] == 2 && mode == 23) {
                     changeState(3);
                 }
             }
@@ -3584,7 +3580,7 @@ public final class Sprite {
         // Grounded modes probe under the feet. A count of 1 yields two entries: the floor tile and
         // the one below it.
         if (mode == 0 || mode == 4 || mode == 16 || (mode == 5 && (this.state < 24 || (this.state >= 41 && this.state <= 47)))) {
-            byte[] columnTypes = GameCanvas.columnTypes(posX + velX, this.velY > 0 ? footY : n2, 1);
+            byte[] columnTypes = GameCanvas.columnTypes(posX + velX, this.velY > 0 ? footY : feetY, 1);
             if (columnTypes[0] == 1) {
                 // Slope types 8 to 10 turn horizontal speed into a third as much vertical speed.
                 // Types 11 to 13 slope the other way.
@@ -3620,7 +3616,7 @@ public final class Sprite {
                     // After the changeState(3) above, comboCount holds the mode before the fall.
                     // Falling out of mode 4 stops horizontal motion.
                     if (comboCount == 4) {
-                        frameCount2 = -2;
+                        modeTicks = -2;
                         velX = 0;
                     }
                 }
@@ -3631,13 +3627,13 @@ public final class Sprite {
             }
         } else {
             if (this.velY < 0) {
-                int posY2 = this.posY + (hitbox[1] << 8) + this.velY;
-                final int tileColumn = (n3 >> 8) / 18;
-                int n6 = 1;
+                int headY = this.posY + (hitbox[1] << 8) + this.velY;
+                final int tileColumn = (aheadX >> 8) / 18;
+                int step = 1;
                 // Scan upward in half-tile steps (2304 is 9 pixels) until the steps cover the rise
                 // speed.
                 do {
-                    int tileRow = ((posY2 >> 8) + 1) / 18;
+                    int tileRow = ((headY >> 8) + 1) / 18;
                     if (GameCanvas.mapValue(tileColumn, tileRow) == 1) {
                         velY = 0;
                         accel = 0;
@@ -3657,32 +3653,32 @@ public final class Sprite {
                     } else {
                         tryLandOnTile(tileColumn + (facingLeft ? -1 : 1), tileRow);
                     }
-                    ++n6;
-                    posY2 -= 2304;
-                } while (n6 * 18 / 2 < Math.abs(velY >> 8));
+                    ++step;
+                    headY -= 2304;
+                } while (step * 18 / 2 < Math.abs(velY >> 8));
                 return;
             }
             if (this.velY > 0) {
-                int n7 = 0;
+                int pitY = 0;
                 if (velX == 0) {
-                    n3 = posX;
+                    aheadX = posX;
                 }
-                int n8 = this.posY;
-                // n4 starts at 1 and drops to 0 once a type 0 tile is crossed. n7 records where
-                // that happened.
-                int n4 = 1;
+                int probeY = this.posY;
+                // clear starts at 1 and drops to 0 once a type 0 tile is crossed. pitY records
+                // where that happened.
+                int clear = 1;
                 do {
-                    n8 += 2304;
-                    int n5;
-                    if (isGroundTile(n5 = GameCanvas.tileAt(n3, n8))) {
-                        int n9;
-                        if ((n9 = GameCanvas.tileAt(posX, n8)) != -1 && (n9 != 14 || mode != 11)) {
+                    probeY += 2304;
+                    int tile;
+                    if (isGroundTile(tile = GameCanvas.tileAt(aheadX, probeY))) {
+                        int bodyTile;
+                        if ((bodyTile = GameCanvas.tileAt(posX, probeY)) != -1 && (bodyTile != 14 || mode != 11)) {
                             // If a type 0 tile was crossed, the sprite moves there with mode -1
                             // set directly. The repeated moveAndCollide then takes the type 0
                             // branch at its top.
-                            if (n4 == 0) {
-                                posX = n3;
-                                posY = n7;
+                            if (clear == 0) {
+                                posX = aheadX;
+                                posY = pitY;
                                 velY = 0;
                                 velX = 0;
                                 mode = -1;
@@ -3693,12 +3689,12 @@ public final class Sprite {
                             return;
                         }
                         velX = 0;
-                    } else if (n5 == 0) {
-                        n4 = 0;
-                        n7 = n8;
+                    } else if (tile == 0) {
+                        clear = 0;
+                        pitY = probeY;
                     }
-                } while (n8 < this.posY + velY);
-                final int tileColumn2 = (n3 >> 8) / 18;
+                } while (probeY < this.posY + velY);
+                final int tileColumn2 = (aheadX >> 8) / 18;
                 final int lastRow = ((posY >> 8) + hitbox[1] + (velY >> 8)) / 18;
                 // Ledge rows run from the head before this frame's acceleration, plus half a tile,
                 // to the head after the move.
@@ -3715,13 +3711,12 @@ public final class Sprite {
      * A grab needs a solid tile with empty space above it and an empty tile on the side the sprite
      * comes from. It never happens in modes 5, 8 or 11, or in state 63.
      */
-    private boolean tryLandOnTile(final int n, final int n2) {
+    private boolean tryLandOnTile(final int column, final int row) {
         if (mode == 11 || mode == 8 || mode == 5 || this.state == 63) {
             return false;
         }
-        final int n3;
-        if (GameCanvas.mapValue(n, n2) == 1 && GameCanvas.mapValue(n, n2 - 1) == -1 && GameCanvas.mapValue(n - (n3 = (facingLeft ? -1 : 1)), n2) == -1) {
-            moveToTile(n, n2);
+        if (GameCanvas.mapValue(column, row) == 1 && GameCanvas.mapValue(column, row - 1) == -1 && GameCanvas.mapValue(column - (facingLeft ? -1 : 1), row) == -1) {
+            moveToTile(column, row);
             return true;
         }
         return false;
@@ -3731,11 +3726,11 @@ public final class Sprite {
      * Grabs only when the tile three rows down on the approach side is empty. targetY is the
      * tile's top. actionTimer is its left edge, or its right edge when facing left.
      */
-    private void moveToTile(final int n, final int n2) {
-        int n3;
-        if ((n3 = GameCanvas.mapValue(facingLeft ? (n + 1) : (n - 1), n2 + 3)) == -1 && n3 != 0) {
-            targetY = n2 * 18 << 8;
-            actionTimer = n * 18 << 8;
+    private void moveToTile(final int column, final int row) {
+        int tile;
+        if ((tile = GameCanvas.mapValue(facingLeft ? (column + 1) : (column - 1), row + 3)) == -1 && tile != 0) {
+            targetY = row * 18 << 8;
+            actionTimer = column * 18 << 8;
             if (facingLeft) {
                 actionTimer += 18 << 8;
             }
@@ -3744,20 +3739,20 @@ public final class Sprite {
     }
 
     /**
-     * All three points must be blocking: the center, the edge chosen by b, and a point two thirds
+     * All three points must be blocking: the center, the edge chosen by left, and a point two thirds
      * of the width back from that edge. For a width of 30 pixels, the third point lies 20 pixels
      * inside.
      */
-    private boolean canWalkOn(final boolean b) {
+    private boolean canWalkOn(final boolean left) {
         if (!isEmptyTile(GameCanvas.tileAt(posX, posY))) {
             return false;
         }
-        final int n;
-        if (!isEmptyTile(GameCanvas.tileAt(n = (posX + (hitbox[b ? 0 : 2] << 8)), posY))) {
+        final int edgeX;
+        if (!isEmptyTile(GameCanvas.tileAt(edgeX = (posX + (hitbox[left ? 0 : 2] << 8)), posY))) {
             return false;
         }
-        final int n2 = n + (b ? 1 : -1) * (hitbox[2] - hitbox[0] << 8) * 2 / 3;
-        return isEmptyTile(GameCanvas.tileAt(n2, posY));
+        final int innerX = edgeX + (left ? 1 : -1) * (hitbox[2] - hitbox[0] << 8) * 2 / 3;
+        return isEmptyTile(GameCanvas.tileAt(innerX, posY));
     }
 
     /**
@@ -3778,7 +3773,7 @@ public final class Sprite {
         velY = 0;
         posX += velX;
         velX = 0;
-        alignToColumn();
+        dropToGround();
         alignToTiles(true, true);
         if (energy > 0)
         {
@@ -3822,7 +3817,7 @@ public final class Sprite {
                         bonusSprite = GameCanvas.addObject(3, false);
                         if (bonusSprite != null)
                         {
-                            bonusSprite.timer = 70;
+                            bonusSprite.depth = 70;
                             if (state == 43 || state == 28 || state == 47) {
                                 bonusSprite.setState(1, false);
                             } else if (state == 22 || state == 23 || state == 41 || state == 44 || state == 45 || state == 8 || state == 16 || state == 34 || state == 15) {
@@ -3882,7 +3877,7 @@ public final class Sprite {
                     this.animX = this.pendingArg;
                 }
                 // Non-negative commands are animation states; -3 and -4 are turned into
-                // markDirty(false) and markDirty(true) instead.
+                // remove(false) and remove(true) instead.
                 if (this.pendingCommand >= 0) {
                     this.setState(this.pendingCommand, true);
                     this.applyStateEffects();
@@ -3892,9 +3887,9 @@ public final class Sprite {
                         this.dispatchCommand((this.flags & 0x200) == 0 ? -12 : -18, 14, true);
                     }
                 } else if (this.pendingCommand == -3) {
-                    this.markDirty(false);
+                    this.remove(false);
                 } else if (this.pendingCommand == -4) {
-                    this.markDirty(true);
+                    this.remove(true);
                 }
             }
             return true;
@@ -4060,7 +4055,7 @@ public final class Sprite {
             }
         } else if (this.kind == 6) {
             if (this.state == 29) {
-                writeFlag(this.slot, 0);
+                writeRecordState(this.slot, 0);
             }
         } else if (this.kind == 4) {
             if (this.state == 22 || this.state == 23) {
@@ -4077,19 +4072,19 @@ public final class Sprite {
                         this.velY = -this.velY;
                     }
                 } else if (this.state == 20) {
-                    // mode is signed; its magnitude goes to frameCount2 and a negative sign
+                    // mode is signed; its magnitude goes to modeTicks and a negative sign
                     // reverses velY.
-                    this.frameCount2 = this.mode;
-                    if (this.frameCount2 < 0) {
-                        this.frameCount2 = -this.frameCount2;
+                    this.modeTicks = this.mode;
+                    if (this.modeTicks < 0) {
+                        this.modeTicks = -this.modeTicks;
                         this.velY = -this.velY;
                     }
                 }
             } else if (this.state == 29) {
-                this.frameCount2 = 0;
+                this.modeTicks = 0;
                 this.mode = 3;
             } else if (this.state == 25) {
-                this.frameCount2 = 0;
+                this.modeTicks = 0;
             } else if (this.state == 22) {
                 this.mode = 1;
             } else if (this.animX == 8 && this.state == 2 && this.isInStrikeZone()) {
@@ -4114,12 +4109,12 @@ public final class Sprite {
      * tables, the other cases check for transitions; afterwards the sprite is
      * moved unless flag 0x100 is set.
      */
-    private void updateState2() {
+    private void updateEnemy() {
         int ret = 0;
         int command = this.state;
-        // By default the current state is dispatched again when a controlled sprite has neither
-        // flag bit 0 nor bit 2 set.
-        if (this.controlled && (this.flags & 5) == 0) {
+        // By default the current state is dispatched again when a sprite whose animation is done
+        // has neither flag bit 0 nor bit 2 set.
+        if (this.animDone && (this.flags & 5) == 0) {
             ret = 1;
         }
         this.applySyncFlags();
@@ -4140,7 +4135,7 @@ public final class Sprite {
                 this.energy = 6;
                 this.targetIndex = -1;
                 this.flags = 0;
-                this.timer = this.slot + 40;
+                this.depth = this.slot + 40;
                 this.active2 = false;
                 this.selectTables();
                 // animX must be 2 before the lookups so that findMoveEntry searches the entries
@@ -4170,7 +4165,7 @@ public final class Sprite {
             }
             case 4: {
                 this.carrying = true;
-                writeFlag(this.slot, this.state);
+                writeRecordState(this.slot, this.state);
                 writeState(GameCanvas.levelData, GameCanvas.levelOffsets[this.slot]);
                 ret = 0;
                 break;
@@ -4181,7 +4176,7 @@ public final class Sprite {
                 if (this.posX >= this.countdown && this.velX > 0 || this.posX <= this.alignX && this.velX < 0) {
                     ret = 1;
                 } else if (ret != 0 && this.countdown <= this.alignX && this.isWithinRange(this.countdown, 2560)) {
-                    this.facingLeft = isFlagged(this.slot);
+                    this.facingLeft = recordFacesLeft(this.slot);
                     ret = 0;
                 }
                 // Seeing the player overrides the patrol result with command -2.
@@ -4213,7 +4208,7 @@ public final class Sprite {
                         this.faceTarget();
                     }
                 }
-                if (this.kind != 5 || this.animKind != 3 || this.frameCount2 < 30) break;
+                if (this.kind != 5 || this.animKind != 3 || this.modeTicks < 30) break;
                 ret = 1;
                 command = -26;
                 break;
@@ -4228,12 +4223,12 @@ public final class Sprite {
                     }
                 }
                 if (this.kind == 6 && this.state == 27) {
-                    if (this.countdown2 == 4) {
+                    if (this.stateTicks == 4) {
                         this.spawnChild(2);
                     }
                     // Pre-decrement: animation 27 restarts while hitsLeft stays above zero after
                     // the decrement, so hitsLeft 3 plays it twice more.
-                    if (this.controlled && --this.hitsLeft > 0) {
+                    if (this.animDone && --this.hitsLeft > 0) {
                         ret = 0;
                         this.setState(27, true);
                     }
@@ -4249,17 +4244,17 @@ public final class Sprite {
                     break;
                 }
                 if (this.kind != 5 || this.animKind != 3) break;
-                if (this.state == 28 && this.frameCount2 >= 30) {
+                if (this.state == 28 && this.modeTicks >= 30) {
                     ret = 1;
                     command = -26;
                     break;
                 }
-                if (this.state == 30 && this.frameCount2 >= 30) {
+                if (this.state == 30 && this.modeTicks >= 30) {
                     ret = 1;
                     command = -28;
                     break;
                 }
-                if (this.state != 32 || this.countdown2 < 8) break;
+                if (this.state != 32 || this.stateTicks < 8) break;
                 ret = 1;
                 break;
             }
@@ -4294,8 +4289,8 @@ public final class Sprite {
                 if (this.state == 19) {
                     // Counts down by 2 per update; on reaching zero the sprite snaps to the
                     // camera's left edge.
-                    this.frameCount2 -= 2;
-                    if (this.frameCount2 <= 0) {
+                    this.modeTicks -= 2;
+                    if (this.modeTicks <= 0) {
                         this.posX = GameCanvas.camX << 8;
                         ret = 1;
                     }
@@ -4304,8 +4299,8 @@ public final class Sprite {
                 if (this.state == 20) {
                     this.boundsB[2] = (short)(GameCanvas.camX - (this.posX >> 8) + 176);
                     this.tryAttackTarget();
-                    this.frameCount2 -= 2;
-                    if (this.frameCount2 <= 0) {
+                    this.modeTicks -= 2;
+                    if (this.modeTicks <= 0) {
                         this.posX = GameCanvas.camX << 8;
                         ret = 1;
                     }
@@ -4327,10 +4322,10 @@ public final class Sprite {
                     ret = 1;
                 }
                 // Once more than 30 pixels left of the camera, the pending dispatch is dropped and
-                // markDirty(true) runs instead.
+                // remove(true) runs instead.
                 if (this.posX >> 8 >= GameCanvas.camX - 30) break;
                 ret = 0;
-                this.markDirty(true);
+                this.remove(true);
                 break;
             }
         }
@@ -4358,8 +4353,8 @@ public final class Sprite {
 
     /** Chooses the four sprite animation tables and controller mode per character kind. */
     private void selectTables() {
-        // Runs after the setup in updateState2, so the values set here replace its energy 6 and
-        // timer slot + 40.
+        // Runs after the setup in updateEnemy, so the values set here replace its energy 6 and
+        // depth slot + 40.
         switch (this.kind) {
             case 4: {
                 this.animBytes = stateBytes;
@@ -4386,7 +4381,7 @@ public final class Sprite {
                 this.frameSets = collisionTable;
                 this.frameIndices = moveData;
                 if (this.state == 22) {
-                    this.timer = 20;
+                    this.depth = 20;
                 }
                 if (this.animKind != 2 && this.animKind != 3) break;
                 this.active2 = true;
@@ -4533,7 +4528,7 @@ public final class Sprite {
         Sprite s = GameCanvas.addObject(type, false);
         if (s != null) {
             // Parent and child store each other's slot; animX 0 selects the setup case of
-            // updateState2.
+            // updateEnemy.
             this.targetIndex = s.slot;
             s.targetIndex = this.slot;
             s.animX = 0;
@@ -4546,12 +4541,12 @@ public final class Sprite {
      * Runs one frame of per-kind behaviour. Contacts from the previous move are applied first, and
      * the move for this frame is made last, unless flags has 0x100.
      */
-    private void updateState3() {
+    private void updatePlatform() {
         int effect = 0;
         int differentState = state;
         // effect requests a dispatchCommand with differentState at the end of the frame. A
-        // controlled sprite asks for one unless flags has bit 1 or 4.
-        if (controlled && (flags & 5) == 0) {
+        // sprite whose animation is done asks for one unless flags has bit 1 or 4.
+        if (animDone && (flags & 5) == 0) {
             effect = 1;
         }
         applySyncFlags();
@@ -4560,7 +4555,7 @@ public final class Sprite {
             case 2:
                 if (this.animKind == 1) {
                     if (this.active2) {
-                        if (controlled && this.state == 4) {
+                        if (animDone && this.state == 4) {
                             this.active2 = false;
                             setState(0, true);
                             this.player.changeState(7);
@@ -4574,8 +4569,8 @@ public final class Sprite {
                         this.active2 = true;
                     }
                     if (this.active2) {
-                        if ((controlled && this.state != 2) 
-                            || this.state == 2 && countdown2 > 11) {
+                        if ((animDone && this.state != 2) 
+                            || this.state == 2 && stateTicks > 11) {
                             setState(this.state + 1, true);
                             if (this.state == 2) {
                                this.player.setState(61, true);
@@ -4595,13 +4590,13 @@ public final class Sprite {
                         this.player.posX -= this.player.velX;
                         this.player.velX = 0;
                         this.player.velY = 0;
-                        if (this.player.state == 61 && this.player.controlled) {
+                        if (this.player.state == 61 && this.player.animDone) {
                             this.player.setState(0, true);
                         }
-                        if (this.state == 2 && countdown2 > 2 && this.targetIndex != -1) {
-                            // * binds before <<, so this is ((countdown2 - 7) * 10) << 8. It moves
-                            // the target up while countdown2 is under 7 and down after that.
-                            GameCanvas.objectAt(targetIndex).posY += (countdown2 - 7) * 10 << 8;
+                        if (this.state == 2 && stateTicks > 2 && this.targetIndex != -1) {
+                            // * binds before <<, so this is ((stateTicks - 7) * 10) << 8. It moves
+                            // the target up while stateTicks is under 7 and down after that.
+                            GameCanvas.objectAt(targetIndex).posY += (stateTicks - 7) * 10 << 8;
                         }
                         else if (this.targetIndex != -1) {
                             GameCanvas.objectAt(targetIndex).posY = this.posY + (facingLeft ? (this.boundsB[3] << 8) : (this.boundsB[1] << 8));
@@ -4615,7 +4610,7 @@ public final class Sprite {
                         if ((hud = GameCanvas.objectAt(this.behavior[1])) != null) {
                             hud.setState(20, true);
                         }
-                        writeFlag(slot, 6);
+                        writeRecordState(slot, 6);
                     }
                 }
                 break;
@@ -4623,10 +4618,10 @@ public final class Sprite {
                 if (this.animKind < 2) {
                     if (carrying) {
                         spawnChild(12);
-                        markDirty(true);
+                        remove(true);
                     }
                 }
-                else if (this.animKind < 4 && frameCount2 % 40 == 0) {
+                else if (this.animKind < 4 && modeTicks % 40 == 0) {
                     spawnChild(12);
                 }
                 break;
@@ -4702,7 +4697,7 @@ public final class Sprite {
                 break;
             case 5:  
                 if (carrying) {
-                    markDirty(true);
+                    remove(true);
                 }
                 break;
             case 0:
@@ -4752,10 +4747,10 @@ public final class Sprite {
                     this.lastSpeed = this.posY;
                     applyFlags(0x84);
                     this.maxX = this.posY + (deltaY << 8);
-                    this.timer = 33;
+                    this.depth = 33;
                 }
                 else {
-                    this.timer = 20;
+                    this.depth = 20;
                     if (state >= 0 && state <= 4) {
                         this.animKind = 1;
                         if ((s = GameCanvas.objectAt(this.targetIndex)) != null) {
@@ -4798,7 +4793,7 @@ public final class Sprite {
                     this.animKind = (this.state == 2) ? 0 : ((this.state == 6) ? 1 : ((this.state == 1) ? 2 : 3));
                 }
                 this.animX = 10;
-                this.timer = 25;
+                this.depth = 25;
                 break;
             
             case 9:
@@ -4809,10 +4804,10 @@ public final class Sprite {
                 }
                 this.animX = 5;
                 if (this.state == 7) {
-                    this.timer = 30;
+                    this.depth = 30;
                 }
                 else {
-                    this.timer = 20;
+                    this.depth = 20;
                 }
                 break;
             case 2:
@@ -4824,7 +4819,7 @@ public final class Sprite {
                 this.targetIndex = -1;
                 this.animX = 8;
                 setState(0, true);
-                this.timer = 41;
+                this.depth = 41;
                 break;
         }   
     }
@@ -4880,8 +4875,8 @@ public final class Sprite {
                         // The frame count to reach the target x sets velY, so both axes arrive
                         // together. From x 50 to 100 at 2 px a frame (512) this is 12800 / 512 =
                         // 25 frames.
-                        frameCount2 = ((newVel << 8) - posX) / velX;
-                        velY = (frameCount2 == 0) ? 0 : (((s.behavior[1] << 8) - posY) / frameCount2);
+                        modeTicks = ((newVel << 8) - posX) / velX;
+                        velY = (modeTicks == 0) ? 0 : (((s.behavior[1] << 8) - posY) / modeTicks);
                         mode = s.behavior[2];
                     }
                     s.carrying = true;
@@ -4961,7 +4956,7 @@ public final class Sprite {
         // Only kind 14 gets here without ability bit 2.
         if (state == 11) {
             setState(12, true);
-            writeFlag(slot, 12);
+            writeRecordState(slot, 12);
             writeState(GameCanvas.levelData, GameCanvas.levelOffsets[slot]);
             abilityFlags = 512;
         }
@@ -5472,7 +5467,7 @@ public final class Sprite {
 				}
 				target = this;
 			}
-			target.markDirty(true);
+			target.remove(true);
 			return;
 		}
 
@@ -5481,12 +5476,12 @@ public final class Sprite {
 			// Energy 1 records a return point: this position, the camera and the player's facing.
 			if (energy == 1)
 			{
-				bonusX = posX;
-				bonusY = posY;
+				respawnX = posX;
+				respawnY = posY;
 				GameCanvas.auxX = GameCanvas.camX;
 				GameCanvas.auxY = GameCanvas.camY;
-				savedFacing = player.facingLeft;
-				markDirty(true);
+				respawnFacingLeft = player.facingLeft;
+				remove(true);
 				return;
 			}
 			if (energy == 0)
@@ -5497,7 +5492,7 @@ public final class Sprite {
 					return;
 				else if (behavior[0] == 1)
 					GameCanvas.centerCam = !GameCanvas.centerCam;
-				markDirty(true);
+				remove(true);
 			}
 		}
 	}
@@ -5544,9 +5539,9 @@ public final class Sprite {
 				slotIdx = target.slot;
 				side = 1;
 			}
-			writeFlag(slotIdx, side);
+			writeRecordState(slotIdx, side);
 			Sprite other;
-			writeFlag((other = GameCanvas.objectAt(target.behavior[0])).slot, 0);
+			writeRecordState((other = GameCanvas.objectAt(target.behavior[0])).slot, 0);
 		}
 		else if (target.kind == 13)
 		{
@@ -5609,7 +5604,7 @@ public final class Sprite {
 					{
 						player.posX = posX;
 						player.setState(50, false);
-						player.timer = 10;
+						player.depth = 10;
 						return;
 					}
 					else if (energy == 10)
@@ -5639,16 +5634,16 @@ public final class Sprite {
 				}
 				return;
 			case 17:
-				if (controlled)
+				if (animDone)
 				{
 					setState(18, true);
-					writeFlag(slot, 18);
+					writeRecordState(slot, 18);
 					GameCanvas.markTiles(this, 1);
 				}
 
 				return;
 			case 7:
-				if (controlled)
+				if (animDone)
 				{
 					other = this;
 					newState = 5;
@@ -5658,7 +5653,7 @@ public final class Sprite {
 
 				return;
 			case 8:
-				if (controlled)
+				if (animDone)
 				{
 					other = this;
 					newState = 6;
@@ -5668,16 +5663,16 @@ public final class Sprite {
 
 				return;
 			case 29:
-				if (controlled)
+				if (animDone)
 				{
 					setState(30, true);
-					writeFlag(slot, state);
+					writeRecordState(slot, state);
 				}
 
 				return;
 			case 10:
 			case 12:
-				if (controlled)
+				if (animDone)
 				{
 					other = this;
 					// 10 becomes 9 and 12 becomes 11.
@@ -5689,7 +5684,7 @@ public final class Sprite {
 				return;
 			case 14:
 			case 32:
-				if (controlled)
+				if (animDone)
 				{
 					// The three pieces sit 55, 82 and 109 px ahead horizontally and 2, 12 and 22
 					// px up (512 and 2560 are 2 and 10 px).
@@ -5701,7 +5696,7 @@ public final class Sprite {
 						if ((spawned = GameCanvas.addObject(17, false)) != null)
 						{
 							spawned.setState(1, true);
-							spawned.timer = 30;
+							spawned.depth = 30;
 							spawned.posX = posX + (dx * idx) + dy;
 							spawned.posY = posY + (-2560 * idx) - 512;
 						}
@@ -5709,12 +5704,12 @@ public final class Sprite {
 
 					// Gives 15 from 14 and 33 from 32.
 					setState(state + 1, true);
-					writeFlag(slot, state);
+					writeRecordState(slot, state);
 				}
 
 				return;
 			case 21:
-				if (controlled)
+				if (animDone)
 				{
 					other = this;
 					newState = 19;
@@ -5724,10 +5719,10 @@ public final class Sprite {
 
 				return;
 			case 20:
-				if (controlled)
+				if (animDone)
 				{
 					setState(22, true);
-					writeFlag(slot, state);
+					writeRecordState(slot, state);
 				}
 
 				return;
@@ -5761,7 +5756,7 @@ public final class Sprite {
 		{
 			if (player.energy > energy)
 			{
-				markDirty(false);
+				remove(false);
 				return;
 			}
 			else
@@ -5797,8 +5792,8 @@ public final class Sprite {
 			return;
 		}
 
-		if (controlled && kind == 14 && state == 3)
-			markDirty(true);
+		if (animDone && kind == 14 && state == 3)
+			remove(true);
 
 		// While the player pushes (mode 16), this sprite takes the player's horizontal speed.
 		if (player.carrier == this && player.mode == 16)
@@ -5855,7 +5850,7 @@ public final class Sprite {
 					player.velX = velX;
 				}
 
-				markDirty(false);
+				remove(false);
 			}
 			else
 			{
@@ -5927,7 +5922,7 @@ public final class Sprite {
 				player.velX += velX;
 				if (behavior[1] == 1)
 				{
-					player.frameCount2 = -20;
+					player.modeTicks = -20;
 					if (kind == 15)
 					{
 						// Puts the player just outside whichever hitbox edge faces them.
@@ -5969,7 +5964,7 @@ public final class Sprite {
 		{
 			if (carrying)
 			{
-				markDirty(true);
+				remove(true);
 				return;
 			}
 			if (behavior[1] == 1)
@@ -6001,7 +5996,7 @@ public final class Sprite {
 			{
 				Sprite.player.targetIndex = -1;
 				GameCanvas.freezeCam = false;
-				markDirty(true);
+				remove(true);
 			}
 		}
 	}
@@ -6024,7 +6019,7 @@ public final class Sprite {
 				{
 					other = target;
 					other.targetIndex = -1;
-					markDirty(false);
+					remove(false);
 				}
 			}
 			else if (state == 8)
@@ -6033,24 +6028,24 @@ public final class Sprite {
 				{
 					other = target;
 					other.targetIndex = -1;
-					markDirty(false);
+					remove(false);
 				}
 			}
 			else if (state == 9)
 			{
 				if (GameCanvas.isPressed(1048576)
 						|| player.hitActor == -1 && targetIndex == player.slot
-						|| countdown2 > 20)
+						|| stateTicks > 20)
 				{
 					other = target;
 					other.targetIndex = -1;
-					markDirty(false);
+					remove(false);
 				}
 			}
 			if (state == 6 && GameCanvas.isPressed(161))
 			{
 				target.targetIndex = -1;
-				markDirty(false);
+				remove(false);
 			}
 
 			return;
@@ -6080,7 +6075,7 @@ public final class Sprite {
 					yPos = GameCanvas.camY + 176 + hitbox[1];
 				posY = yPos << 8;
 				posX = (GameCanvas.camX + 132 + GameCanvas.scrollSpeed) << 8;
-				if (countdown2 > behavior[0])
+				if (stateTicks > behavior[0])
 				{
 					other = this;
 					flag = false;
@@ -6107,9 +6102,9 @@ public final class Sprite {
 				posY = yPos << 8;
 				if (state != 13 && state != 0)
 				{
-					// countdown2 is parked in maxX across setState, so the countdown carries on
+					// stateTicks is parked in maxX across setState, so the count carries on
 					// unchanged.
-					maxX = countdown2;
+					maxX = stateTicks;
 					posY = (GameCanvas.camY + 88) << 8;
 					int newAnim;
 					// 12800 is 50 px. Anim 5 is used when the player is 50+ px above limit, 4
@@ -6125,9 +6120,9 @@ public final class Sprite {
 						newAnim = 3;
 					}
 					setState(newAnim, false);
-					countdown2 = maxX;
+					stateTicks = maxX;
 				}
-				if (countdown2 > behavior[0])
+				if (stateTicks > behavior[0])
 				{
 					other = this;
 					flag = false;
@@ -6148,14 +6143,14 @@ public final class Sprite {
 				{
 					// The push happens once, on the first tick, before the countdown reaches
 					// behavior[0].
-					if (countdown2 == 0)
+					if (stateTicks == 0)
 					{
 						player.posX += behavior[0] << 8;
 						player.velX += behavior[0] << 8;
 						GameCanvas.scrollSpeed += behavior[0];
 						GameCanvas.defaultScrollSpeed += behavior[0];
 					}
-					if (countdown2 >= behavior[0])
+					if (stateTicks >= behavior[0])
 					{
 						other = this;
 						flag = false;
@@ -6209,7 +6204,7 @@ public final class Sprite {
 					setState(10, false);
 				return;
 			default:
-				if (!GameCanvas.hasFlag16(slot) && controlled)
+				if (!GameCanvas.hasFlag16(slot) && animDone)
 				{
 					other = this;
 					flag = true;
@@ -6218,7 +6213,7 @@ public final class Sprite {
 				return;
 		}
 
-		other.markDirty(flag);
+		other.remove(flag);
 	}
 
 	private void checkTileEntry()
@@ -6312,8 +6307,8 @@ public final class Sprite {
      * Starts the current state: restarts its animation and sets per-kind timers, behavior slots
      * and abilityFlags. abilityFlags 768 marks tiles at the end, and handleCollision unmarks them.
      */
-    public final void advanceState() {
-        this.timer = 20;
+    public final void init() {
+        this.depth = 20;
         setState(this.state, true);
         this.actionTimer = 50;
         Sprite target;
@@ -6352,17 +6347,17 @@ public final class Sprite {
                     GameCanvas.camY = (this.posY >> 8) - 132;
                     GameCanvas.auxX = GameCanvas.camX;
                     GameCanvas.auxY = GameCanvas.camY;
-                    this.timer = 60;
-                    bonusX = this.posX;
-                    bonusY = this.posY;
+                    this.depth = 60;
+                    respawnX = this.posX;
+                    respawnY = this.posY;
                     this.energy = 4;
-                    this.cycle = defaultStyle;
+                    this.cycle = heroIndex;
                     activeInstance = GameCanvas.addObject(29, false);
                     activeInstance.energy = 1;
                     activeInstance.active = true;
                     target = activeInstance;
                     next = 59;
-                    target.timer = next;
+                    target.depth = next;
                 }
                 break;
             case 4: case 5: case 6:
@@ -6373,7 +6368,7 @@ public final class Sprite {
                 break;
             case 20: case 23:
 
-                this.timer = 5;
+                this.depth = 5;
                 this.actionTimer = 130;
                 if (this.kind == 20 && this.state < 6) {
                     this.abilityFlags = 1024;
@@ -6387,9 +6382,9 @@ public final class Sprite {
 
                 this.actionTimer = 30;
                 if (this.state == 0 || this.state == 18) {
-                    this.timer = 41;
+                    this.depth = 41;
                 } else {
-                    this.timer = 30;
+                    this.depth = 30;
                 }
                 // Kind 17 takes only the timers. The behavior setup below is for kind 10.
                 if (this.kind != 10) {
@@ -6415,7 +6410,7 @@ public final class Sprite {
 
                 this.actionTimer = 130;
                 if (this.state == 2) {
-                    alignToColumn();
+                    dropToGround();
                     target = this;
                     next = 11;
                 } else if (this.behavior[0] != -1) {
@@ -6425,26 +6420,26 @@ public final class Sprite {
                     target = this;
                     next = 10;
                 }
-                target.timer = next;
+                target.depth = next;
                 break;
             case 13:
                 if (this.state == 0 || this.state == 16 || this.state == 9 || this.state == 11 || this.state == 2 || this.state == 24 || this.state == 13 || this.state == 31 || this.state == 28) {
                     this.actionTimer = 130;
-                    this.timer = 30;
+                    this.depth = 30;
                 } else if (this.state == 4 || this.state == 6) {
                     this.actionTimer = 130;
-                    this.timer = 9;
+                    this.depth = 9;
                 } else if (this.state == 18 || this.state >= 19 && this.state <= 22) {
                     this.actionTimer = 130;
-                    this.timer = 9;
+                    this.depth = 9;
                 }
                 if (this.state == 24) {
-                    alignToColumn();
+                    dropToGround();
                     this.behavior[0] = 24;
                     this.abilityFlags = 1280;
                 }
                 if (this.state == 6) {
-                    alignToColumn();
+                    dropToGround();
                 }
                 if (this.state == 2 || this.state == 0) {
                     this.abilityFlags = 768;
@@ -6455,7 +6450,7 @@ public final class Sprite {
             case 14:
                 this.actionTimer = 130;
                 if (this.state == 0) {
-                    alignToColumn();
+                    dropToGround();
                     alignToTiles(false, true);
                     this.behavior[0] = 0;
                     this.behavior[1] = 1;
@@ -6487,24 +6482,24 @@ public final class Sprite {
                 } else if (this.state == 12) {
                     this.abilityFlags = 512;
                 }
-                this.timer = 30;
+                this.depth = 30;
                 if (this.state == 14) {
-                    this.timer = 29;
+                    this.depth = 29;
                 } else if (this.state == 23) {
-                    this.timer = 31;
+                    this.depth = 31;
                 }
 
                 break;
             case 15:
 
                 this.actionTimer = 130;
-                this.timer = 30;
+                this.depth = 30;
                 // States 11 and 3 get 31 ticks instead of 30.
                 if (this.state == 11 || this.state == 3) {
-                    this.timer++;
+                    this.depth++;
                 }
                 if (this.state == 11) {
-                    alignToColumn();
+                    dropToGround();
                     this.behavior[0] = (short) this.state;
                     this.behavior[1] = 1;
                     this.abilityFlags = 1280;
@@ -6546,15 +6541,15 @@ public final class Sprite {
 
                 target = this;
                 next = 30;
-                target.timer = next;
+                target.depth = next;
                 break;
             case 21:
 
                 this.alertLevel = this.behavior[0];
                 if (this.state == 7) {
-                    this.timer = 25;
+                    this.depth = 25;
                 } else {
-                    this.timer = 31;
+                    this.depth = 31;
                 }
                 if (this.state == 0) {
                     GameCanvas.markTiles(this, 1);
@@ -6563,7 +6558,7 @@ public final class Sprite {
             case 22:
 
                 setState(40, true);
-                heldPiece = this;
+                speaker = this;
                 this.alertLevel = this.behavior[0];
                 this.limit = this.behavior[1];
                 this.lastSpeed = 2;
@@ -6587,7 +6582,7 @@ public final class Sprite {
                     anim2 = 11;
                 }
                 this.setState(anim2, true);
-                this.timer = 32;
+                this.depth = 32;
                 break;
             case 27:
 
@@ -6643,37 +6638,37 @@ public final class Sprite {
     }
 
     /**
-     * Moves the animation on by one tick and returns the frame to draw. A negative frameCount is
-     * never incremented, so the current frame holds while frameCount stays below frameTicks.
+     * Moves the animation on by one tick and returns the frame to draw. A negative frameTimer is
+     * never incremented, so the current frame holds while frameTimer stays below frameTicks.
      */
     public final int nextFrame() {
-        if (this.frameCount >= 0) {
-            this.frameCount++;
+        if (this.frameTimer >= 0) {
+            this.frameTimer++;
         }
-        if (this.frameCount < this.frameTicks) {
+        if (this.frameTimer < this.frameTicks) {
             return this.frame;
         }
-        this.counter++;
-        // When the group wraps, controlled is set to mark that the current animation group has
+        this.groupStep++;
+        // When the group wraps, animDone is set to mark that the current animation group has
         // played through once.
-        if (this.counter >= this.animData.groupSizes[this.state]) {
-            this.counter = 0;
-            this.controlled = true;
+        if (this.groupStep >= this.animData.groupSizes[this.state]) {
+            this.groupStep = 0;
+            this.animDone = true;
         }
-        this.frameCount = 0;
+        this.frameTimer = 0;
         loadFrame();
         return this.frame;
     }
 
     /**
-     * groupData holds [frame, ticks] pairs per group, so entry counter sits at index 2*counter.
+     * groupData holds [frame, ticks] pairs per group, so entry groupStep sits at index 2*groupStep.
      */
     private void loadFrame() {
-        this.frame = this.animData.groupData[this.state][this.counter << 1];
+        this.frame = this.animData.groupData[this.state][this.groupStep << 1];
         // Frames are stored as signed bytes. Adding 256 maps them to 0..255, so stored -1 becomes
         // frame 255.
         if (this.frame < 0) this.frame += 256;
-        this.frameTicks = this.animData.groupData[this.state][(this.counter << 1) + 1];
+        this.frameTicks = this.animData.groupData[this.state][(this.groupStep << 1) + 1];
         computeBounds();
     }
 
@@ -6720,7 +6715,7 @@ public final class Sprite {
             return false;
         }
         if (this.abilityFlags == 768) {
-            // Undoes the markTiles(this, 1) done in advanceState when abilityFlags became 768.
+            // Undoes the markTiles(this, 1) done in init when abilityFlags became 768.
             GameCanvas.markTiles(this, -1);
             setState(this.state + 1, false);
             this.behavior[0] = 1;
@@ -6735,7 +6730,7 @@ public final class Sprite {
             if (this.energy > 0 && other.canCounter() && (this.flags & 0x10) == 0 && bonusSprite == null) {
                 bonusSprite = GameCanvas.addObject(3, false);
                 if (bonusSprite != null) {
-                    bonusSprite.timer = 70;
+                    bonusSprite.depth = 70;
                     bonusSprite.setState(2, true);
                     bonusSprite.posX = this.posX;
                     // Placed halfway between the feet and the hitbox's top offset.
@@ -6810,16 +6805,16 @@ public final class Sprite {
             GameCanvas.pendingMenu = true;
             // Hits within 13 ticks of the previous one extend the chain. A longer gap restarts it
             // at 1.
-            if (GameCanvas.stateTick - lastTurn <= 13) {
-                score++;
+            if (GameCanvas.stateTick - lastChainTick <= 13) {
+                chainLength++;
             } else {
-                score = 1;
+                chainLength = 1;
             }
-            lastTurn = GameCanvas.stateTick;
-            startFlash(24);
-            // hitCount stops at 999.
-            if (hitCount < 999) {
-                hitCount++;
+            lastChainTick = GameCanvas.stateTick;
+            showChainPopup(24);
+            // score stops at 999.
+            if (score < 999) {
+                score++;
             }
             other.setState(2, true);
             other.active = true;
@@ -6848,8 +6843,8 @@ public final class Sprite {
             this.behavior[0] = other.behavior[1];
             if ((val = other.behavior[0]) >= 3) {
                 if (this.mode == 0) {
-                    inputCode = 11;
-                    if (val == 4) inputCode = 23;
+                    hintKind = 11;
+                    if (val == 4) hintKind = 23;
                     spawnSubSprite(9);
                     other.hitActor = player.slot;
                 }
@@ -6867,16 +6862,16 @@ public final class Sprite {
                         other.hitActor = player.slot;
                         if (val == 0) {
                             if ((sprite.kind == 13 && sprite.state == 16) || (sprite.kind == 6 && sprite.state == 0) || (sprite.kind == 14 && sprite.state == 13)) {
-                                inputCode = 15;
+                                hintKind = 15;
                                 spawnSubSprite(9);
                             }
                         } else if (val == 1) {
                             if (this.mode != 9) {
-                                inputCode = 9;
+                                hintKind = 9;
                                 spawnSubSprite(9);
                             }
                         } else if (val == 2 && sprite.state == 4) {
-                            inputCode = 15;
+                            hintKind = 15;
                             spawnSubSprite(9);
                         }
                     }
@@ -6884,7 +6879,7 @@ public final class Sprite {
             }
             GameCanvas.needRepaint = true;
         } else if (other.state == 18) {
-            // Player energy is capped at 4, the value advanceState gives the first player.
+            // Player energy is capped at 4, the value init gives the first player.
             if (player.energy < 4) {
                 player.energy++;
                 GameCanvas.playMusic(2);
@@ -6906,10 +6901,10 @@ public final class Sprite {
         this.velY = 0;
         this.accelX = 0;
         this.accel = 0;
-        this.frameCount2 = 0;
+        this.modeTicks = 0;
         this.state = -1;
-        this.countdown2 = 0;
-        this.extraFlags = -1;
+        this.stateTicks = 0;
+        this.poolIndex = -1;
         this.mode = -1;
         this.comboCount = -1;
         this.carrier = null;

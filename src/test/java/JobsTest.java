@@ -119,7 +119,7 @@ public class JobsTest {
         assertEquals(26, phone.num("GameCanvas", "pendingMsg"));
         phone.press(Phone.LEFT_SOFT);
         phone.await(18, 5);
-        Object speaker = phone.get("Sprite", "heldPiece");
+        Object speaker = phone.get("Sprite", "speaker");
         int page = ((Number) phone.field(speaker, "alertLevel")).intValue();
         phone.frames(10);
         phone.press(Phone.FIRE);
@@ -129,7 +129,7 @@ public class JobsTest {
         phone.press(Phone.RIGHT_SOFT);
         phone.await(3, 5);
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.num("Sprite", "defaultStyle"));
+        assertEquals(1, phone.num("Sprite", "heroIndex"));
         phone.press(Phone.FIRE);
         phone.await(10, 5);
         phone.await(11, 20);
@@ -148,7 +148,7 @@ public class JobsTest {
         assertTrue(player("posX") > x);
         assertTrue(phone.num("GameCanvas", "camX") > camX);
         // the pickup at x 150 scored
-        assertEquals(1, phone.num("Sprite", "hitCount"));
+        assertEquals(1, phone.num("Sprite", "score"));
         phone.press(Phone.UP);
         assertEquals(1, player("mode"));
         phone.frames(20);

@@ -20,7 +20,7 @@ public class ObjectPoolTest extends OnHaltedGame {
     }
 
     private int index(Object sprite) throws Exception {
-        return ((Number) phone.field(sprite, "extraFlags")).intValue();
+        return ((Number) phone.field(sprite, "poolIndex")).intValue();
     }
 
     @Test
