@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static TextMenu textMenu = null;
     static final String[] resourceNames = {"/spy.lz", "/hair.lz", "/combo.lz", "/weapon.lz", "/mummy.lz", "/ninja.lz",
             "/spider.lz", "/font_s.lz", "/font_b.lz"};
-    static FrameSequence[] fonts = new FrameSequence[9];
+    static FrameSequence[] frameSequences = new FrameSequence[9];
     static SpriteData[] animations;
     public static short[] textOffsets;
     public static byte[] textData;
@@ -89,8 +89,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static Image[][] tileKits;
     static byte[][] tileKitSizes;
     static byte[][] stageData;
-    static short frameCount;
-    static byte[][] frameData;
+    static short scriptCount;
+    static byte[][] scriptData;
     static byte[] lzInput;
     static int lzSize;
     static long rcRange;
@@ -182,7 +182,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean mapDirty;
 
     static {
-        byte[] unusedTable = {0, 0, -2, 0, 10, 10, 0};
         needRepaint = false;
         pendingMenu = false;
         textMarker = new int[]{58, 58};
@@ -253,10 +252,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawTextLine(83 + levelIndex, 0, 50, 176, 2);
     }
 
-    private static void loadFont(byte fontIndex) {
-        if (fonts[fontIndex] == null) {
-            fonts[fontIndex] = new FrameSequence();
-            fonts[fontIndex].load(resourceNames[fontIndex]);
+    private static void loadFrameSequence(byte index) {
+        if (frameSequences[index] == null) {
+            frameSequences[index] = new FrameSequence();
+            frameSequences[index].load(resourceNames[index]);
         }
     }
 
@@ -358,12 +357,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void finishLevel() {
         try {
-            fonts[0].forcePalette(Sprite.heroIndex);
+            frameSequences[0].forcePalette(Sprite.heroIndex);
             for (int index = 1; index < 9; index++) {
-                if (index != 7 && index != 8 && fonts[index] != null) {
+                if (index != 7 && index != 8 && frameSequences[index] != null) {
                     if (levelIndex == 7 && index == 6) {
                     }
-                    fonts[index].forcePalette(0);
+                    frameSequences[index].forcePalette(0);
                 }
             }
             for (int index = 0; index < animations.length; index++) {
@@ -486,13 +485,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                int length = frameData.length;
+                int length = scriptData.length;
                 pathData = null;
                 pathData = new byte[length][];
                 for (int index = 0; index < length; index++) {
-                    int length1 = frameData[index].length;
-                    pathData[index] = new byte[length1];
-                    System.arraycopy(frameData[index], 0, pathData[index], 0, length1);
+                    int size = scriptData[index].length;
+                    pathData[index] = new byte[size];
+                    System.arraycopy(scriptData[index], 0, pathData[index], 0, size);
                 }
                 result = 99;
                 break;
@@ -529,7 +528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 loadTileLayers();
                 loadTileKits();
                 loadStageData();
-                loadFrames();
+                loadPathScripts();
                 result = 75;
                 break;
             case 4: {
@@ -551,14 +550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadImages(int stage) {
         try {
             if (stage == 1) {
-                byte i = 0;
-                while (true) {
-                    byte current = i;
-                    if (i >= 9) {
-                        return;
-                    }
-                    loadFont(current);
-                    i = (byte) (current + 1);
+                for (byte i = 0; i < 9; i++) {
+                    loadFrameSequence(i);
                 }
             }
             if (stage == 2) {
@@ -609,8 +602,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     layerW[index][inner] = w;
                     int h = readU16(stream);
                     layerH[index][inner] = h;
-                    layerFlagA[index][inner] = (byte) (readByte(stream) & 0xff);
-                    layerFlagB[index][inner] = (byte) (readByte(stream) & 0xff);
+                    layerFlagA[index][inner] = readByte(stream);
+                    layerFlagB[index][inner] = readByte(stream);
                     int size = w * h;
                     layerData[index][inner] = new byte[size];
                     readBytes(stream, layerData[index][inner], 0, size);
@@ -659,16 +652,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The last entry of the archive holds the path scripts: a count, then a 16-bit size and bytes
      * for each.
      */
-    private static void loadFrames() {
+    private static void loadPathScripts() {
         try {
             DataInputStream stream;
             short count;
-            frameCount = count = readShort(stream = openEntry("/c.lz", 8));
-            frameData = new byte[count][];
+            scriptCount = count = readShort(stream = openEntry("/c.lz", 8));
+            scriptData = new byte[count][];
             for (int index = 0; index < count; index++) {
                 short size = readShort(stream);
-                frameData[index] = new byte[size];
-                readBytes(stream, frameData[index], 0, size);
+                scriptData[index] = new byte[size];
+                readBytes(stream, scriptData[index], 0, size);
             }
             closeIfDone();
         } catch (Exception ex) {
@@ -767,11 +760,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Despite its name this decodes a match length minus 2. One choice bit selects lengths 0-7, a
-     * second selects 8-15, and otherwise 8 bits give 16-271. Low and mid trees are kept per
-     * posState, 8 entries each.
+     * Decodes a match length minus 2. One choice bit selects lengths 0-7, a second selects 8-15,
+     * and otherwise 8 bits give 16-271. Low and mid trees are kept per posState, 8 entries each.
      */
-    private static int lzDecodeDist(int baseIndex, int state) {
+    private static int lzDecodeLength(int baseIndex, int state) {
         if (lzDecodeBit(baseIndex + 0) == 0) {
             return lzDecodeBits(baseIndex + 2 + (state << 3), 3);
         }
@@ -905,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     rep1 = rep0;
                     rep0 = repValue;
                 }
-                len = lzDecodeDist(1332, posState);
+                len = lzDecodeLength(1332, posState);
                 state = state < 7 ? 8 : 11;
             } else {
                 // New match: the rep history shifts by one before rep0 gets the new distance. The
@@ -915,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 rep2 = rep1;
                 rep1 = rep0;
                 state = state < 7 ? 7 : 10;
-                len = lzDecodeDist(818, posState);
+                len = lzDecodeLength(818, posState);
                 int slot;
                 int dist;
                 if ((slot = lzDecodeBits(432 + ((len < 4 ? len : 3) << 6), 6)) >= 4) {
@@ -1114,15 +1106,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Sprite.heroIndex++;
                     needsRedraw = true;
                 } else {
-                    int target;
                     if (isPressed(1179648)) {
                         savedSel = Sprite.heroIndex;
                         playMusic(7);
-                        target = 10;
-                        setState(target);
+                        setState(10);
                     } else if (isPressed(65536)) {
-                        target = prevState == 17 ? prevState : 5;
-                        setState(target);
+                        setState(prevState == 17 ? prevState : 5);
                     }
                 }
                 Sprite.heroIndex += 3;
@@ -1290,7 +1279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screen.setColor(0);
                     screen.setClip(0, 0, 176, 208);
                     screen.fillRect(0, 0, 176, 9 * progress);
-                    screen.fillRect(0, 208 - 9 * progress - 0, 176, 9 * progress + 0);
+                    screen.fillRect(0, 208 - 9 * progress, 176, 9 * progress);
                     // The black bars close in 9 pixels per frame until they reach 38 pixels, so 5
                     // frames. The player is then held for 68 frames before respawn() lets it
                     // move.
@@ -1417,11 +1406,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setState(3);
                     break;
                 }
-                int resume;
                 if (stateTick == -1 && Sprite.speaker.alertLevel < 37 && Sprite.speaker.alertLevel >= 34) {
                     Sprite.speaker.alertLevel++;
-                    resume = textResume = 0;
-                    textStart = resume;
+                    textStart = textResume = 0;
                     stateChanged = true;
                 } else if (isAnyPressed()) {
                     if (textResume == -1) {
@@ -1429,8 +1416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         textResume = 0;
                         textStart = 0;
                     }
-                    resume = textResume;
-                    textStart = resume;
+                    textStart = textResume;
                     stateChanged = true;
                 }
                 if (Sprite.speaker.alertLevel > Sprite.speaker.limit) {
@@ -1474,11 +1460,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setState(16);
                     break;
                 }
-                int resume;
                 if (stateTick == -1) {
                     Sprite.speaker.alertLevel++;
-                    resume = textResume = 0;
-                    textStart = resume;
+                    textStart = textResume = 0;
                     stateChanged = true;
                 } else if (isAnyPressed()) {
                     if (textResume == -1) {
@@ -1486,8 +1470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         textResume = 0;
                         textStart = 0;
                     }
-                    resume = textResume;
-                    textStart = resume;
+                    textStart = textResume;
                     stateChanged = true;
                 }
                 if (Sprite.speaker.alertLevel > Sprite.speaker.limit) {
@@ -1528,7 +1511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     needRepaint = true;
                     break;
                 }
-                drawResult();
+                drawDialogue();
                 break;
             case 20:
                 if (isPressed(65536)) {
@@ -1583,14 +1566,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 screen.setClip(0, 0, 176, 208);
                 screen.setColor(0);
                 screen.fillRect(0, 0, 176, 208);
-                byte i = 0;
-                while (true) {
-                    byte current = i;
-                    if (i >= objectsAlive) {
-                        break;
-                    }
-                    drawOrder[current] = current;
-                    i = (byte) (current + 1);
+                for (byte i = 0; i < objectsAlive; i++) {
+                    drawOrder[i] = i;
                 }
                 sortObjects(0, objectsAlive - 1, drawOrder);
                 for (int index = 0; index < objectsAlive; index++) {
@@ -1654,25 +1631,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screen.fillRect(0, 0, 176, 40);
         screen.fillRect(0, 130, 176, 26);
         setFontMode(3);
-        drawResult();
+        drawDialogue();
     }
 
     private static void drawIntroAlt() {
         animations[28].prepare();
         animations[28].paint(0, 88, 88, false, false);
-        byte i = 0;
-        while (true) {
-            byte current = i;
-            if (i >= spawnCount) {
-                break;
-            }
-            fxSprite.posX = spawnX[current] << 8;
+        for (byte i = 0; i < spawnCount; i++) {
+            fxSprite.posX = spawnX[i] << 8;
             fxSprite.posY = 40448;
-            fxSprite.cycle = current;
+            fxSprite.cycle = i;
             fxSprite.facingLeft = false;
             fxSprite.setState(69, false);
             fxSprite.draw(0, 2);
-            i = (byte) (current + 1);
         }
         if (spawnCount < 3) {
             fxSprite.posX = 22528 + ((spawnX[spawnCount] - 88) * stateTick / 8 << 8);
@@ -1690,7 +1661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screen.fillRect(0, 0, 176, 40);
         screen.fillRect(0, 130, 176, 26);
         setFontMode(3);
-        drawResult();
+        drawDialogue();
     }
 
     /**
@@ -1950,10 +1921,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (gameState) {
             case 1:
                 loadStageTable();
-                loadFont((byte) 7);
-                fonts[7].forcePalette(0);
-                loadFont((byte) 8);
-                fonts[8].forcePalette(0);
+                loadFrameSequence((byte) 7);
+                frameSequences[7].forcePalette(0);
+                loadFrameSequence((byte) 8);
+                frameSequences[8].forcePalette(0);
                 loadAnimations();
                 return;
             case 3:
@@ -1997,8 +1968,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     animations[22].prepare();
                     animations[0].prepare();
                     animations[1].prepare();
-                    fonts[0].forcePalette(0);
-                    fonts[1].forcePalette(0);
+                    frameSequences[0].forcePalette(0);
+                    frameSequences[1].forcePalette(0);
                     spawnCount = 0;
                     Sprite target;
                     int bound;
@@ -2176,7 +2147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     glyphX = 88 + rowSize * 8 - offset;
                     shift = 4;
                 } else {
-                    drawGlyph(8, 37, 88 - rowSize * 8 + offset - 2 + 0, 183, 0, 1);
+                    drawGlyph(8, 37, 88 - rowSize * 8 + offset - 2, 183, 0, 1);
                     fontIdx = 8;
                     glyph = 38;
                     glyphX = 88 + rowSize * 8 - offset;
@@ -2242,7 +2213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setFontMode(int mode) {
-        fonts[7].selectPalette(mode);
+        frameSequences[7].selectPalette(mode);
     }
 
     /**
@@ -2357,9 +2328,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuSprite.draw(-108, -10);
             screen.setClip(0, 0, 176, 208);
             setFontMode(0);
-            fonts[7].draw(screen, Sprite.score / 100, 123, 12, 0);
-            fonts[7].draw(screen, Sprite.score % 100 / 10, 131, 12, 0);
-            fonts[7].draw(screen, Sprite.score % 100 % 10, 139, 12, 0);
+            frameSequences[7].draw(screen, Sprite.score / 100, 123, 12, 0);
+            frameSequences[7].draw(screen, Sprite.score % 100 / 10, 131, 12, 0);
+            frameSequences[7].draw(screen, Sprite.score % 100 % 10, 139, 12, 0);
             if (Sprite.player.energy > 0) {
                 menuSprite.setState(37, false);
                 for (int index = 0; index < Sprite.player.energy; index++) {
@@ -2441,17 +2412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         needRepaint = false;
     }
 
-    private static void drawResult() {
+    private static void drawDialogue() {
         if ((prevState == 20 || prevState == 11) && stateChanged) {
             drawMap(screen, camX, camY);
-            byte i = 0;
-            while (true) {
-                byte current = i;
-                if (i >= objectsAlive) {
-                    break;
-                }
-                drawOrder[current] = current;
-                i = (byte) (current + 1);
+            for (byte i = 0; i < objectsAlive; i++) {
+                drawOrder[i] = i;
             }
             sortObjects(0, objectsAlive - 1, drawOrder);
             for (int index = 0; index < objectsAlive; index++) {
@@ -2471,64 +2436,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuSprite.setState(39, true);
             menuSprite.draw(-88, -52);
             // Pick the speaker's portrait from the first two bytes of the message
-            label: {
-                if (textStart == textResume) {
-                    int anim;
-                    if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 19) {
-                        anim = 38;
-                        progress = anim;
-                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] != 12) {
-                        if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 28) {
-                            anim = 1;
-                            progress = anim;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 10) {
-                            anim = 2;
-                            progress = anim;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 23) {
-                            anim = savedSel;
-                            progress = anim;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 27) {
-                            if (savedSel != 2) {
-                                anim = savedSel + 1;
-                            } else {
-                                anim = 0;
-                            }
-                            progress = anim;
-                        }
-                    } else {
-                        anim = 0;
-                        progress = anim;
-                    }
-                    if (progress != 38) {
-                        int baseAnim;
-                        int addAnim;
-                        // An unknown second byte leaves the base portrait unchanged.
-                        if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 17) {
-                            baseAnim = progress;
-                            addAnim = 13;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 28) {
-                            baseAnim = progress;
-                            addAnim = 16;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 29) {
-                            baseAnim = progress;
-                            addAnim = 22;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 14) {
-                            baseAnim = progress;
-                            addAnim = 25;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 21) {
-                            baseAnim = progress;
-                            addAnim = 28;
-                        } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 10) {
-                            baseAnim = progress;
-                            addAnim = 31;
+            if (textStart == textResume) {
+                if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 19) {
+                    progress = 38;
+                } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] != 12) {
+                    if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 28) {
+                        progress = 1;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 10) {
+                        progress = 2;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 23) {
+                        progress = savedSel;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1]] == 27) {
+                        if (savedSel != 2) {
+                            progress = savedSel + 1;
                         } else {
-                            if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] != 15) {
-                                break label;
-                            }
-                            baseAnim = progress;
-                            addAnim = 43;
+                            progress = 0;
                         }
-                        progress = baseAnim + addAnim;
+                    }
+                } else {
+                    progress = 0;
+                }
+                if (progress != 38) {
+                    // An unknown second byte leaves the base portrait unchanged.
+                    if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 17) {
+                        progress += 13;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 28) {
+                        progress += 16;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 29) {
+                        progress += 22;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 14) {
+                        progress += 25;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 21) {
+                        progress += 28;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 10) {
+                        progress += 31;
+                    } else if (textData[textOffsets[Sprite.speaker.alertLevel - 1] + 1] == 15) {
+                        progress += 43;
                     }
                 }
             }
@@ -2539,7 +2482,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawTextLine(Sprite.speaker.alertLevel, 49, 10, 115, 20);
             drawTextLine(Sprite.speaker.alertLevel, 50, 11, 115, 20);
             drawTextLine(Sprite.speaker.alertLevel, 50, 9, 115, 20);
-            textFlags = 0;
             textFlags = 1;
             setFontMode(3);
             drawTextLine(Sprite.speaker.alertLevel, 50, 10, 115, 20);
@@ -2707,8 +2649,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int lineStart = 0;
         int lineEnd = 0;
         int lineX = 0;
-        // With paging flags 1 or 16 the first 3 bytes are a header read by drawResult and are not
-        // printed, and layout resumes at textStart. Flag 256 pages without a header.
+        // With paging flags 1 or 16 the first 3 bytes are a header read by drawDialogue and are
+        // not printed, and layout resumes at textStart. Flag 256 pages without a header.
         if (textFlags != 0) {
             if (textFlags != 256) {
                 pos += 3;
@@ -2753,7 +2695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 int glyphW = textFlags != 0 && (code == 66 || code == 64) ? 0
-                        : (code > 0 ? font.palette[code << 1] : index < smallTextCount ? (short) 3 : (short) 5) + 1;
+                        : (code > 0 ? font.palette[code << 1] : index < smallTextCount ? 3 : 5) + 1;
                 // A glyph that overflows moves the line end back to the last break point. With no
                 // break point yet on the line the glyph is kept anyway, so one long word never
                 // loops forever.
@@ -2813,14 +2755,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     int nextX;
-                    l3: {
+                    advance: {
                         if (glyph < 128) {
                             if (glyph == -1) {
                                 break;
                             }
                             if (glyph < 0 || glyph > 93) {
                                 nextX = drawX + (index < smallTextCount ? 4 : 6);
-                                break l3;
+                                break advance;
                             }
                         }
                         if (index < smallTextCount) {
@@ -2855,45 +2797,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 return best;
                             }
                             int yShift = glyph > 71 && glyph != 74 ? -1 : 0;
-                            fonts[7].draw(screen, glyph, drawX, y + yShift, 0);
+                            frameSequences[7].draw(screen, glyph, drawX, y + yShift, 0);
                         } else {
-                            int fSize;
-                            int fx;
-                            int fy;
-                            int fw;
-                            int fmode;
-                            int fhint;
-                            l4: {
-                                if (gameState == 14) {
-                                    fSize = 8;
-                                    fx = glyph;
-                                    fy = drawX;
-                                    fw = y;
-                                    fmode = 1;
-                                    fhint = 0;
-                                } else {
-                                    if (gameState == 5) {
-                                        if (index == 98) {
-                                            fSize = 8;
-                                            fx = glyph;
-                                            fy = drawX;
-                                            fw = y;
-                                            fmode = 2;
-                                            fhint = 3;
-                                            break l4;
-                                        }
-                                        fSize = 8;
-                                    } else {
-                                        fSize = gameState != 10 && gameState != 11 ? 8 : 8;
-                                    }
-                                    fx = glyph;
-                                    fy = drawX;
-                                    fw = y;
-                                    fmode = 0;
-                                    fhint = 1;
-                                }
+                            int glyphMode;
+                            int glyphExtra;
+                            if (gameState == 14) {
+                                glyphMode = 1;
+                                glyphExtra = 0;
+                            } else if (gameState == 5 && index == 98) {
+                                glyphMode = 2;
+                                glyphExtra = 3;
+                            } else {
+                                glyphMode = 0;
+                                glyphExtra = 1;
                             }
-                            drawGlyph(fSize, fx, fy, fw, fmode, fhint);
+                            drawGlyph(8, glyph, drawX, y, glyphMode, glyphExtra);
                         }
                         nextX = drawX + (FrameSequence.frameWidth + 1);
                     }
@@ -2955,72 +2873,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int maxY = camY + camMargin;
         int minY = camY - camMargin;
         int targetCamX;
-        int tmpY;
         int targetCamY;
         if (focusObject == null) {
             targetCamX = 0;
-            tmpY = 0;
-            targetCamY = tmpY;
+            targetCamY = 0;
         } else if (focusObject.kind == 0) {
-            int tmp;
             if (focusObject.mode == 11) {
                 targetCamX = (focusObject.posX >> 8) - 88;
-                tmp = (focusObject.posY >> 8) - 117;
+                targetCamY = (focusObject.posY >> 8) - 117;
             } else {
                 targetCamX = centerCam ? (focusObject.posX >> 8) - 88
-                        : focusObject.prevFacingLeft == focusObject.facingLeft ? focusObject.facingLeft ? (focusObject.posX >> 8) - 117 : (focusObject.posX >> 8) - 58 - 0 : camX;
-                tmp = focusObject.mode == 2 ? (focusObject.posY >> 8) - 176 : levelIndex >= 6 ? (focusObject.posY >> 8) - 132 - 18 : (focusObject.posY >> 8) - 132 + 18;
+                        : focusObject.prevFacingLeft == focusObject.facingLeft ? focusObject.facingLeft ? (focusObject.posX >> 8) - 117 : (focusObject.posX >> 8) - 58 : camX;
+                targetCamY = focusObject.mode == 2 ? (focusObject.posY >> 8) - 176 : levelIndex >= 6 ? (focusObject.posY >> 8) - 132 - 18 : (focusObject.posY >> 8) - 132 + 18;
             }
-            targetCamY = tmp - 0;
             if (focusObject.mode == 24) {
                 targetCamX += focusObject.facingLeft ? -30 : 30;
             }
         } else {
             targetCamX = (focusObject.posX >> 8) - 58;
-            tmpY = (focusObject.posY >> 8) - 132 - 18 - 0;
-            targetCamY = tmpY;
+            targetCamY = (focusObject.posY >> 8) - 132 - 18;
         }
-        int clampA;
         if (targetCamX > maxX) {
-            clampA = maxX;
-            targetCamX = clampA;
+            targetCamX = maxX;
         } else if (targetCamX < minX) {
-            clampA = minX;
-            targetCamX = clampA;
+            targetCamX = minX;
         }
-        int clampB;
         if (targetCamY > maxY) {
-            clampB = maxY;
-            targetCamY = clampB;
+            targetCamY = maxY;
         } else if (targetCamY < minY) {
-            clampB = minY;
-            targetCamY = clampB;
+            targetCamY = minY;
         }
-        int clampC;
         if (targetCamX < 0) {
-            clampC = 0;
-            targetCamX = clampC;
+            targetCamX = 0;
         } else if (targetCamX > maxCamX) {
-            clampC = maxCamX;
-            targetCamX = clampC;
+            targetCamX = maxCamX;
         }
-        int clampD;
         if (targetCamY < 0) {
-            clampD = 0;
-            targetCamY = clampD;
+            targetCamY = 0;
         } else if (targetCamY > maxCamY) {
-            clampD = maxCamY;
-            targetCamY = clampD;
+            targetCamY = maxCamY;
         }
-        int newX;
         if (followCam) {
             if (!fadingIn) {
-                newX = camX + scrollSpeed;
-                camX = newX;
+                camX += scrollSpeed;
             }
         } else {
-            newX = targetCamX;
-            camX = newX;
+            camX = targetCamX;
         }
         camY = targetCamY;
     }
@@ -3162,7 +3060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    static boolean hasFlag16(int slot) {
+    static boolean recordDone(int slot) {
         if ((levelData[levelOffsets[slot] + 4] & 0x10) != 0) {
             return true;
         }
@@ -3416,13 +3314,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             mapDirty = true;
             focusObject.prevFacingLeft = focusObject.facingLeft;
             scriptObject.stunned = false;
-            scriptObject.carrying = true;
+            scriptObject.done = true;
             scriptObject = null;
             return;
         }
         // Each path step is 8 bytes: kind, group, duration, target/slot, anim or y, flip
         for (int step = 0; pos < pathSteps.length && (pathSteps[pos + 1] == step || pathSteps[pos + 1] <= -1) && 9 * progress >= 38; step = -1, pos += 8) {
-            if (pathSteps[pos + 0] == 0) {
+            if (pathSteps[pos] == 0) {
                 if (pathSteps[pos + 3] == -1) {
                     stepX = 0;
                     stepY = 0;
@@ -3489,7 +3387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         screen.setColor(0);
         screen.setClip(0, 0, 176, 208);
         screen.fillRect(0, 0, 176, 9 * progress);
-        screen.fillRect(0, 208 - 9 * progress - 0, 176, 9 * progress + 0);
+        screen.fillRect(0, 208 - 9 * progress, 176, 9 * progress);
         updateBars();
         if (9 * progress < 38) {
             progress++;
@@ -3518,40 +3416,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A jump of more than a buffer's width would leave stale tiles, since only the gap next to
         // the old range is drawn. Large camera moves must set mapDirty.
         if (tx0 != drawMinX || tx1 != drawMaxX) {
-            int fx0;
-            int fy0;
-            int fx1;
             if (tx1 > drawMaxX) {
-                fx0 = drawMaxX + 1;
-                fy0 = ty0;
-                fx1 = tx1;
-                drawTiles(fx0, fy0, fx1, ty1);
+                drawTiles(drawMaxX + 1, ty0, tx1, ty1);
             } else if (tx0 < drawMinX) {
-                fx0 = tx0;
-                fy0 = ty0;
-                fx1 = drawMinX - 1;
-                drawTiles(fx0, fy0, fx1, ty1);
+                drawTiles(tx0, ty0, drawMinX - 1, ty1);
             }
             drawMinX = tx0;
             drawMaxX = tx1;
         }
         if (ty0 != drawMinY || ty1 != drawMaxY) {
-            int fx0;
-            int fy0;
-            int fx1;
-            int fy1;
             if (ty1 > drawMaxY) {
-                fx0 = tx0;
-                fy0 = drawMaxY + 1;
-                fx1 = tx1;
-                fy1 = ty1;
-                drawTiles(fx0, fy0, fx1, fy1);
+                drawTiles(tx0, drawMaxY + 1, tx1, ty1);
             } else if (ty0 < drawMinY) {
-                fx0 = tx0;
-                fy0 = ty0;
-                fx1 = tx1;
-                fy1 = drawMinY - 1;
-                drawTiles(fx0, fy0, fx1, fy1);
+                drawTiles(tx0, ty0, tx1, drawMinY - 1);
             }
             drawMinY = ty0;
             drawMaxY = ty1;
@@ -3674,18 +3551,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (fontIdx == 7) {
             setFontMode(extra);
         } else {
-            fonts[8].selectPalette(extra);
+            frameSequences[8].selectPalette(extra);
         }
-        fonts[fontIdx].draw(screen, glyph, x + 1, y + yOff, 0);
-        fonts[fontIdx].draw(screen, glyph, x - 1, y + yOff, 0);
-        fonts[fontIdx].draw(screen, glyph, x, y - 1 + yOff, 0);
-        fonts[fontIdx].draw(screen, glyph, x, y + 1 + yOff, 0);
+        frameSequences[fontIdx].draw(screen, glyph, x + 1, y + yOff, 0);
+        frameSequences[fontIdx].draw(screen, glyph, x - 1, y + yOff, 0);
+        frameSequences[fontIdx].draw(screen, glyph, x, y - 1 + yOff, 0);
+        frameSequences[fontIdx].draw(screen, glyph, x, y + 1 + yOff, 0);
         if (fontIdx == 7) {
             setFontMode(mode);
         } else {
-            fonts[8].selectPalette(mode);
+            frameSequences[8].selectPalette(mode);
         }
-        fonts[fontIdx].draw(screen, glyph, x, y + yOff, 0);
+        frameSequences[fontIdx].draw(screen, glyph, x, y + yOff, 0);
     }
 
     /**

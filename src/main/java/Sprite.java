@@ -12,7 +12,7 @@ public final class Sprite {
     int velX;
     int velY;
     int accelX;
-    int accel;
+    int accelY;
     SpriteData animData;
     int kind;
     int state;
@@ -33,7 +33,7 @@ public final class Sprite {
     public boolean active;
     public boolean stunned;
     public boolean prevFacingLeft;
-    public boolean carrying;
+    public boolean done;
     /**
      * Pixel offsets from the position: [0] and [2] are the left and right edges, [1] and [3] the
      * top and bottom edges used by the probes.
@@ -1293,7 +1293,7 @@ public final class Sprite {
 
     final void remove(boolean save) {
         // The flags are set before GameCanvas.removeObject is called, so it sees the updated values.
-        this.carrying = true;
+        this.done = true;
         this.stunned = false;
         GameCanvas.removeObject(this, save);
     }
@@ -1460,8 +1460,8 @@ public final class Sprite {
     }
 
     private static int randomRange(int min, int max) {
-        // The result lies in min..max inclusive, for example (2, 5) gives 2 to 5. max must be at least
-        // min, and max == min - 1 makes the modulus zero and throws.
+        // The result lies in min..max inclusive, for example (2, 5) gives 2 to 5. max must be at
+        // least min, and max == min - 1 makes the modulus zero and throws.
         return Math.abs(random.nextInt()) % (max - min + 1) + min;
     }
 
@@ -1471,7 +1471,7 @@ public final class Sprite {
         // The state is set directly rather than through setState, so loadFrame and applyMotionData
         // are not run here.
         this.state = 0;
-        this.carrying = false;
+        this.done = false;
         this.stunned = true;
         this.posY = 0;
         this.posX = 0;
@@ -1484,12 +1484,12 @@ public final class Sprite {
         this.animData = GameCanvas.animations[this.kind];
         this.state = data[off++];
         byte flags = data[off++];
-        // Flag byte bits, from bit 0 to bit 4: facingLeft, airborne, active, stunned, carrying.
+        // Flag byte bits, from bit 0 to bit 4: facingLeft, airborne, active, stunned, done.
         this.facingLeft = (flags & 1) != 0;
         this.airborne = (flags & 2) != 0;
         this.active = (flags & 4) != 0;
         this.stunned = (flags & 8) != 0;
-        this.carrying = (flags & 16) != 0;
+        this.done = (flags & 16) != 0;
         // The count byte is shifted right once to give the number of behavior shorts. A negative
         // byte gives a negative count and nothing is read. The count must not exceed the 10 slots
         // of behavior.
@@ -1769,7 +1769,7 @@ public final class Sprite {
         posY += velY;
 
         velX += accelX;
-        velY += accel;
+        velY += accelY;
 
         // Only downward speed is capped, at 32 pixels per tick. Upward speed is unlimited.
         if (velY > 8192) {
@@ -1977,12 +1977,12 @@ public final class Sprite {
             stopped = 1;
         }
 
-        boolean flag1;
-        boolean flag = flag1 = false;
+        boolean blockedLeft;
+        boolean blockedRight = blockedLeft = false;
 
-        // j limits the push velocity to the first overlapping 1024 object. flag and flag1 mark a
-        // blocker found on the right or left side. Only objects earlier in the array have set
-        // these flags, so array order affects the result.
+        // j limits the push velocity to the first overlapping 1024 object. blockedRight and
+        // blockedLeft mark a blocker found on the right or left side. Only objects earlier in the
+        // array have set these flags, so array order affects the result.
         int j = 0;
         for (int k = 0; k < GameCanvas.objectsAlive; k++)
         {
@@ -1995,7 +1995,7 @@ public final class Sprite {
                     velX = sprite.energy;
                     if (baseDist != 0)
                         velX += baseDist;
-                    if (flag && velX > 0 || flag1 && velX < 0)
+                    if (blockedRight && velX > 0 || blockedLeft && velX < 0)
                         velX = 0;
                 } else
                 {
@@ -2047,7 +2047,7 @@ public final class Sprite {
                     // stops all motion.
                     posX = deltaX;
                     posY = deltaY;
-                    accel = 0;
+                    accelY = 0;
                     velX = 0;
                     velY = 0;
                 }
@@ -2059,9 +2059,9 @@ public final class Sprite {
                 velX = 0;
                 accelX = 0;
                 if (posX > sprite.posX)
-                    posX = sprite.posX + ((int) sprite.boundsB[2] - hitbox[0] << 8);
+                    posX = sprite.posX + (sprite.boundsB[2] - hitbox[0] << 8);
                 else
-                    posX = sprite.posX + ((int) sprite.boundsB[0] - hitbox[2] << 8);
+                    posX = sprite.posX + (sprite.boundsB[0] - hitbox[2] << 8);
             }
             // The checks above also run for this sprite itself and for objects that are not live.
             // Everything below needs a live, overlapping other object.
@@ -2218,9 +2218,9 @@ public final class Sprite {
                 // Records which side the blocker is on, so a later 1024 object cannot push this
                 // sprite into it.
                 if (posX < sprite.posX)
-                    flag = true;
+                    blockedRight = true;
                 else
-                    flag1 = true;
+                    blockedLeft = true;
             }
         }
 
@@ -2297,7 +2297,7 @@ public final class Sprite {
                 obj.posX = posX;
                 obj.posY = posY;
                 obj.facingLeft = facingLeft;
-                obj.accel = 0;
+                obj.accelY = 0;
                 obj.accelX = 0;
                 obj.velY = 0;
                 obj.velX = 0;
@@ -2425,10 +2425,10 @@ public final class Sprite {
          } else if(this.state == 7 && animDone) {
             setState(8, false);
          }
-         velX = animData.groupFlags[this.state];
-         // The horizontal speed is the first box entry of the current animation's group, mirrored
-         // when facing left.
-         velX = animData.boxes[velX << 2];
+         velX = animData.groupMotion[this.state];
+         // The horizontal speed is the first motion entry of the current animation's group,
+         // mirrored when facing left.
+         velX = animData.motions[velX << 2];
          if(facingLeft) {
             velX = -velX;
          }
@@ -2640,19 +2640,19 @@ public final class Sprite {
          // between 35, 36 and 37 keeps the current vertical motion.
          if(GameCanvas.isHeld(1)) {
             int oldVelY = this.velY;
-            int oldAccelY = this.accel;
+            int oldAccelY = this.accelY;
             setState(36, false);
             this.velY = oldVelY;
-            this.accel = oldAccelY;
+            this.accelY = oldAccelY;
             if(countdown >= 0) {
                applyMotionData();
             }
          } else if(GameCanvas.isHeld(2)) {
             int oldVelY = this.velY;
-            int oldAccelY = this.accel;
+            int oldAccelY = this.accelY;
             setState(37, false);
             this.velY = oldVelY;
-            this.accel = oldAccelY;
+            this.accelY = oldAccelY;
             if(countdown <= 0) {
                applyMotionData();
             }
@@ -2666,7 +2666,7 @@ public final class Sprite {
             this.velY = oldVelY;
          }
          if(countdown != 0) {
-            this.accel = 0;
+            this.accelY = 0;
             // Each tick removes a quarter of velY, with integer division rounding toward zero. For
             // example, -1024 goes to -768, -576, -432, -324, then -243, which is within 1 px, so
             // motion stops.
@@ -2790,7 +2790,7 @@ public final class Sprite {
             }
             break;
          }
-         this.accel = 512;
+         this.accelY = 512;
          accelX = 0;
          if(GameCanvas.isHeld(4)) {
             facingLeft = true;
@@ -2799,7 +2799,7 @@ public final class Sprite {
             facingLeft = false;
             accelX = 512;
          } else if(GameCanvas.isHeld(1048577)) {
-            this.accel = -512;
+            this.accelY = -512;
             if(this.velY < 0) {
                this.velY = 512;
             }
@@ -3161,7 +3161,7 @@ public final class Sprite {
       }
       if(this.velY < 0 && tryStepAside(true)) {
          this.velY = 0;
-         this.accel = 0;
+         this.accelY = 0;
       }
       if(GameCanvas.freezeCam) {
          if(posX + velX < GameCanvas.camX << 8) {
@@ -3328,7 +3328,7 @@ public final class Sprite {
                     // Looks for a kind 4 or 6 object within 50 pixels (12800) on both axes that
                     // faces the same way and lies on the side this sprite faces. The break ends
                     // the scan at the first match.
-                    if ((((nearby = GameCanvas.objects[i]).kind == 6) || nearby.kind == 4) && !nearby.carrying && nearby.animX != 2 && nearby.energy > 0
+                    if ((((nearby = GameCanvas.objects[i]).kind == 6) || nearby.kind == 4) && !nearby.done && nearby.animX != 2 && nearby.energy > 0
                             && Math.abs(nearby.posX - posX) < 12800 && Math.abs(nearby.posY - posY) < 12800
                             && nearby.facingLeft == facingLeft && facingLeft == nearby.posX - posX < 0) {
                         setState(48, false);
@@ -3423,7 +3423,7 @@ public final class Sprite {
                     GameCanvas.addObject(alignX, true);
                     if (this.mode == 8) {
                         alignX = state;
-                        accel = 0;
+                        accelY = 0;
                         velY = 0;
                         break;
                     }
@@ -3431,7 +3431,7 @@ public final class Sprite {
                     alignX = 1;
                     break;
                 } else if (this.mode == 8) {
-                    accel = 0;
+                    accelY = 0;
                     velY = 0;
                     break;
                 }
@@ -3636,7 +3636,7 @@ public final class Sprite {
                     int tileRow = ((headY >> 8) + 1) / 18;
                     if (GameCanvas.mapValue(tileColumn, tileRow) == 1) {
                         velY = 0;
-                        accel = 0;
+                        accelY = 0;
                         // With a tile above or beside it, the head bumps and sits at the bottom of
                         // the hit row (tileRow - -1 is tileRow + 1). Only a block with empty space
                         // there can be grabbed.
@@ -3698,7 +3698,7 @@ public final class Sprite {
                 final int lastRow = ((posY >> 8) + hitbox[1] + (velY >> 8)) / 18;
                 // Ledge rows run from the head before this frame's acceleration, plus half a tile,
                 // to the head after the move.
-                for (int row = ((posY >> 8) + hitbox[1] - (velY - accel >> 8) + 18 / 2) / 18; row <= lastRow; ++row) {
+                for (int row = ((posY >> 8) + hitbox[1] - (velY - accelY >> 8) + 18 / 2) / 18; row <= lastRow; ++row) {
                     if (!tryLandOnTile(tileColumn2, row)) {
                         tryLandOnTile(tileColumn2 + (facingLeft ? -1 : 1), row);
                     }
@@ -3739,9 +3739,9 @@ public final class Sprite {
     }
 
     /**
-     * All three points must be blocking: the center, the edge chosen by left, and a point two thirds
-     * of the width back from that edge. For a width of 30 pixels, the third point lies 20 pixels
-     * inside.
+     * All three points must be blocking: the center, the edge chosen by left, and a point two
+     * thirds of the width back from that edge. For a width of 30 pixels, the third point lies 20
+     * pixels inside.
      */
     private boolean canWalkOn(final boolean left) {
         if (!isEmptyTile(GameCanvas.tileAt(posX, posY))) {
@@ -3766,10 +3766,10 @@ public final class Sprite {
         }
         if (mode == 23) {
             velY = 0;
-            accel = 0;
+            accelY = 0;
             return;
         }
-        accel = 0;
+        accelY = 0;
         velY = 0;
         posX += velX;
         velX = 0;
@@ -4164,7 +4164,7 @@ public final class Sprite {
                 break;
             }
             case 4: {
-                this.carrying = true;
+                this.done = true;
                 writeRecordState(this.slot, this.state);
                 writeState(GameCanvas.levelData, GameCanvas.levelOffsets[this.slot]);
                 ret = 0;
@@ -4616,7 +4616,7 @@ public final class Sprite {
                 break;
             case 10:
                 if (this.animKind < 2) {
-                    if (carrying) {
+                    if (done) {
                         spawnChild(12);
                         remove(true);
                     }
@@ -4669,7 +4669,7 @@ public final class Sprite {
                     }
                     // The player rides on top of this sprite, and is pushed back 2 px inside the
                     // hitbox edges when it walks past them.
-                    this.player.posY = this.posY + this.velY + (int) (this.hitbox[1] << 8);
+                    this.player.posY = this.posY + this.velY + (this.hitbox[1] << 8);
                     this.player.updateSpawn();
                     if (this.player.state != 1) {
                         if (this.posX > this.player.posX && this.posX + (this.hitbox[0] << 8) > this.player.posX) {
@@ -4696,7 +4696,7 @@ public final class Sprite {
                 }
                 break;
             case 5:  
-                if (carrying) {
+                if (done) {
                     remove(true);
                 }
                 break;
@@ -4879,7 +4879,7 @@ public final class Sprite {
                         velY = (modeTicks == 0) ? 0 : (((s.behavior[1] << 8) - posY) / modeTicks);
                         mode = s.behavior[2];
                     }
-                    s.carrying = true;
+                    s.done = true;
                 }
             }
             else {
@@ -4920,13 +4920,13 @@ public final class Sprite {
             if (hitActor == -1) {
                 if ((collisionFlags & 1) != 0 && velY >= 0x1400) {
                     // The bounce turns horizontal speed into upward-free vertical speed, with
-                    // accel at half of it.
+                    // accelY at half of it.
                     velY = Math.abs(velX);
-                    accel = velY >> 1;
+                    accelY = velY >> 1;
                     return;
                 }
-                else if (accel > 0 && (collisionFlags & 0x00080004) != 0) {
-                    accel = 0;
+                else if (accelY > 0 && (collisionFlags & 0x00080004) != 0) {
+                    accelY = 0;
                     animKind++;
                     // Same direction rule as spawning: even goes left and odd goes right, at 4 px
                     // a frame.
@@ -5238,8 +5238,8 @@ public final class Sprite {
 
 	private int combatBonus(Sprite other)
 	{
-		// Self, carried and dead targets never score.
-		if (other == this || other.carrying || !other.isInDanger())
+		// Self, done and dead targets never score.
+		if (other == this || other.done || !other.isInDanger())
 			return 0;
 
 		// Ability bit 2 takes priority over any kind rule.
@@ -5384,7 +5384,7 @@ public final class Sprite {
 					{
 						break;
 					}
-					if (GameCanvas.hasFlag16(behaviorId))
+					if (GameCanvas.recordDone(behaviorId))
 					{
 						idx++;
 						continue;
@@ -5396,7 +5396,7 @@ public final class Sprite {
 					}
 					else if (occupant.kind == 6)
 					{
-						if (GameCanvas.hasFlag16(behaviorId) || occupant.state == 33)
+						if (GameCanvas.recordDone(behaviorId) || occupant.state == 33)
 						{
 							idx++;
 							continue;
@@ -5427,7 +5427,7 @@ public final class Sprite {
 					}
 					else
 					{
-						if (occupant.state == 19 || GameCanvas.hasFlag16(behaviorId))
+						if (occupant.state == 19 || GameCanvas.recordDone(behaviorId))
 						{
 							idx++;
 							continue;
@@ -5565,7 +5565,7 @@ public final class Sprite {
 		}
 		else if (target.kind == 12 || target.kind == 25 || target.kind == 26)
 		{
-			target.carrying = true;
+			target.done = true;
 		}
 		else
 		{
@@ -5962,7 +5962,7 @@ public final class Sprite {
 	{
 		if (alertLevel >= 1)
 		{
-			if (carrying)
+			if (done)
 			{
 				remove(true);
 				return;
@@ -5992,7 +5992,7 @@ public final class Sprite {
 			Sprite.player.targetIndex = slot;
 			GameCanvas.freezeCam = true;
 
-			if (carrying)
+			if (done)
 			{
 				Sprite.player.targetIndex = -1;
 				GameCanvas.freezeCam = false;
@@ -6161,7 +6161,7 @@ public final class Sprite {
 				return;
 
 			case 6:
-				if (GameCanvas.isPressed(1) || carrying)
+				if (GameCanvas.isPressed(1) || done)
 				{
 					other = this;
 					flag = true;
@@ -6204,7 +6204,7 @@ public final class Sprite {
 					setState(10, false);
 				return;
 			default:
-				if (!GameCanvas.hasFlag16(slot) && animDone)
+				if (!GameCanvas.recordDone(slot) && animDone)
 				{
 					other = this;
 					flag = true;
@@ -6575,13 +6575,7 @@ public final class Sprite {
 
                 this.alertLevel = this.state;
                 this.limit = this.posY;
-                int anim2;
-                if (this.state == 10) {
-                    anim2 = 12;
-                } else {
-                    anim2 = 11;
-                }
-                this.setState(anim2, true);
+                this.setState(this.state == 10 ? 12 : 11, true);
                 this.depth = 32;
                 break;
             case 27:
@@ -6618,14 +6612,14 @@ public final class Sprite {
     public final void writeState(byte[] buf, int off) {
         off += 3;
         buf[off++] = (byte) this.state;
-        // flag bits: 1 facing left, 4 active, 8 stunned, 16 carrying
-        byte b1 = 0;
+        // flag bits: 1 facing left, 4 active, 8 stunned, 16 done
+        byte flags = 0;
         // Each bit is added at most once, so += works the same as OR here.
-        if (this.facingLeft) b1 = 1;
-        if (this.active) b1 += 4;
-        if (this.stunned) b1 += 8;
-        if (this.carrying) b1 += 16;
-        buf[off++] = b1;
+        if (this.facingLeft) flags = 1;
+        if (this.active) flags += 4;
+        if (this.stunned) flags += 8;
+        if (this.done) flags += 16;
+        buf[off++] = flags;
         off++;
         // Positions are fixed point with 8 fraction bits. Only the whole-pixel part is sent, cut
         // to 16 bits. For example, posX 0x012345 is pixel 0x0123, which gives bytes 0x01 and 0x23.
@@ -6682,26 +6676,26 @@ public final class Sprite {
         if (this.frame < 0 || this.animData.cellMasks == null) return;
         int i = this.frame << 3;
         if (this.airborne) {
-            this.hitbox[1] = (short) (byte) (-this.animData.cellMasks[i + 3]);
-            this.hitbox[3] = (short) (byte) (-this.animData.cellMasks[i + 1]);
-            this.boundsB[1] = (short) (byte) (-this.animData.cellMasks[i + 3 + 4]);
-            this.boundsB[3] = (short) (byte) (-this.animData.cellMasks[i + 1 + 4]);
+            this.hitbox[1] = (byte) (-this.animData.cellMasks[i + 3]);
+            this.hitbox[3] = (byte) (-this.animData.cellMasks[i + 1]);
+            this.boundsB[1] = (byte) (-this.animData.cellMasks[i + 3 + 4]);
+            this.boundsB[3] = (byte) (-this.animData.cellMasks[i + 1 + 4]);
         } else {
-            this.hitbox[1] = (short) this.animData.cellMasks[i + 1];
-            this.hitbox[3] = (short) this.animData.cellMasks[i + 3];
-            this.boundsB[1] = (short) this.animData.cellMasks[i + 1 + 4];
-            this.boundsB[3] = (short) this.animData.cellMasks[i + 3 + 4];
+            this.hitbox[1] = this.animData.cellMasks[i + 1];
+            this.hitbox[3] = this.animData.cellMasks[i + 3];
+            this.boundsB[1] = this.animData.cellMasks[i + 1 + 4];
+            this.boundsB[3] = this.animData.cellMasks[i + 3 + 4];
         }
         if (this.facingLeft) {
-            this.hitbox[0] = (short) (byte) (-this.animData.cellMasks[i + 2]);
-            this.hitbox[2] = (short) (byte) (-this.animData.cellMasks[i + 0]);
-            this.boundsB[0] = (short) (byte) (-this.animData.cellMasks[i + 2 + 4]);
-            this.boundsB[2] = (short) (byte) (-this.animData.cellMasks[i + 0 + 4]);
+            this.hitbox[0] = (byte) (-this.animData.cellMasks[i + 2]);
+            this.hitbox[2] = (byte) (-this.animData.cellMasks[i + 0]);
+            this.boundsB[0] = (byte) (-this.animData.cellMasks[i + 2 + 4]);
+            this.boundsB[2] = (byte) (-this.animData.cellMasks[i + 0 + 4]);
         } else {
-            this.hitbox[0] = (short) this.animData.cellMasks[i + 0];
-            this.hitbox[2] = (short) this.animData.cellMasks[i + 2];
-            this.boundsB[0] = (short) this.animData.cellMasks[i + 0 + 4];
-            this.boundsB[2] = (short) this.animData.cellMasks[i + 2 + 4];
+            this.hitbox[0] = this.animData.cellMasks[i + 0];
+            this.hitbox[2] = this.animData.cellMasks[i + 2];
+            this.boundsB[0] = this.animData.cellMasks[i + 0 + 4];
+            this.boundsB[2] = this.animData.cellMasks[i + 2 + 4];
         }
     }
 
@@ -6894,13 +6888,13 @@ public final class Sprite {
         this.airborne = false;
         this.stunned = false;
         this.active = false;
-        this.carrying = false;
+        this.done = false;
         // behavior must hold at least 10 entries.
         for (int i = 0; i < 10; i++) this.behavior[i] = -1;
         this.velX = 0;
         this.velY = 0;
         this.accelX = 0;
-        this.accel = 0;
+        this.accelY = 0;
         this.modeTicks = 0;
         this.state = -1;
         this.stateTicks = 0;
@@ -6921,12 +6915,12 @@ public final class Sprite {
     }
 
     /**
-     * boxes holds 4 entries per motion group: velX, velY, accelX, accel. The horizontal pair is
+     * motions holds 4 entries per motion group: velX, velY, accelX, accelY. The horizontal pair is
      * negated when facing left.
      */
     private void applyMotionData() {
-        byte b1 = this.animData.groupFlags[this.state];
-        this.accel = 0;
+        byte motion = this.animData.groupMotion[this.state];
+        this.accelY = 0;
         this.accelX = 0;
         this.velY = 0;
         // In mode 8 the player keeps its current horizontal speed, seeded from scrollSpeed only
@@ -6934,14 +6928,14 @@ public final class Sprite {
         if (this.kind == 0 && this.mode == 8) {
             if (this.velX == 0) this.velX = GameCanvas.scrollSpeed << 8;
         } else {
-            this.velX = this.animData.boxes[b1 << 2];
+            this.velX = this.animData.motions[motion << 2];
             if (this.facingLeft) this.velX = -this.velX;
         }
         // baseDist keeps the direction-adjusted starting velX. onInteract restores velX from it.
         this.baseDist = this.velX;
-        this.velY = this.animData.boxes[(b1 << 2) + 1];
-        this.accelX = this.animData.boxes[(b1 << 2) + 2];
-        this.accel = this.animData.boxes[(b1 << 2) + 3];
+        this.velY = this.animData.motions[(motion << 2) + 1];
+        this.accelX = this.animData.motions[(motion << 2) + 2];
+        this.accelY = this.animData.motions[(motion << 2) + 3];
         if (this.facingLeft) this.accelX = -this.accelX;
     }
 }

@@ -12,8 +12,8 @@ public final class SpriteData {
     public byte[] quads;
     public byte[] groupSizes;
     public byte[][] groupData;
-    public byte[] groupFlags;
-    public short[] boxes;
+    public byte[] groupMotion;
+    public short[] motions;
     public Image image;
     public FrameSequence sequence;
 
@@ -72,23 +72,23 @@ public final class SpriteData {
         int groupCount = GameCanvas.readU16(stream);
         groupSizes = new byte[groupCount];
         groupData = new byte[groupCount][];
-        groupFlags = new byte[groupCount];
+        groupMotion = new byte[groupCount];
         for (int i = 0; i < groupCount; i++) {
             byte size = GameCanvas.readUByte(stream);
             groupSizes[i] = size;
             groupData[i] = new byte[size * 2];
             GameCanvas.readBytes(stream, groupData[i], 0, size * 2);
-            groupFlags[i] = GameCanvas.readUByte(stream);
+            groupMotion[i] = GameCanvas.readUByte(stream);
         }
-        // The stored count is one less than the number of boxes, so at least one box is always
-        // read.
-        int boxCount = GameCanvas.readUByte(stream) + 1;
-        boxes = new short[boxCount * 4];
-        for (int i = 0; i < boxCount; i++) {
-            boxes[i * 4 + 0] = GameCanvas.readShort(stream);
-            boxes[i * 4 + 1] = GameCanvas.readShort(stream);
-            boxes[i * 4 + 2] = GameCanvas.readShort(stream);
-            boxes[i * 4 + 3] = GameCanvas.readShort(stream);
+        // The stored count is one less than the number of motions, so at least one motion is
+        // always read.
+        int motionCount = GameCanvas.readUByte(stream) + 1;
+        motions = new short[motionCount * 4];
+        for (int i = 0; i < motionCount; i++) {
+            motions[i * 4 + 0] = GameCanvas.readShort(stream);
+            motions[i * 4 + 1] = GameCanvas.readShort(stream);
+            motions[i * 4 + 2] = GameCanvas.readShort(stream);
+            motions[i * 4 + 3] = GameCanvas.readShort(stream);
         }
     }
 
@@ -145,31 +145,31 @@ public final class SpriteData {
                 image = GameCanvas.ringImage;
                 return false;
             case 0x88:
-                sequence = GameCanvas.fonts[0];
+                sequence = GameCanvas.frameSequences[0];
                 return false;
             case 0x87:
-                sequence = GameCanvas.fonts[1];
+                sequence = GameCanvas.frameSequences[1];
                 return false;
             case 0x84:
-                sequence = GameCanvas.fonts[5];
+                sequence = GameCanvas.frameSequences[5];
                 return false;
             case 0x82:
-                sequence = GameCanvas.fonts[4];
+                sequence = GameCanvas.frameSequences[4];
                 return false;
             case 0x83:
-                sequence = GameCanvas.fonts[6];
+                sequence = GameCanvas.frameSequences[6];
                 return false;
             case 0x80:
-                sequence = GameCanvas.fonts[8];
+                sequence = GameCanvas.frameSequences[8];
                 return false;
             case 0x81:
-                sequence = GameCanvas.fonts[7];
+                sequence = GameCanvas.frameSequences[7];
                 return false;
             case 0x86:
-                sequence = GameCanvas.fonts[3];
+                sequence = GameCanvas.frameSequences[3];
                 return false;
             case 0x85:
-                sequence = GameCanvas.fonts[2];
+                sequence = GameCanvas.frameSequences[2];
                 return false;
             case 0x8E:
             case 0x8C:
@@ -189,31 +189,29 @@ public final class SpriteData {
     }
 
     public final void paint(int index, int x, int y, boolean flipX, boolean flipY) {
-        byte[] quadData = quads;
         int start = cellStarts[index] << 2;
         int end = start + (cellQuadCounts[index] << 2);
         for (int qi = start; qi < end; qi += 4) {
-            int flags = quadData[qi + 1];
+            int flags = quads[qi + 1];
             int paletteBase;
             short p0 = 0;
             short p1 = 0;
             short width;
             short height;
             if (compact) {
-                paletteBase = (quadData[qi] & 0xFF) << 1;
+                paletteBase = (quads[qi] & 0xFF) << 1;
                 width = palette[paletteBase];
                 height = palette[paletteBase + 1];
             } else {
-                paletteBase = (quadData[qi] & 0xFF) << 2;
+                paletteBase = (quads[qi] & 0xFF) << 2;
                 p0 = palette[paletteBase];
                 p1 = palette[paletteBase + 1];
                 width = palette[paletteBase + 2];
                 height = palette[paletteBase + 3];
             }
-            int baseX = x, baseY = y;
             // With a flip the offset is subtracted, mirroring the quad around the sprite origin.
-            int dx = flipX ? (baseX - quadData[qi + 2]) : (baseX + quadData[qi + 2]);
-            int dy = flipY ? (baseY - quadData[qi + 3]) : (baseY + quadData[qi + 3]);
+            int dx = flipX ? (x - quads[qi + 2]) : (x + quads[qi + 2]);
+            int dy = flipY ? (y - quads[qi + 3]) : (y + quads[qi + 3]);
             // Mirroring the whole sprite also toggles each quad's own flip bit, so a quad already
             // flipped ends up unflipped.
             if (flipX) {
