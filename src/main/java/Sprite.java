@@ -1634,7 +1634,7 @@ public final class Sprite {
                     }
                     break;
                 case 13:
-                    updateState4();
+                    updateKind13();
                     break;
                 case 14:
                     if (state > 8) {
@@ -5589,7 +5589,7 @@ public final class Sprite {
 		return target;
 	}
 
-	private void updateState4()
+	private void updateKind13()
 	{
 		Sprite other;
 		int newState;
