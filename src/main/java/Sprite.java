@@ -1450,8 +1450,8 @@ public final class Sprite {
         GameCanvas.levelData[offset] = (byte) value;
     }
 
-    private boolean isInDanger() {
-        // The depth window is exclusive, 21 to 69. Kinds 13 and 14 also count as in danger
+    private boolean isLive() {
+        // The depth window is exclusive, 21 to 69. Kinds 13 and 14 also count as live
         // in the states listed, whatever the depth.
         if (this.depth < 70 && this.depth > 20 || this.kind == 14 && (this.state == 8 || this.state == 4) || this.kind == 13 && (this.state == 19 || this.state == 20 || this.state == 22 || this.state == 6)) {
             return true;
@@ -2065,7 +2065,7 @@ public final class Sprite {
             }
             // The checks above also run for this sprite itself and for objects that are not live.
             // Everything below needs a live, overlapping other object.
-            if (sprite == this || !sprite.isInDanger() || !sprite.collidesHitBox(this))
+            if (sprite == this || !sprite.isLive() || !sprite.collidesHitBox(this))
                 continue;
             if (sprite.abilityFlags == 256 && energy > 0 && velY > 0 && mode != 5)
             {
@@ -2759,7 +2759,7 @@ public final class Sprite {
                }
             } else {
                hitActor = -1;
-               focusSprite.isVisible();
+               focusSprite.redispatchState();
                if(this.state == 31) {
                   changeState(3);
                } else {
@@ -2849,7 +2849,7 @@ public final class Sprite {
                   if(other.kind == 13) {
                      other.setState(17, false);
                   } else if(other.kind == 9) {
-                     other.isVisible();
+                     other.redispatchState();
                   } else if(other.kind == 14) {
                      other.setState(15, false);
                   } else if(other.kind == 6) {
@@ -3038,7 +3038,7 @@ public final class Sprite {
             this.carrier.setState(8, false);
             this.carrier = null;
             bonusFlag = true;
-            // depth is set to 60 after the isVisible.
+            // Back to depth 60, the player's own layer.
             depth = 60;
             changeState(0);
          }
@@ -3370,7 +3370,7 @@ public final class Sprite {
             case 9: {
                 anchorX = focusSprite.posX;
                 anchorY = focusSprite.posY;
-                focusSprite.isVisible();
+                focusSprite.redispatchState();
                 bossPhase = 1;
                 carrier = null;
                 break;
@@ -3834,7 +3834,7 @@ public final class Sprite {
                         other.handleCollision(this, 5, -4);
                     } else if (other.kind == 12)
                     {
-                        other.isVisible();
+                        other.redispatchState();
                     } else {
                         other.behavior[9] = 1;
                         other.tryEngage(this);
@@ -3845,7 +3845,7 @@ public final class Sprite {
         return result;
     }
 
-    private boolean isVisible()
+    private boolean redispatchState()
     {
         return this.dispatchCommand(this.state, this.animX, true);
     }
@@ -4833,7 +4833,7 @@ public final class Sprite {
                 velY = 0;
             }
             if ((collisionFlags & 0x100000) != 0) {
-                isVisible();
+                redispatchState();
             }
             else {
                 resolveEvents();
@@ -5239,7 +5239,7 @@ public final class Sprite {
 	private int combatBonus(Sprite other)
 	{
 		// Self, done and dead targets never score.
-		if (other == this || other.done || !other.isInDanger())
+		if (other == this || other.done || !other.isLive())
 			return 0;
 
 		// Ability bit 2 takes priority over any kind rule.
@@ -5572,7 +5572,7 @@ public final class Sprite {
 			if (target.kind != 18 || target.state != 8)
 			{
 				if (target.kind == 5)
-					target.isVisible();
+					target.redispatchState();
 				else if (target.kind == 16)
 				{
 					if (target.state == 0)
